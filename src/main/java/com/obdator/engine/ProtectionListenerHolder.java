@@ -1,0 +1,25 @@
+package com.obdator.engine;
+
+/**
+ * Holds the event sink that is notified of device administration events.
+ *
+ */
+public class ProtectionListenerHolder {
+	private static ProtectionEventSink listener = null;
+	
+	/**
+	 * @return the registered event sink, or null if there is none
+	 */
+	public synchronized static ProtectionEventSink getListener() {
+		return listener;
+	}
+	
+	protected static void notifyListener() {
+		// Read once into a local through the synchronized getter, so the null check and call use
+		// the same sink.
+		ProtectionEventSink listener = getListener();
+		if (listener != null) {
+			listener.onDeviceAdminRemovalBlocked();
+		}
+	}
+}

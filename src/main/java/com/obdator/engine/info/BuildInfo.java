@@ -1,0 +1,82 @@
+package com.obdator.engine.info;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Ten build columns, each stored under a key equal to its column name. Unknown names are ignored.
+ * A null value removes the key, and a later row overwrites an earlier one. A put failure is logged
+ * with the column, and the remaining columns still apply.
+ */
+final class BuildInfo extends JSONObject implements InfoSink {
+    @Override
+    public void setColumn(String columnName, String columnData) {
+        try {
+            switch (columnName) {
+                case "board":        putBoard(columnData);        break;
+                case "bootloader":   putBootloader(columnData);   break;
+                case "brand":        putBrand(columnData);        break;
+                case "device":       putDevice(columnData);       break;
+                case "display":      putDisplay(columnData);      break;
+                case "hardware":     putHardware(columnData);     break;
+                case "id":           putId(columnData);           break;
+                case "manufacturer": putManufacturer(columnData); break;
+                case "model":        putModel(columnData);        break;
+                case "product":      putProduct(columnData);      break;
+            }
+        } catch (JSONException e) {
+            InfoLog.error(String.format("JSONException occurred while storing device build info. Column name: %s, Column data: %s, Exception: %s",
+                    columnName, columnData, e.getMessage()));
+        }
+    }
+
+    private void putBoard(String name) throws JSONException  {
+        String key = "board";
+        put(key, name);
+    }
+
+    private void putBootloader(String name) throws JSONException {
+        String key = "bootloader";
+        put(key, name);
+    }
+
+    private void putBrand(String name) throws JSONException {
+        String key = "brand";
+        put(key, name);
+    }
+
+    private void putDevice(String name) throws JSONException {
+        String key = "device";
+        put(key, name);
+    }
+
+    private void putDisplay(String name) throws JSONException {
+        String key = "display";
+        put(key, name);
+    }
+
+    private void putHardware(String name) throws JSONException {
+        String key = "hardware";
+        put(key, name);
+    }
+
+    private void putId(String name) throws JSONException {
+        String key = "id";
+        put(key, name);
+    }
+
+    private void putManufacturer(String name) throws JSONException {
+        String key = "manufacturer";
+        put(key, name);
+    }
+
+    private void putModel(String name) throws JSONException {
+        String key = "model";
+        put(key, name);
+    }
+
+    private void putProduct(String name) throws JSONException {
+        String key = "product";
+        put(key, name);
+    }
+}

@@ -1,0 +1,18 @@
+package com.obdator.engine.secureweblib;
+
+public final class LogHelper {
+
+    private static Logger logger = Logger.getInstance();
+
+    public static void debug(String msg) {
+        logger.d(msg);
+    }
+
+    public static void error(String msg) {
+        logger.e(msg);
+    }
+
+    public static void error(String msg, Throwable cause) {
+        logger.e(msg, cause);
+    }
+}

@@ -1,0 +1,310 @@
+package device.common;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface ILightsManager extends IInterface {
+
+    public void setBrightness(int int0, int int1) throws RemoteException;
+
+    public void setBrightnessEx(int int0, int int1, int int2) throws RemoteException;
+
+    public abstract void setColor(int int0, int int1) throws RemoteException;
+
+    public abstract void setFlashing(int int0, int int1, int int2, int int3, int int4) throws RemoteException;
+
+    public abstract void stopFlashing(int int0) throws RemoteException;
+
+    public abstract void pulse(int int0) throws RemoteException;
+
+    public abstract void pulseEx(int int0, int int1, int int2) throws RemoteException;
+
+    public abstract void turnOff(int int0) throws RemoteException;
+
+    public abstract void setLightLocked(int int0, int int1, int int2, int int3, int int4, int int5) throws RemoteException;
+
+    public static abstract class Stub extends Binder implements ILightsManager {
+
+        private static final String DESCRIPTOR = "device.common.ILightsManager";
+        static final int TRANSACTION_pulse = 6;
+        static final int TRANSACTION_pulseEx = 7;
+        static final int TRANSACTION_setBrightness = 1;
+        static final int TRANSACTION_setBrightnessEx = 2;
+        static final int TRANSACTION_setColor = 3;
+        static final int TRANSACTION_setFlashing = 4;
+        static final int TRANSACTION_setLightLocked = 9;
+        static final int TRANSACTION_stopFlashing = 5;
+        static final int TRANSACTION_turnOff = 8;
+
+        public Stub() {
+            attachInterface(this, "device.common.ILightsManager");
+        }
+
+        public static ILightsManager asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface("device.common.ILightsManager");
+            if (iin != null && (iin instanceof ILightsManager)) {
+                return (ILightsManager) iin;
+            }
+            return new Proxy(obj);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                default:
+                    return super.onTransact(code, data, reply, flags);
+
+                case TRANSACTION_setBrightness:
+                    data.enforceInterface("device.common.ILightsManager");
+                    setBrightness(data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+
+                case TRANSACTION_setBrightnessEx:
+                    data.enforceInterface("device.common.ILightsManager");
+                    setBrightnessEx(data.readInt(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+
+                case TRANSACTION_setColor:
+                    data.enforceInterface("device.common.ILightsManager");
+                    setColor(data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+
+                case TRANSACTION_setFlashing:
+                    data.enforceInterface("device.common.ILightsManager");
+                    setFlashing(data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+
+                case TRANSACTION_stopFlashing:
+                    data.enforceInterface("device.common.ILightsManager");
+                    stopFlashing(data.readInt());
+                    reply.writeNoException();
+                    return true;
+
+                case TRANSACTION_pulse:
+                    data.enforceInterface("device.common.ILightsManager");
+                    pulse(data.readInt());
+                    reply.writeNoException();
+                    return true;
+
+                case TRANSACTION_pulseEx:
+                    data.enforceInterface("device.common.ILightsManager");
+                    pulseEx(data.readInt(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+
+                case TRANSACTION_turnOff:
+                    data.enforceInterface("device.common.ILightsManager");
+                    turnOff(data.readInt());
+                    reply.writeNoException();
+                    return true;
+
+                case TRANSACTION_setLightLocked:
+                    data.enforceInterface("device.common.ILightsManager");
+                    setLightLocked(data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    return true;
+
+                case 1598968902:
+                    reply.writeString("device.common.ILightsManager");
+                    return true;
+            }
+        }
+
+        private static class Proxy implements ILightsManager {
+            private IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return "device.common.ILightsManager";
+            }
+
+            @Override
+            public void setBrightness(int int0, int int1) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel returned = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInt(int0);
+                    parcel.writeInt(int1);
+                    mRemote.transact(TRANSACTION_setBrightness, parcel, returned, 0);
+                    returned.readException();
+
+                } finally {
+                    returned.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public void setBrightnessEx(int int0, int int1, int int2) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel returned = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInt(int0);
+                    parcel.writeInt(int1);
+                    parcel.writeInt(int2);
+                    mRemote.transact(TRANSACTION_setBrightnessEx, parcel, returned, 0);
+                    returned.readException();
+
+                } finally {
+                    returned.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public void setColor(int int0, int int1) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel returned = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInt(int0);
+                    parcel.writeInt(int1);
+                    mRemote.transact(TRANSACTION_setColor, parcel, returned, 0);
+                    returned.readException();
+
+                } finally {
+                    returned.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public void setFlashing(int int0, int int1, int int2, int int3, int int4) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel returned = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInt(int0);
+                    parcel.writeInt(int1);
+                    parcel.writeInt(int2);
+                    parcel.writeInt(int3);
+                    parcel.writeInt(int4);
+                    mRemote.transact(TRANSACTION_setFlashing, parcel, returned, 0);
+                    returned.readException();
+
+                } finally {
+                    returned.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public void stopFlashing(int int0) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel returned = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInt(int0);
+                    mRemote.transact(TRANSACTION_stopFlashing, parcel, returned, 0);
+                    returned.readException();
+
+                } finally {
+                    returned.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public void pulse(int int0) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel returned = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInt(int0);
+                    mRemote.transact(TRANSACTION_pulse, parcel, returned, 0);
+                    returned.readException();
+
+                } finally {
+                    returned.recycle();
+                    parcel.recycle();
+                }
+
+            }
+
+            @Override
+            public void pulseEx(int int0, int int1, int int2) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel returned = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInt(int0);
+                    parcel.writeInt(int1);
+                    parcel.writeInt(int2);
+                    mRemote.transact(TRANSACTION_pulseEx, parcel, returned, 0);
+                    returned.readException();
+
+                } finally {
+                    returned.recycle();
+                    parcel.recycle();
+                }
+
+            }
+
+            @Override
+            public void turnOff(int int0) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel returned = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInt(int0);
+                    mRemote.transact(TRANSACTION_turnOff, parcel, returned, 0);
+                    returned.readException();
+
+                } finally {
+                    returned.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public void setLightLocked(int int0, int int1, int int2, int int3, int int4, int int5) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel returned = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInt(int0);
+                    parcel.writeInt(int1);
+                    parcel.writeInt(int2);
+                    parcel.writeInt(int3);
+                    parcel.writeInt(int4);
+                    parcel.writeInt(int5);
+                    mRemote.transact(TRANSACTION_setLightLocked, parcel, returned, 0);
+                    returned.readException();
+
+                } finally {
+                    returned.recycle();
+                    parcel.recycle();
+                }
+
+            }
+
+        }
+
+    }
+
+}

@@ -1,0 +1,6 @@
+package net.quaritor.mobicontrol.annotation;
+
+public @interface ApiList {
+
+    ApiItem[] apis();
+}

@@ -1,0 +1,8 @@
+package net.quaritor.mobicontrol.annotation;
+
+public @interface Info {
+
+    String name();
+
+    String description() default "Unknown";
+}

@@ -1,0 +1,4 @@
+package net.quaritor.mobicontrol.annotation;
+
+public @interface Restricted {
+}

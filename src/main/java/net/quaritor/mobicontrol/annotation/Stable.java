@@ -1,0 +1,7 @@
+package net.quaritor.mobicontrol.annotation;
+
+/**
+ * Annotation used to mark APIs as stable
+ */
+public @interface Stable {
+}

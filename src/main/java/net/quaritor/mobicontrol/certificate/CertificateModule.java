@@ -1,0 +1,28 @@
+package net.quaritor.mobicontrol.certificate;
+
+import javax.inject.Singleton;
+
+import net.quaritor.mobicontrol.agent.DeviceModel;
+import net.quaritor.mobicontrol.agent.Vendor;
+import net.quaritor.mobicontrol.module.ApiLevelFilter;
+import net.quaritor.mobicontrol.module.DeviceModelFilter;
+import net.quaritor.mobicontrol.module.FeatureModule;
+import net.quaritor.mobicontrol.module.VendorFilter;
+
+/**
+ * Only for Google managed profiles or devices on API level 24 and above.
+ */
+@FeatureModule("certificate")
+@ApiLevelFilter(min = 24)
+@DeviceModelFilter({DeviceModel.AFW_MANAGED_PROFILE, DeviceModel.AFW_MANAGED_DEVICE})
+@VendorFilter(Vendor.GOOGLE)
+public class CertificateModule extends BaseCertificateModule {
+
+    @Override
+    protected void configureStorage() {
+        // In Guice the Singleton scope attaches to each bound interface key, so storage and toggle
+        // are each created once.
+        bind(CredentialStorage.class).to(AfwCredentialStorageManager.class).in(Singleton.class);
+        bind(CertificateStorageToggle.class).to(AfwCredentialStorageManager.class).in(Singleton.class);
+    }
+}

@@ -1,0 +1,12 @@
+package net.quaritor.mobicontrol.certificate;
+
+/**
+ * Every operation identifies the credential by name.
+ */
+public interface CredentialStorage {
+    boolean removeCredential(String name);
+
+    boolean setCredentialAccess(String name, boolean enable);
+
+    boolean installCredential(String strName, byte[] certData, CertificateType certificateType, String password);
+}

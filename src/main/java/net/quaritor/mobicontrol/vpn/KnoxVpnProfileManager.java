@@ -1,0 +1,130 @@
+package net.quaritor.mobicontrol.vpn;
+
+import com.google.common.base.Optional;
+import com.google.inject.Inject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import net.quaritor.mobicontrol.admin.AdminContext;
+import net.quaritor.mobicontrol.annotation.VisibleForTesting;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.util.func.collections.ListOptional;
+import net.quaritor.mobicontrol.util.func.functions.Filter;
+import net.quaritor.mobicontrol.device.security.DeviceCredentialManager;
+import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.policy.PolicyManager;
+import net.quaritor.mobicontrol.storage.SettingsReadWriteService;
+import net.quaritor.mobicontrol.knox.container.KnoxContainer;
+import net.quaritor.mobicontrol.knox.container.KnoxContainerStorage;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Adds Knox container handling on top of the base manager. After profiles are applied, each
+ * container's provider profiles that were not among them go to the provider.
+ */
+public class KnoxVpnProfileManager extends VpnProfileManager {
+    private final KnoxContainerStorage knoxContainerStorage;
+
+    private final net.quaritor.mobicontrol.vpn.netmotion.model.NetMotionHostResolver vpnModel;
+
+    @Inject
+    public KnoxVpnProfileManager(@NotNull final Map<VpnBindingKey, ProfileProvider> profileProviders,
+                                 @NotNull final MessageBus messageBus,
+                                 @NotNull final VpnCertificateManager certManager,
+                                 @NotNull final VpnDispatchService samsungDispatchService,
+                                 @NotNull final AdminContext adminContext,
+                                 @NotNull final PolicyManager samsungPolicyManager,
+                                 @NotNull final DeviceCredentialManager deviceCredentialManager,
+                                 @NotNull final SettingsReadWriteService settingsReadWriteService,
+                                 @NotNull final KnoxContainerStorage knoxContainerStorage,
+                                 @NotNull final net.quaritor.mobicontrol.vpn.netmotion.model.NetMotionHostResolver vpnModel,
+                                 @NotNull final Logger logger) {
+        super(profileProviders, messageBus, certManager, samsungDispatchService, adminContext, samsungPolicyManager,
+                deviceCredentialManager, settingsReadWriteService, logger);
+        this.knoxContainerStorage = knoxContainerStorage;
+        this.vpnModel = vpnModel;
+    }
+
+    // Native id of the Knox container the profile targets, or 0 when there is none.
+    @Override
+    protected int getContainerId(final VpnProfile profile) {
+        final VpnConfigBase configBase = profile.getConfig();
+        if (configBase instanceof KnoxVpnConfig) {
+            final KnoxVpnConfig knoxVpnConfig = (KnoxVpnConfig) configBase;
+            // Containers are matched by backend id. A config whose container is no longer stored
+            // yields 0, the same as a non-Knox config.
+            final Optional<KnoxContainer> container = knoxContainerStorage.findContainer(new KnoxContainerStorage.BackendIdMatcher(knoxVpnConfig.getContainerBackendId()));
+            return container.isPresent() ? container.get().getNativeId() : 0;
+        }
+
+        return 0;
+    }
+
+    @Override
+    protected void applyProfiles(final Collection<VpnProfile> profiles) {
+        // The container pass uses only the names of this collection. With an empty collection,
+        // every container profile is handed to its provider.
+        super.applyProfiles(profiles);
+        syncContainerProfiles(profiles);
+    }
+
+    /**
+     * For each stored container, every provider that supports it is checked. With no stored
+     * containers, nothing is handed over.
+     */
+    private void syncContainerProfiles(final Collection<VpnProfile> profiles) {
+        final Collection<String> profileNames = getProfileNames(profiles);
+        for (final Integer containerId : getContainerIds()) {
+            for (final ProfileProvider provider : getProfileProviders().values()) {
+                if (!provider.isContainerSupported(containerId)) {
+                    continue;
+                }
+
+                addMissingEntries(profileNames, provider, containerId);
+            }
+        }
+    }
+
+    // Hands every container profile not among the given names to the provider.
+    private void addMissingEntries(final Collection<String> profileNames, final ProfileProvider provider, final Integer containerId) {
+        // Names are resolved to hosts before the comparison. So the applied names are matched
+        // against resolved hosts, and the resolved name is what handleProfile receives.
+        for (final String profileName : resolveHosts(provider.getProfileNames(containerId))) {
+            if (profileNames.contains(profileName)) {
+                continue;
+            }
+
+            provider.handleProfile(containerId, profileName);
+        }
+    }
+
+    /**
+     * Native ids in storage order. Two containers with the same native id give two entries.
+     */
+    private List<Integer> getContainerIds() {
+        final List<Integer> containerIds = new ArrayList<Integer>();
+        for (final KnoxContainer container : knoxContainerStorage.getContainers()) {
+            containerIds.add(container.getNativeId());
+        }
+
+        return containerIds;
+    }
+
+    @VisibleForTesting
+    Collection<String> resolveHosts(final Collection<String> hosts) {
+        return ListOptional.from(hosts).transform(new Filter<String, String>() {
+            @Override
+            public String apply(final String host) {
+                return resolveHost(host);
+            }
+
+            public String resolveHost(final String host) {
+                return vpnModel.resolve(host).getHost();
+            }
+        }).toCollection();
+    }
+}

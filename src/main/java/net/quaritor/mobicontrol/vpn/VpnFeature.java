@@ -1,0 +1,11 @@
+package net.quaritor.mobicontrol.vpn;
+
+import net.quaritor.mobicontrol.module.FeatureModule;
+
+/**
+ * Registers the "vpn" feature with VpnModule2's bindings and adds none of its own.
+ */
+@FeatureModule("vpn")
+public class VpnFeature extends VpnModule2 {
+
+}

@@ -1,0 +1,29 @@
+package net.quaritor.mobicontrol.vpn;
+
+import com.google.inject.Singleton;
+
+import net.quaritor.mobicontrol.hardware.DeviceModel;
+import net.quaritor.mobicontrol.hardware.Vendor;
+import net.quaritor.mobicontrol.module.DeviceModelFilter;
+import net.quaritor.mobicontrol.module.FeatureModule;
+import net.quaritor.mobicontrol.module.VendorFilter;
+
+/**
+ * Applies only to LG devices of the listed models.
+ */
+@DeviceModelFilter({DeviceModel.LG_MDM1, DeviceModel.LG_MDM2,
+        DeviceModel.LG_MDM23, DeviceModel.LG_MDM31})
+@VendorFilter(Vendor.LG)
+@FeatureModule("vpn")
+public class VpnModule3 extends VpnModule
+{
+    @Override
+    protected void configure() {
+        super.configure();
+        // Both keyed entries link to this singleton binding, so the plain binding and keys ("D",
+        // "P") and ("D", "L") share one provider instance.
+        bind(ProfileProvider.class).to(LgVpnProfileProvider.class).in(Singleton.class);
+        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "P")).to(LgVpnProfileProvider.class);
+        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "L")).to(LgVpnProfileProvider.class);
+    }
+}
