@@ -72,6 +72,10 @@ public class BroadcastService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// Members are injected before the first log line. This requires the application state,
+		// otherwise getInjector fails its assertion.
+		BaseApplication.getInjector().injectMembers(this);
+
 		if (intent == null) {
 			logger.error("[BroadcastService][onHandleIntent] - Skipping null intent");
 			return;
@@ -82,10 +86,6 @@ public class BroadcastService extends IntentService {
 			logger.debug("[BroadcastService][onHandleIntent] - Skipping intent: %s", intent);
 			return;
 		}
-
-		// Members are injected on every intent that gets past the extra check. This requires the
-		// application state, otherwise getInjector fails its assertion.
-		BaseApplication.getInjector().injectMembers(this);
 
 		final String action = contextIntent.getAction();
 		// Unmapped actions, including a null action, are logged and dropped without posting.

@@ -1,0 +1,43 @@
+package net.quaritor.mobicontrol;
+
+import com.google.inject.Module;
+
+import java.util.Arrays;
+import java.util.List;
+
+import net.quaritor.mobicontrol.module.ModulesRegistry;
+import net.quaritor.mobicontrol.processor.ProcessorSettings;
+import net.quaritor.mobicontrol.toggle.ToggleRouter;
+
+/**
+ * The feature modules each injector chooses from.
+ */
+final class ModuleRegistryFactory {
+    private static final List<Class<? extends Module>> SPLASH_SCREEN_MODULES = Arrays.<Class<? extends Module>>asList(
+            SamsungPolicyModule.class,
+            SamsungLicenseModule.class,
+            SamsungDeviceSettingsModule.class,
+            SamsungFirewallModule.class);
+
+    private static final List<Class<? extends Module>> AGENT_MODULES = Arrays.<Class<? extends Module>>asList(
+            SamsungPolicyModule.class,
+            SamsungLicenseModule.class,
+            SamsungDeviceSettingsModule.class,
+            SamsungFirewallModule.class);
+
+    private ModuleRegistryFactory() {
+    }
+
+    static ModulesRegistry createRegistryForAgent(final ToggleRouter toggleRouter) {
+        return new ModulesRegistry(AGENT_MODULES, toggleRouter);
+    }
+
+    static ModulesRegistry createRegistryForSplashScreen() {
+        return new ModulesRegistry(SPLASH_SCREEN_MODULES, new ProcessorSettings() {
+            @Override
+            public boolean isEnabled(final String name) {
+                return true;
+            }
+        });
+    }
+}

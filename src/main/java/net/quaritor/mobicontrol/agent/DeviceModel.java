@@ -1,0 +1,30 @@
+package net.quaritor.mobicontrol.agent;
+
+public enum DeviceModel {
+    GENERIC,
+    AFW_MANAGED_DEVICE,
+    AFW_MANAGED_PROFILE,
+    LG_MDM1,
+    LG_MDM2,
+    LG_MDM23,
+    LG_MDM31,
+    SAMSUNG_KNOX1,
+    SAMSUNG_KNOX2,
+    SAMSUNG_KNOX22,
+    SAMSUNG_KNOX23,
+    SAMSUNG_KNOX24,
+    SAMSUNG_MDM2,
+    SAMSUNG_MDM21,
+    SAMSUNG_MDM3,
+    SAMSUNG_MDM4,
+    SAMSUNG_MDM401,
+    SAMSUNG_MDM5,
+    SAMSUNG_MDM55,
+    SAMSUNG_MDM57,
+    SONY_MDM2,
+    SONY_MDM3,
+    SONY_MDM7,
+    SONY_MDM71,
+    SONY_MDM8,
+    SOTI_MDM10
+}

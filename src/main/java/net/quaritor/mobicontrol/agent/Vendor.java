@@ -1,0 +1,9 @@
+package net.quaritor.mobicontrol.agent;
+
+public enum Vendor {
+    GENERIC,
+    GOOGLE,
+    LG,
+    SAMSUNG,
+    SONY
+}

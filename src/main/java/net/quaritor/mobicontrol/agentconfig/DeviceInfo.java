@@ -1,0 +1,5 @@
+package net.quaritor.mobicontrol.agentconfig;
+
+public interface DeviceInfo {
+    int getSdkVersion();
+}

@@ -1,0 +1,7 @@
+package net.quaritor.mobicontrol.agentconfig;
+
+import net.quaritor.mobicontrol.remotecontrol.RcModuleType;
+
+public interface RemoteControlSettings {
+    RcModuleType getRcType();
+}

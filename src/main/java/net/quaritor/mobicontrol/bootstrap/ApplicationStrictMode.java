@@ -1,0 +1,5 @@
+package net.quaritor.mobicontrol.bootstrap;
+
+public interface ApplicationStrictMode {
+    void enable();
+}
