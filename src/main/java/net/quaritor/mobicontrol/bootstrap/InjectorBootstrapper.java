@@ -57,18 +57,25 @@ public final class InjectorBootstrapper {
             }
             return;
         }
-        final List<InjectorCallback> callbacks;
-        synchronized (this) {
-            if (!started || buildGeneration != generation) {
-                return;
+        // The callbacks given before the injector was ready run before it is published, so
+        // whoever sees it ready also sees what they did.
+        while (true) {
+            final List<InjectorCallback> callbacks;
+            synchronized (this) {
+                if (!started || buildGeneration != generation) {
+                    return;
+                }
+                if (pending.isEmpty()) {
+                    injector = built;
+                    notifyAll();
+                    return;
+                }
+                callbacks = new ArrayList<>(pending);
+                pending.clear();
             }
-            injector = built;
-            callbacks = new ArrayList<>(pending);
-            pending.clear();
-            notifyAll();
-        }
-        for (final InjectorCallback callback : callbacks) {
-            callback.onInjectorReady(built);
+            for (final InjectorCallback callback : callbacks) {
+                callback.onInjectorReady(built);
+            }
         }
     }
 
