@@ -53,7 +53,7 @@ public class ApplicationStateWrapper {
     }
 
     public void getInjectorAsync(final InjectorCallback injectorCallback) {
-        Assert.checkNotNull(injectorCallback, "injectorCallback parameter can't be null.");
+        Assert.notNull(injectorCallback, "injectorCallback parameter can't be null.");
         injectorBootstrapper.getInjectorAsync(injectorCallback);
     }
 

@@ -48,7 +48,7 @@ public abstract class BaseApplication extends MultiDexApplication {
 
     public static void getInjectorAsync(final InjectorCallback injectorCallback) {
         assertState();
-        Assert.checkNotNull(injectorCallback, "injectorCallback parameter can't be null.");
+        Assert.notNull(injectorCallback, "injectorCallback parameter can't be null.");
         getState().getInjectorAsync(injectorCallback);
     }
 

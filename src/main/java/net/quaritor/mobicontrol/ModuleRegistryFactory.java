@@ -7,6 +7,14 @@ import java.util.List;
 
 import net.quaritor.mobicontrol.module.ModulesRegistry;
 import net.quaritor.mobicontrol.processor.ProcessorSettings;
+import net.quaritor.mobicontrol.sdcard.MountScriptModule;
+import net.quaritor.mobicontrol.settings.MotorolaSettingsModule;
+import net.quaritor.mobicontrol.settings.SecureSettingsApi17Module;
+import net.quaritor.mobicontrol.settings.SecureSettingsApi23Module;
+import net.quaritor.mobicontrol.settings.SecureSettingsBaseModule;
+import net.quaritor.mobicontrol.settings.SecureSettingsPlusMdm22Module;
+import net.quaritor.mobicontrol.settings.SecureSettingsPlusMdm42Module;
+import net.quaritor.mobicontrol.settings.SettingsModule;
 import net.quaritor.mobicontrol.toggle.ToggleRouter;
 
 /**
@@ -23,7 +31,15 @@ final class ModuleRegistryFactory {
             SamsungPolicyModule.class,
             SamsungLicenseModule.class,
             SamsungDeviceSettingsModule.class,
-            SamsungFirewallModule.class);
+            SamsungFirewallModule.class,
+            SettingsModule.class,
+            SecureSettingsBaseModule.class,
+            SecureSettingsApi17Module.class,
+            SecureSettingsApi23Module.class,
+            SecureSettingsPlusMdm22Module.class,
+            SecureSettingsPlusMdm42Module.class,
+            MountScriptModule.class,
+            MotorolaSettingsModule.class);
 
     private ModuleRegistryFactory() {
     }

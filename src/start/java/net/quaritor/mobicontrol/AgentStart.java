@@ -1,7 +1,15 @@
 package net.quaritor.mobicontrol;
 
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.storage.DeviceMountService;
+import android.os.storage.IMountService;
+
+import com.google.inject.Injector;
+import com.motorolasolutions.emdk.proxyframework.DeviceSettingsService;
+import com.motorolasolutions.emdk.proxyframework.ISettingsService;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -18,6 +26,10 @@ import net.quaritor.mobicontrol.agent.Vendor;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.remotecontrol.RcModuleType;
+import net.quaritor.mobicontrol.script.ScriptRunner;
+import net.quaritor.mobicontrol.settings.SectionName;
+import net.quaritor.mobicontrol.settings.SettingValue;
+import net.quaritor.mobicontrol.settings.SettingsStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +51,10 @@ import static org.robolectric.Shadows.shadowOf;
  * file (-Dinput=FILE) is delivered:
  *   broadcast ACTION [key=value ...]   a system broadcast through the manifest's receivers
  *   post DESTINATION [ACTION]          a message-bus post
+ *   setting SECTION KEY VALUE          a setting the management server pushes
+ *   script COMMAND [ARGUMENT ...]      a script line, its result printed
+ * The device has a storage (mount) service with a primary emulated volume and a removable card;
+ * Samsung devices have the Knox enterprise service, Motorola/Zebra ones the EMDK settings service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AgentStart.DeviceApplication.class)
@@ -45,6 +62,13 @@ public class AgentStart {
 
     /** The device: its profile and its system services exist before the agent starts. */
     public static class DeviceApplication extends EnterpriseApplication {
+        public static final String PRIMARY_VOLUME = "/storage/emulated/0";
+        public static final String CARD_VOLUME = "/storage/sdcard1";
+
+        public final DeviceMountService mountService = new DeviceMountService();
+        public final DeviceSettingsService settingsService = new DeviceSettingsService();
+        private boolean hasSettingsService;
+
         protected String profile() {
             final String profile = System.getProperty("profile", "");
             return profile.trim().isEmpty() || profile.startsWith("$") ? "GENERIC GENERIC 35" : profile;
@@ -61,6 +85,18 @@ public class AgentStart {
             if (device.getVendor() == Vendor.SAMSUNG) {
                 final ShadowContextImpl context = Shadow.extract(getBaseContext());
                 context.setSystemService("enterprise_policy", new EnterpriseDeviceManager(this));
+            }
+            mountService.addVolume(PRIMARY_VOLUME, true, false);
+            mountService.addVolume(CARD_VOLUME, false, true);
+            ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
+            if (device.getVendor() == Vendor.MOTOROLA || device.getVendor() == Vendor.ZEBRA) {
+                hasSettingsService = true;
+                final ComponentName component = new ComponentName("com.motorolasolutions.emdk.proxyframework", "SettingsService");
+                final IntentFilter filter = new IntentFilter(ISettingsService.class.getName());
+                shadowOf(getPackageManager()).addServiceIfNotPresent(component);
+                shadowOf(getPackageManager()).addIntentFilterForService(component, filter);
+                shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(ISettingsService.class.getName()).setComponent(component), component, settingsService);
             }
             super.onCreate();
         }
@@ -80,37 +116,50 @@ public class AgentStart {
     @Test
     public void start() throws IOException {
         final DeviceApplication application = (DeviceApplication) RuntimeEnvironment.getApplication();
-        final MessageBus bus = BaseApplication.getInjector().getInstance(MessageBus.class);
+        BaseApplication.getInjector();
         idle();
         final String input = System.getProperty("input", "");
         final List<String> lines = input.isEmpty() || input.startsWith("$")
                 ? Collections.<String>emptyList() : Files.readAllLines(Paths.get(input), StandardCharsets.UTF_8);
         for (final String line : lines) {
-            final String[] words = line.trim().split("\\s+");
-            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
-                continue;
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                System.out.println("> " + line.trim());
+                System.out.println(deliver(line.trim()));
             }
-            System.out.println("> " + line.trim());
-            if ("broadcast".equals(words[0])) {
-                final Intent intent = new Intent(words[1]);
-                for (int i = 2; i < words.length; i++) {
-                    final String[] pair = words[i].split("=", 2);
-                    if ("data".equals(pair[0])) {
-                        intent.setData(android.net.Uri.parse(pair[1]));
-                    } else {
-                        intent.putExtra(pair[0], pair[1]);
-                    }
-                }
-                application.sendBroadcast(intent);
-            } else if ("post".equals(words[0])) {
-                bus.post(Message2.create(words[1], words.length > 2 ? words[2] : null));
-            } else {
-                System.out.println("unknown input: " + line);
-            }
-            idle();
+        }
+        if (application.hasSettingsService) {
+            System.out.println("device settings service: " + application.settingsService);
         }
         application.onTerminate();
         idle();
+    }
+
+    /** Delivers one input line as the host would, and says what came of it. */
+    static String deliver(final String line) {
+        final String[] words = line.split("\\s+");
+        final Injector injector = BaseApplication.getInjector();
+        String outcome = "";
+        if ("broadcast".equals(words[0])) {
+            final Intent intent = new Intent(words[1]);
+            for (int i = 2; i < words.length; i++) {
+                final String[] pair = words[i].split("=", 2);
+                intent.putExtra(pair[0], pair[1]);
+            }
+            RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        } else if ("post".equals(words[0])) {
+            injector.getInstance(MessageBus.class).post(Message2.create(words[1], words.length > 2 ? words[2] : null));
+        } else if ("setting".equals(words[0])) {
+            final SectionName name = SectionName.of(words[1], words[2]);
+            final SettingsStorage storage = injector.getInstance(SettingsStorage.class);
+            storage.setValue(name, SettingValue.of(line.split("\\s+", 4)[3]));
+            outcome = name + " = " + storage.getValue(name);
+        } else if ("script".equals(words[0])) {
+            outcome = injector.getInstance(ScriptRunner.class).run(line.substring(6).trim()).toString();
+        } else {
+            outcome = "unknown input: " + line;
+        }
+        idle();
+        return outcome;
     }
 
     /** Runs what the main looper holds and each service the agent started. */

@@ -4,6 +4,8 @@ public enum Vendor {
     GENERIC,
     GOOGLE,
     LG,
+    MOTOROLA,
     SAMSUNG,
-    SONY
+    SONY,
+    ZEBRA
 }

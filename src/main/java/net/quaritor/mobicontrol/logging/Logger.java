@@ -47,6 +47,10 @@ public class Logger {
         write(Log.ERROR, "E", message, throwable);
     }
 
+    public void error(final Throwable throwable, final String message, final Object... args) {
+        write(Log.ERROR, "E", format(message, args), throwable);
+    }
+
     private static String format(final String message, final Object... args) {
         return args.length == 0 ? message : String.format(Locale.ENGLISH, message, args);
     }

@@ -57,7 +57,8 @@ public abstract class AbstractInjectorProvider implements Provider<Injector> {
     }
 
     /**
-     * The logger binding, the remote-control module, then the feature modules of the registry.
+     * The logger and device configuration bindings, the remote-control module, then the feature
+     * modules of the registry.
      */
     protected List<Module> createManagementModules(final ManagementConfig managementConfig) {
         final List<Module> list = new ArrayList<>();
@@ -65,6 +66,7 @@ public abstract class AbstractInjectorProvider implements Provider<Injector> {
             @Override
             protected void configure() {
                 bind(Logger.class).toProvider(loggerProvider);
+                bind(DeviceConfiguration.class).toInstance(managementConfig.getDeviceConfiguration());
             }
         });
         list.add(enforceRcModule(managementConfig.getCapabilities(), managementConfig.getDeviceConfiguration()));

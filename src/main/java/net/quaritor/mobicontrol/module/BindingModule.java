@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.module;
 import com.google.inject.AbstractModule;
 import com.google.inject.multibindings.MapBinder;
 
+import net.quaritor.mobicontrol.script.ScriptCommand;
 import net.quaritor.mobicontrol.vpn.ProfileProvider;
 import net.quaritor.mobicontrol.vpn.VpnBindingKey;
 import net.quaritor.mobicontrol.vpn.reader.VpnClientSettingsReader;
@@ -16,6 +17,10 @@ public abstract class BindingModule extends AbstractModule {
     private MapBinder<VpnBindingKey, ProfileProvider> vpnPolicyManagerBinder;
     private MapBinder<String, VpnClientSettingsReader> vpnClientSettingsReaderBinder;
     private MapBinder<String, VpnProtocolSettingsReader> vpnProtocolSettingsReaderBinder;
+
+    public MapBinder<String, ScriptCommand> getScriptCommandBinder() {
+        return MapBinder.newMapBinder(binder(), String.class, ScriptCommand.class);
+    }
 
     public MapBinder<VpnBindingKey, ProfileProvider> getVpnPolicyManagerBinder() {
         if (vpnPolicyManagerBinder == null) {

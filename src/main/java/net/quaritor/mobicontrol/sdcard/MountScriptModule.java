@@ -12,7 +12,7 @@ import net.quaritor.mobicontrol.sdcard.mount.MountStorage;
 /**
  * Enabled as the "mount" feature; binds the mount storage and the volume script commands.
  */
-@FeatureModule(name = "mount")
+@FeatureModule("mount")
 @ScriptModuleAnnotation
 public class MountScriptModule extends BindingModule {
 
@@ -20,6 +20,7 @@ public class MountScriptModule extends BindingModule {
     protected void configure() {
         // A single MountStorage instance is shared across the injector.
         bind(MountStorage.class).in(Singleton.class);
+        bind(SdCardManager.class).toProvider(SdCardManagerProvider.class).in(Singleton.class);
 
         // Script names map to their commands. Each command is a singleton, so any state it holds
         // is shared across invocations.

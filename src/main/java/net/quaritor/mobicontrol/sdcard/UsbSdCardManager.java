@@ -94,7 +94,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
         // State comes from Environment for the given path; init only ensures the service is set
         // up.
         final String externalStorageState = Environment.getExternalStorageState(path);
-        return toState(externalStorageState);
+        return SdCardStateConverter.fromString(externalStorageState);
     }
 
     @Override

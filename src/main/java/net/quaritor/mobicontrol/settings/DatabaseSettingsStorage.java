@@ -93,7 +93,7 @@ public class DatabaseSettingsStorage implements SettingsStorage {
                     section = new SettingsSection(parts[0]);
                     sections.put(section.getName(), section);
                 }
-                section.putValue((parts.length > 1) ? parts[1] : "", new SettingValue(value));
+                section.putValue((parts.length > 1) ? parts[1] : "", SettingValue.of(value));
             }
         }
         List<SettingsSection> result = new ArrayList<>(sections.size());
@@ -110,7 +110,7 @@ public class DatabaseSettingsStorage implements SettingsStorage {
                 String[] parts = splitKey(key);
                 Assert.notNullOrEmpty(parts[1], "Invalid settings key: " + key);
                 String value = readValue(key, cursor);
-                section.putValue(parts[1], SettingValue.valueOf(value));
+                section.putValue(parts[1], SettingValue.of(value));
                 cursor.moveToNext();
             }
         }
@@ -157,7 +157,7 @@ public class DatabaseSettingsStorage implements SettingsStorage {
         Cursor cursor = null;
         try {
             String name = key.getFullName();
-            String value = settingValue.getValue().get();
+            String value = settingValue.getString().get();
             cursor = queryKey(name);
             if (cursor.getCount() > 0) {
                 updateValue(name, value);
@@ -167,7 +167,7 @@ public class DatabaseSettingsStorage implements SettingsStorage {
             return true;
         } catch (SQLiteException e) {
             logger.error(e, "[DatabaseSettingsStorage][setValue] Failed to store [%s, %s] in database", key.getFullName(),
-                    isWifiPasswordKey(key.getFullName()) ? "***" : settingValue.getValue().get());
+                    isWifiPasswordKey(key.getFullName()) ? "***" : settingValue.getString().get());
             errorHandler.handleError();
         } finally {
             if (cursor != null) {
@@ -186,14 +186,14 @@ public class DatabaseSettingsStorage implements SettingsStorage {
             cursor = queryKey(name);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                return new SettingValue(readValue(name, cursor));
+                return SettingValue.of(readValue(name, cursor));
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return new SettingValue(null);
+        return SettingValue.empty();
     }
 
     @Override
@@ -269,7 +269,7 @@ public class DatabaseSettingsStorage implements SettingsStorage {
         try {
             final String parentSectionName = section.getName();
             for (String subKey : section.getKeys()) {
-                Optional<String> value = section.getValue(subKey).getValue();
+                Optional<String> value = section.getValue(subKey).getString();
                 if (value.isPresent()) {
                     final String name = Optional.fromNullable(subKey).isPresent()
                             ? parentSectionName + "." + subKey

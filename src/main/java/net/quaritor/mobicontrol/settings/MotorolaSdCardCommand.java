@@ -49,6 +49,9 @@ public class MotorolaSdCardCommand implements ScriptCommand {
             settingsService.unmountSdCard();
         } else if (FORMAT_COMMAND.equalsIgnoreCase(commandName)) {
             settingsService.formatSdCard();
+        } else {
+            logger.error("[MotorolaSdCardCommand][execute] Unknown command: %s", commandName);
+            return ScriptResult.FAILED;
         }
         return ScriptResult.OK;
     }

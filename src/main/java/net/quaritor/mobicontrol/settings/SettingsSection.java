@@ -111,7 +111,7 @@ public class SettingsSection {
             List<String> keys = new ArrayList<String>(values.keySet());
             Collections.sort(keys);
             for (String key : keys) {
-                Optional<String> value = values.get(key).getValue();
+                Optional<String> value = values.get(key).getString();
                 if (value.isPresent()) {
                     digest.update(value.get().getBytes());
                 }

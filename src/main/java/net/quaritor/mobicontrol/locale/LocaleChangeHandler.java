@@ -1,0 +1,5 @@
+package net.quaritor.mobicontrol.locale;
+
+public interface LocaleChangeHandler {
+    boolean changeLocale(String iso);
+}

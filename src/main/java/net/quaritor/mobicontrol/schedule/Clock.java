@@ -1,0 +1,5 @@
+package net.quaritor.mobicontrol.schedule;
+
+public interface Clock {
+    long currentTimeMillis();
+}

@@ -1,0 +1,5 @@
+package net.quaritor.mobicontrol.schedule;
+
+public interface ScheduleListener {
+    void onSchedule();
+}
