@@ -11,6 +11,8 @@ public class EnterpriseDeviceManager {
     private final DateTimePolicy dateTimePolicy = new DateTimePolicy();
     private final EmailPolicy emailPolicy = new EmailPolicy();
     private final Firewall firewall = new Firewall();
+    private final SecurityPolicy securityPolicy = new SecurityPolicy();
+    private final EnterpriseVpnPolicy enterpriseVpnPolicy = new EnterpriseVpnPolicy();
 
     public EnterpriseDeviceManager(Context context) {
     }
@@ -25,5 +27,13 @@ public class EnterpriseDeviceManager {
 
     public Firewall getFirewall() {
         return firewall;
+    }
+
+    public SecurityPolicy getSecurityPolicy() {
+        return securityPolicy;
+    }
+
+    public EnterpriseVpnPolicy getEnterpriseVpnPolicy() {
+        return enterpriseVpnPolicy;
     }
 }

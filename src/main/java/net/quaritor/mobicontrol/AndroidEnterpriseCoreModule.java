@@ -1,6 +1,7 @@
 package net.quaritor.mobicontrol;
 
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.app.enterprise.SecurityPolicy;
 import android.content.Context;
 
 import com.google.inject.AbstractModule;
@@ -8,8 +9,8 @@ import com.google.inject.AbstractModule;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Binds the device's enterprise manager (the "enterprise_policy" system service) and lets
- * subclasses bind the policies it hands out.
+ * Binds the device's enterprise manager (the "enterprise_policy" system service) and its security
+ * policy, and lets subclasses bind the other policies it hands out.
  */
 public abstract class AndroidEnterpriseCoreModule extends AbstractModule {
     private final Context context;
@@ -26,6 +27,7 @@ public abstract class AndroidEnterpriseCoreModule extends AbstractModule {
     protected void configure() {
         final EnterpriseDeviceManager enterpriseDeviceManager = (EnterpriseDeviceManager) context.getSystemService("enterprise_policy");
         bind(EnterpriseDeviceManager.class).toInstance(enterpriseDeviceManager);
+        bind(SecurityPolicy.class).toInstance(enterpriseDeviceManager.getSecurityPolicy());
         configurePolicies(enterpriseDeviceManager);
     }
 

@@ -6,6 +6,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.quaritor.mobicontrol.module.ModulesRegistry;
+import net.quaritor.mobicontrol.certificate.CertificateModule;
+import net.quaritor.mobicontrol.certificate.EnterpriseCertificateModule;
+import net.quaritor.mobicontrol.certificate.GenericCertificateModule;
+import net.quaritor.mobicontrol.certificate.KnoxCertificateModule;
+import net.quaritor.mobicontrol.certificate.SamsungCertificateModule;
+import net.quaritor.mobicontrol.certificate.SamsungLegacyCertificateModule;
+import net.quaritor.mobicontrol.certificate.SonyCertificateModule;
+import net.quaritor.mobicontrol.certificate.ZebraCertificateModule;
 import net.quaritor.mobicontrol.processor.ProcessorSettings;
 import net.quaritor.mobicontrol.sdcard.MountScriptModule;
 import net.quaritor.mobicontrol.settings.MotorolaSettingsModule;
@@ -39,7 +47,15 @@ final class ModuleRegistryFactory {
             SecureSettingsPlusMdm22Module.class,
             SecureSettingsPlusMdm42Module.class,
             MountScriptModule.class,
-            MotorolaSettingsModule.class);
+            MotorolaSettingsModule.class,
+            GenericCertificateModule.class,
+            CertificateModule.class,
+            EnterpriseCertificateModule.class,
+            SamsungCertificateModule.class,
+            SamsungLegacyCertificateModule.class,
+            SonyCertificateModule.class,
+            ZebraCertificateModule.class,
+            KnoxCertificateModule.class);
 
     private ModuleRegistryFactory() {
     }

@@ -15,11 +15,11 @@ import net.quaritor.mobicontrol.module.VendorFilter;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Chosen for Samsung devices of model SAMSUNG_MDM3. Subclasses narrow the model filter but keep
- * every binding added here and in their own parents.
+ * Chosen for Samsung devices of models SAMSUNG_MDM2 to SAMSUNG_MDM3. Subclasses narrow the model
+ * filter but keep every binding added here and in their own parents.
  */
 @FeatureModule("samsung-core")
-@DeviceModelFilter(DeviceModel.SAMSUNG_MDM3)
+@DeviceModelFilter({DeviceModel.SAMSUNG_MDM2, DeviceModel.SAMSUNG_MDM21, DeviceModel.SAMSUNG_MDM3})
 @VendorFilter(Vendor.SAMSUNG)
 public class SamsungPolicyModule extends AndroidEnterpriseCoreModule {
 

@@ -26,7 +26,7 @@ public class AfwCertAliasStore {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A synchronized set, so hasAlias can read without the object lock that addAlias and
         // removeAlias hold.
-        aliases = Collections.synchronizedSet(new HashSet<String>());
+        aliases = Collections.synchronizedSet(new HashSet<String>(prefs.getStringSet(CERTS_KEY, Collections.<String>emptySet())));
     }
 
     public synchronized void addAlias(final String alias) {

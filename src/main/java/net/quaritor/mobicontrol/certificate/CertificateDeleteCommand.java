@@ -60,11 +60,11 @@ public class CertificateDeleteCommand implements ScriptCommand {
                 logger.error("Certificate issuer CN or serial number are not set");
                 result = ScriptResult.FAILED;
             } else {
-                // The metadata store is tried first. The processor is asked to remove the
-                // certificate only when that delete returns false. The command reports OK either
-                // way.
-                if (!certificateStore.deleteCertificate(issuerCn, serialNumber)) {
-                    certificateProcessor.removeCertificate(issuerCn, serialNumber);
+                // The processor removes the certificate and its record. Only when it cannot (the
+                // certificate is no longer installed) is a stale record deleted from the store. The
+                // command reports OK either way.
+                if (!certificateProcessor.removeCertificate(issuerCn, serialNumber)) {
+                    certificateStore.deleteCertificate(issuerCn, serialNumber);
                 }
                 result = ScriptResult.OK;
             }

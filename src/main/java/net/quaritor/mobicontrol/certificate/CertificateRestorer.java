@@ -71,7 +71,7 @@ public class CertificateRestorer {
 				}
 			}
 
-			if (deviceSecurity.isStorageUnlocked()) {
+			if (deviceSecurity.isCredentialStorageUnlocked()) {
 				// The restore runs on the executor, off the thread delivering the event.
 				executor.submit(new Runnable() {
 
@@ -95,7 +95,7 @@ public class CertificateRestorer {
 	 * Install results are only logged.
 	 */
 	private void restoreCertificates() {
-		List<CertificateMetadata> list = certificateSource.getAllCertificates();
+		List<CertificateMetadata> list = certificateSource.getCertificates();
 		if (list != null) {
 			for (CertificateMetadata metadata : list) {
 				logger.debug("[%s][restoreCertificate] : {%s} certs to be installed ... ", getClass(), metadata.getAlias());

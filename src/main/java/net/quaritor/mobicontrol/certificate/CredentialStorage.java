@@ -4,9 +4,9 @@ package net.quaritor.mobicontrol.certificate;
  * Every operation identifies the credential by name.
  */
 public interface CredentialStorage {
-    boolean removeCredential(String name);
+    boolean removeCredential(String name, boolean isCa);
 
-    boolean setCredentialAccess(String name, boolean enable);
+    boolean isCredentialInstalled(String name);
 
     boolean installCredential(String strName, byte[] certData, CertificateType certificateType, String password);
 }

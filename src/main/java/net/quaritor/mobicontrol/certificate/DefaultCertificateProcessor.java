@@ -79,7 +79,7 @@ public class DefaultCertificateProcessor implements CertificateSnapshotProvider 
             }
         }
 
-        wipeHandler.wipe();
+        wipeHandler.deleteAllCertificates();
     }
 
     private void report(boolean result, String name) {

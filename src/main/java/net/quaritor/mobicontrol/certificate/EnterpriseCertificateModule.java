@@ -9,7 +9,7 @@ import net.quaritor.mobicontrol.module.BindingModule;
 import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.MarkedModule;
-import net.quaritor.mobicontrol.platform.DeviceModel;
+import net.quaritor.mobicontrol.agent.DeviceModel;
 
 /**
  * Active only under these device model and API level filters.
@@ -17,7 +17,7 @@ import net.quaritor.mobicontrol.platform.DeviceModel;
 @DeviceModelFilter(DeviceModel.SOTI_MDM10)
 @MarkedModule
 @FeatureModule("certificate")
-@ApiLevelFilter(apiLevel = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+@ApiLevelFilter(min = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class EnterpriseCertificateModule extends BindingModule {
     @Override
     protected void configure() {
@@ -26,6 +26,7 @@ public class EnterpriseCertificateModule extends BindingModule {
         // EnterpriseCertificateStorage bound above.
         bind(CertificateInstaller.class).to(DefaultCertificateManager.class).in(Singleton.class);
         bind(CertificateSnapshotProvider.class).to(ValidatingCertificateProcessor.class).in(Singleton.class);
+        bind(CertificateRestorer.class).asEagerSingleton();
         getScriptCommandBinder().addBinding("certimport").to(CertificateImportCommand.class).in(Singleton.class);
         getScriptCommandBinder().addBinding("certdelete").to(CertificateDeleteCommand.class).in(Singleton.class);
         getSnapshotItemBinder().addBinding("CERT").to(SnapshotItemBase.class);

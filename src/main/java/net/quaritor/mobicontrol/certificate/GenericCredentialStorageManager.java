@@ -8,8 +8,8 @@ import javax.inject.Inject;
 import net.quaritor.mobicontrol.logging.Logger;
 
 /**
- * Remove and access changes always return false. Install hands the work to an activity in this
- * app.
+ * Remove and the installed check always return false. Install hands the work to an activity in
+ * this app.
  */
 public class GenericCredentialStorageManager implements CredentialStorage {
     private final Context context;
@@ -22,12 +22,12 @@ public class GenericCredentialStorageManager implements CredentialStorage {
     }
 
     @Override
-    public boolean removeCredential(final String name) {
+    public boolean removeCredential(final String name, final boolean isCa) {
         return false;
     }
 
     @Override
-    public boolean setCredentialAccess(final String name, boolean enable) {
+    public boolean isCredentialInstalled(final String name) {
         return false;
     }
 

@@ -15,8 +15,8 @@ import net.quaritor.mobicontrol.module.BindingModule;
 import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.VendorFilter;
-import net.quaritor.mobicontrol.platform.DeviceModel;
-import net.quaritor.mobicontrol.platform.Vendor;
+import net.quaritor.mobicontrol.agent.DeviceModel;
+import net.quaritor.mobicontrol.agent.Vendor;
 
 /**
  * Separate "knox-certificate" feature for Knox 1 through 2.4 models. It adds certificate policy

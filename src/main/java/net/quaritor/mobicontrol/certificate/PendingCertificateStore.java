@@ -153,8 +153,8 @@ public class PendingCertificateStore {
                     secondKeyMaterial, mode, usage);
             // The record is written before Count is raised. If this write fails, Count still
             // covers only complete slots, and readers never look past Count.
-            storage.setValue(PENDING_CERT_KEY.withIndex(index), SettingValue.forString(encodedRecord));
-            storage.setValue(PENDING_COUNT_KEY, SettingValue.forInt(index));
+            storage.setValue(PENDING_CERT_KEY.forIndex(index), SettingValue.of(encodedRecord));
+            storage.setValue(PENDING_COUNT_KEY, SettingValue.of(index));
         } catch (final UnsupportedEncodingException e) {
             // UTF-8 is a charset every Java platform must support, so this is treated as
             // unreachable and rethrown unchecked.
@@ -272,7 +272,7 @@ public class PendingCertificateStore {
 
         // A slot with no string value is skipped; the loop does not end there.
         for (int i = 1; i <= certCount; i++) {
-            final String cert = storage.getValue(PENDING_CERT_KEY.withIndex(i))
+            final String cert = storage.getValue(PENDING_CERT_KEY.forIndex(i))
                     .getString()
                     .orNull();
 
@@ -286,10 +286,10 @@ public class PendingCertificateStore {
 
                     if (matchesIssuerAndSerial(encodedValues, issuer, serialNumber, filter)) {
                         // cleanup the storage.
-                        storage.deleteKey(PENDING_CERT_KEY.withIndex(i));
+                        storage.deleteKey(PENDING_CERT_KEY.forIndex(i));
                         // Count is lowered before the shift. The shift still gets the old count as
                         // its bound, so it reaches the last slot.
-                        storage.setValue(PENDING_COUNT_KEY, SettingValue.forInt(certCount - 1));
+                        storage.setValue(PENDING_COUNT_KEY, SettingValue.of(certCount - 1));
 
                         // shift cert to clean the slot with "i" index.
                         shiftPendingCertificates(i, certCount);
@@ -328,9 +328,9 @@ public class PendingCertificateStore {
      */
     private void shiftPendingCertificates(final int removedIndex, final int count) {
         for (int i = removedIndex + 1; i <= count; i++) {
-            final SettingValue value = storage.getValue(PENDING_CERT_KEY.withIndex(i));
-            storage.deleteKey(PENDING_CERT_KEY.withIndex(i));
-            storage.setValue(PENDING_CERT_KEY.withIndex(i - 1), value);
+            final SettingValue value = storage.getValue(PENDING_CERT_KEY.forIndex(i));
+            storage.deleteKey(PENDING_CERT_KEY.forIndex(i));
+            storage.setValue(PENDING_CERT_KEY.forIndex(i - 1), value);
         }
     }
 
@@ -356,7 +356,7 @@ public class PendingCertificateStore {
         final List<PendingCertificate> result = new ArrayList<>();
         for (int i = 1; i <= certCount; i++) {
 
-            final PendingCertificate pendingCertificate = parsePendingCertificate((String) storage.getValue(PENDING_CERT_KEY.withIndex(i))
+            final PendingCertificate pendingCertificate = parsePendingCertificate((String) storage.getValue(PENDING_CERT_KEY.forIndex(i))
                     .getString()
                     .orNull());
             if (pendingCertificate != null) {
@@ -430,7 +430,7 @@ public class PendingCertificateStore {
      * Non-numeric text or an unknown usage number falls back to VPN-and-apps instead of failing.
      */
     private static CertificateUsage parseUsageValue(final String usageSpec) {
-        final Optional<Integer> usageValue = IntegerParser.parse(usageSpec);
+        final Optional<Integer> usageValue = IntegerParser.parseInt(usageSpec);
         if (usageValue.isPresent()) {
             final Optional<CertificateUsage> usageOptional = CertificateUsage.fromInteger(usageValue.get());
             if (usageOptional.isPresent()) {

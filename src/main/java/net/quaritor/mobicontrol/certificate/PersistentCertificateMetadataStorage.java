@@ -15,7 +15,8 @@ import javax.inject.Singleton;
 
 import net.quaritor.mobicontrol.annotation.Deprecated;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.database.helper.DatabaseHelper;
+import net.quaritor.mobicontrol.db.CertificateMetadataStorage;
+import net.quaritor.mobicontrol.storage.helper.DatabaseHelper;
 import net.quaritor.mobicontrol.util.Assert;
 
 import org.jetbrains.annotations.NotNull;
@@ -25,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
  * 数据库证书存储.
  */
 @Singleton
-public class PersistentCertificateMetadataStorage implements CertificateDataStore, CertificateMetadataStore {
+public class PersistentCertificateMetadataStorage implements CertificateDataStore, CertificateMetadataStore, CertificateMetadataStorage {
 
     /**
      * Marks a query that returned exactly one row.
@@ -134,7 +135,7 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
         final ContentValues values = toContentValues(certificate);
 
         // Looks up the existing row by normalized issuer before the row is replaced.
-        final CertificateMetadata existing = findByIssuerAndSerial(CertificateUtils.normalizeIssuer(certificate.getIssuer()), certificate.getSerialNumber());
+        final CertificateMetadata existing = findByIssuerAndSerial(CertificateUtils.normalizeName(certificate.getIssuer()), certificate.getSerialNumber());
 
         if (existing != null) {
             final byte[] content = getCertificateContent(existing);
@@ -219,7 +220,7 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
         final boolean issuerProvided = !CertificateUtils.isEmpty(issuer);
         while (cursor.moveToNext()) {
             final String currentIssuer = cursor.getString(cursor.getColumnIndex(CertificateColumns.COLUMN_ISSUER));
-            if ((issuerProvided && CertificateUtils.issuersEqual(issuer, CertificateUtils.normalizeIssuer(currentIssuer))) || CertificateUtils.issuersEqual(issuer, currentIssuer)) {
+            if ((issuerProvided && CertificateUtils.issuersEqual(issuer, CertificateUtils.normalizeName(currentIssuer))) || CertificateUtils.issuersEqual(issuer, currentIssuer)) {
                 return readCertificate(cursor);
             }
         }
@@ -239,6 +240,25 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
         // The caller owns the returned cursor and must close it. The cursor may be null.
         return databaseHelper.getDatabase()
                 .query(CertificateColumns.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    /** The most recently recorded certificate. */
+    @Override
+    public Optional<CertificateMetadata> getLatestCertificate() {
+        try (Cursor cursor = databaseHelper.getDatabase()
+                .query(CertificateColumns.TABLE_NAME, COLUMNS, null, null, null, null, "rowid DESC", "1")) {
+            return cursor.moveToFirst() ? Optional.of(readCertificate(cursor)) : Optional.<CertificateMetadata>absent();
+        }
+    }
+
+    @Override
+    public boolean deleteCertificate(final String issuer, final String serialNumber) {
+        final CertificateMetadata certificate = findByIssuerAndSerial(issuer, serialNumber);
+        if (certificate == null) {
+            return false;
+        }
+        deleteCertificate(certificate);
+        return true;
     }
 
     @Override

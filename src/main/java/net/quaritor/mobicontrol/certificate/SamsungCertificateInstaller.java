@@ -18,24 +18,24 @@ import java.util.concurrent.ExecutorService;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import net.quaritor.comm.MessageType;
+import net.quaritor.comm.EventType;
 import net.quaritor.mobicontrol.admin.DeviceAdministrationManager;
-import net.quaritor.mobicontrol.core.CoreResources;
+import net.quaritor.mobicontrol.core.R;
 import net.quaritor.mobicontrol.device.AndroidVersion;
 import net.quaritor.mobicontrol.device.security.CredentialStorageState;
 import net.quaritor.mobicontrol.device.security.DeviceSecurityManager;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
-import net.quaritor.mobicontrol.ds.message.MessageSeverity;
+import net.quaritor.mobicontrol.ds.message.MessageLevel;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.pendingaction.PendingAction;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
-import net.quaritor.mobicontrol.vpn.VpnPolicyProvider;
+import net.quaritor.mobicontrol.vpn.KnoxVpnPolicyProvider;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -64,7 +64,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
     @Inject
     public SamsungCertificateInstaller(CredentialStorage adapter,
                                        DeviceSecurityManager deviceSecurityManager,
-                                       VpnPolicyProvider knoxVpnPolicyProvider,
+                                       KnoxVpnPolicyProvider knoxVpnPolicyProvider,
                                        DeviceAdministrationManager deviceAdminManager,
                                        CertificateMetadataStore certStore,
                                        CertificateDataStore certDataStore,
@@ -91,11 +91,12 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
         vpnPolicy = knoxVpnPolicyProvider.getVpnPolicy();
     }
 
-    @EventTriggers(@EventFilter("net.quaritor.mobicontrol.lifecycle.post_startup"))
-    public void onPostStartup(Message message) {
-        // Sync only when this post-startup message carries the admin-enabled destination and the
-        // agent is still device admin.
-        if (message.isSameDestination("net.quaritor.mobicontrol.admin.onEnabled") && deviceAdminManager.isAdminActive()) {
+    @EventTriggers({@EventFilter("net.quaritor.mobicontrol.lifecycle.post_startup"),
+            @EventFilter("net.quaritor.mobicontrol.admin.onEnabled")})
+    public void onPostStartup(Message2 message) {
+        // Sync after start-up and when the agent becomes device admin, as long as it is device
+        // admin.
+        if (deviceAdminManager.isAdminActive()) {
             syncCertificates();
         }
     }
@@ -110,7 +111,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
             X509Certificate certificate = (X509Certificate) chainCertificate;
             if (CertificateUtils.isInstallable(certificate)) {
                 try {
-                    credentialStorage.installCertificate(rootCertName, certificate.getEncoded(), CertificateType.CERT, "");
+                    credentialStorage.installCredential(rootCertName, certificate.getEncoded(), CertificateType.CERT, "");
                 } catch (CertificateEncodingException e) {
                     getLogger().error("[%s][installCertificateChain] error :",e);
                 }
@@ -134,16 +135,16 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
         if (!certOptional.isPresent()) {
             logger.error("[SamsungCertificateManager][addCertificate][cert] Cannot convert data into cert object fileName[%s]", certificateFileLocation);
             messageBus.sendMessage(DsMessage.make(
-                    context.getString(CoreResources.Res.string.certificate_install_fail,
-                            context.getString(CoreResources.Res.string.unknown) + " {" + certificateFileLocation + "}"),
-                    MessageType.DEVICE_ERROR, MessageSeverity.ERROR));
+                    context.getString(R.string.certificate_install_fail,
+                            context.getString(R.string.unknown) + " {" + certificateFileLocation + "}"),
+                    EventType.DEVICE_ERROR, MessageLevel.ERROR));
             return false;
         }
         CertificateMetadata certificateMetadata = certOptional.get();
 
         String alias = certificateMetadata.getAlias();
         // An alias that is already installed is not installed again; only a sync is requested.
-        if (credentialStorage.isCertificateInstalled(alias)) {
+        if (credentialStorage.isCredentialInstalled(alias)) {
             logger.info("[SamsungCertificateManager][addCertificate][cert] Certificate already installed, performing CERT sync ..");
             syncCertificates();
             return true;
@@ -218,11 +219,11 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
         boolean deleted = true;
         if (!super.deleteCertificate(rootCertifcateSubject, serial)) {
             deleted = false;
-            CertificateMetadata certMetadata = certificateStore.getCertificate(rootCertifcateSubject, serial);
+            CertificateMetadata certMetadata = certificateStore.findByIssuerAndSerial(rootCertifcateSubject, serial);
 
             if(certMetadata != null &&  dirtyCertificateDeletion(certMetadata, rootCertifcateSubject, serial)) {
                 deleted = true;
-                certificateStore.removeCertificate(certMetadata);
+                certificateStore.deleteCertificate(certMetadata);
             }
         }
         return deleted;
@@ -284,17 +285,17 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
         // Several queued certificates share one INSTALL_CERTIFICATE pending action; a second one
         // is never added while one exists.
         if (pendingActionManager.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).isEmpty()) {
-            pendingActionManager.add(
+            pendingActionManager.addPendingAction(
                     new PendingAction(PendingActionType.INSTALL_CERTIFICATE,
-                            context.getString(CoreResources.Res.string.pending_certificate_installation_label),
-                            context.getString(CoreResources.Res.string.pending_certificate_installation_detail)));
+                            context.getString(R.string.pending_certificate_installation_label),
+                            context.getString(R.string.pending_certificate_installation_detail)));
         }
     }
 
     @Override
     protected void clearPendingInstallation() {
         // Removes every INSTALL_CERTIFICATE pending action, not just one entry's.
-        pendingActionManager.deleteByType(PendingActionType.INSTALL_CERTIFICATE);
+        pendingActionManager.removePendingActions(PendingActionType.INSTALL_CERTIFICATE);
     }
 
     @Override
@@ -304,7 +305,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                pendingActionManager.deleteByType(PendingActionType.CREDENTIAL_STORAGE_UNLOCK);
+                pendingActionManager.removePendingActions(PendingActionType.CREDENTIAL_STORAGE_UNLOCK);
                 processPendingCertificates();
             }
         });
@@ -319,14 +320,14 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
             // Entries that are non-interactive, or no longer pending, leave the store before
             // addCertificate runs. addCertificate may store them again if storage is still
             // unusable.
-            if (!certMetaData.isInteractive() || !certMetaData.isPending()) {
+            if (!certMetaData.isVisibleToUser() || getCredentialStorage().isCredentialInstalled(certMetaData.getLabel())) {
                 //delete it from pending cert list.
-                certificateMetadataStore.removePendingCertificate(certMetaData.getCertificateName(), certMetaData.getSerialNumber());
+                certificateMetadataStore.removePendingCertificate(certMetaData.getIssuerDn(), certMetaData.getSerialNumber());
 
                 // The stored alias is passed where addCertificate expects a file location, so it
                 // only appears in failure messages.
-                addCertificate(certMetaData.getAlias(), certMetaData.getCertificateData(), certMetaData.getCertificateType(),
-                        certMetaData.getPassword(), certMetaData.getProtocol());
+                addCertificate(certMetaData.getLabel(), certMetaData.getCertificateBytes(), certMetaData.getCertificateType(),
+                        certMetaData.getSubject(), certMetaData.getUsageMode());
             } else {
                 //keep track of the latest pending cert that still needs the installation UI
                 lastPendingMetaData = certMetaData;
@@ -351,14 +352,14 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
             // Need to schedule installation for a later time.
             logger.info("[SamsungCertificateManager][showInstallationUI][cert] Certificate storage is unusable. State[%s]", securityProfileState);
         } else {
-            String certName = certMetadata.getAlias();
-            boolean isCertInstalled = getCredentialStorage().isCertificateInstalled(certName);
+            String certName = certMetadata.getLabel();
+            boolean isCertInstalled = getCredentialStorage().isCredentialInstalled(certName);
             if (isCertInstalled) {
                 logger.info("[SamsungCertificateManager][showInstallationUI][cert] Certificate already installed, performing CERT sync ..");
                 syncCertificates();
             } else {
                 // The installer is launched with the entry's alias and password.
-                Pkcs12Parser.launchInstaller(context, logger, certMetadata.getAlias(), certMetadata.getPassword());
+                Pkcs12Parser.launchInstaller(context, logger, certMetadata.getLabel(), certMetadata.getSubject());
             }
         }
         return true;
@@ -396,7 +397,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
         if (Build.VERSION.SDK_INT < AndroidVersion.ICE_CREAM_SANDWICH.getVersion()) {
             getLogger().error("[SamsungCertificateManager][doStartInteractiveCertInstall] feature is not supported for [%s]", certificateMetadata.getSerialNumber());
             messageBus.sendMessage(DsMessage.make("",
-                    MessageType.FEATURE_NOT_SUPPORTED, MessageSeverity.ERROR));
+                    EventType.FEATURE_NOT_SUPPORTED, MessageLevel.ERROR));
             return false;
         }
 
@@ -432,12 +433,12 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
         boolean isDeleted = true;
         getLogger().info("[SamsungCertificateManager][dirtyCertificateDeletion] : delete certificate in dirty way ...");
 
-        byte[] certData = certificateDataStore.getCertificateData(certMetadata);
+        byte[] certData = certificateDataStore.getCertificateContent(certMetadata);
         if (certData == null) {
             getLogger().info("[SamsungCertificateManager][dirtyCertificateDeletion] : data is null. nothing to delete");
             return isDeleted;
         }
-        String password = certificateDataStore.getPassword(certMetadata);
+        String password = certificateDataStore.getCertificatePassword(certMetadata);
         if (password == null) {
             getLogger().info("[SamsungCertificateManager][dirtyCertificateDeletion] : password is null. nothing to delete");
             return isDeleted;

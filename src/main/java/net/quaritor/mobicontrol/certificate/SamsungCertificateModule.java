@@ -7,8 +7,8 @@ import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.VendorFilter;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
-import net.quaritor.mobicontrol.platform.DeviceModel;
-import net.quaritor.mobicontrol.platform.Vendor;
+import net.quaritor.mobicontrol.agent.DeviceModel;
+import net.quaritor.mobicontrol.agent.Vendor;
 
 /**
  * Certificate feature for Samsung MDM 2 through 4.01 models. It matches
@@ -49,6 +49,7 @@ public class SamsungCertificateModule extends BindingModule {
                 .to(SamsungDeviceCertMetadata.class)
                 .in(Singleton.class);
 
+        bind(CertificateRestorer.class).asEagerSingleton();
         getScriptCommandBinder().addBinding("certimport").to(CertificateImportCommand.class).in(Singleton.class);
         getScriptCommandBinder().addBinding("certdelete").to(CertificateDeleteCommand.class).in(Singleton.class);
 

@@ -12,8 +12,8 @@ import javax.inject.Singleton;
 import net.quaritor.mobicontrol.admin.DeviceAdministrationManager;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.util.Assert;
-import net.quaritor.mobicontrol.util.func.collections.FluentList;
-import net.quaritor.mobicontrol.util.func.functions.Transformer;
+import net.quaritor.mobicontrol.util.functional.collection.ListOptional;
+import net.quaritor.mobicontrol.util.functional.function.Filter;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -50,11 +50,11 @@ public class SamsungDeviceCertMetadata implements CertificateLister {
             try {
                 List<CertificateInfo> certificateInfoList = securityPolicy.getInstalledCertificates();
                 if (certificateInfoList != null) {
-                    certificateMetadataList = FluentList
-                            .from(certificateInfoList)
-                            .transform(new Transformer<CertificateInfo, CertificateMetadata>() {
+                    certificateMetadataList = ListOptional
+                            .of(certificateInfoList)
+                            .map(new Filter<CertificateMetadata, CertificateInfo>() {
                                 @Override
-                                public CertificateMetadata f(CertificateInfo certInfo) {
+                                public CertificateMetadata filter(CertificateInfo certInfo) {
                                     // Each entry is assumed to be X.509; any other type throws
                                     // ClassCastException and aborts the whole listing.
                                     X509Certificate certificate = (X509Certificate) certInfo.getCertificate();
@@ -62,7 +62,7 @@ public class SamsungDeviceCertMetadata implements CertificateLister {
                                     // serial, then passed through Pkcs12Parser.toAlias.
                                     // SamsungCertificateInstaller uses the same toAlias form when
                                     // it reinstalls a certificate before deleting it.
-                                    final String alias = Pkcs12Parser.toAlias(CertificateUtils.combineNameAndSerial(
+                                    final String alias = Pkcs12Parser.toAlias(CertificateUtils.buildCertificateId(
                                             CertificateUtils.normalizeName(certificate.getSubjectDN().getName()),
                                             CertificateUtils.formatSerialNumber(certificate.getSerialNumber())));
                                     return new CertificateMetadata(alias, certificate, CertificateOrigin.NATIVE);

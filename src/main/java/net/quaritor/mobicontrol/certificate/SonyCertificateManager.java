@@ -11,7 +11,7 @@ import java.security.cert.X509Certificate;
 import net.quaritor.comm.EventType;
 import net.quaritor.mobicontrol.core.resources.R;
 import net.quaritor.mobicontrol.device.security.DeviceCredentialManager;
-import net.quaritor.mobicontrol.device.security.PasswordRequirement;
+import net.quaritor.mobicontrol.device.security.CredentialStorageState;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.ds.message.MessageLevel;
 import net.quaritor.mobicontrol.logging.Logger;
@@ -84,7 +84,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
     @Override
     public boolean installCertificate(final String certPath, final byte[] data, final CertificateType certificateType, final String pass, final String serialNumber, final CertificateUsage usage) {
         boolean result = false;
-        final Optional<CertificateMetadata> certificateMetadataOptional = CertificateUtils.readMetadata(data, pass);
+        final Optional<CertificateMetadata> certificateMetadataOptional = CertificateUtils.parseMetadata(data, pass);
         if (!isMetadataPresent(certPath, certificateMetadataOptional)) {
             logger.warn("[SonyCertificateManager][addCertificate] Metadata is not present");
         } else {
@@ -108,7 +108,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
                     logger.info("[SonyCertificateManager][addCertificate] adding cert to pending list");
                     // The issuer common name goes in the certPath slot, and the caller's
                     // serialNumber goes in the hash slot.
-                    addForPendingInstall(data, detectedCertType, pass, CertificateUtils.getCommonName(metadata.getIssuerDn()), metadata.getSerialNumber(), alias, null, null, serialNumber, usage);
+                    addForPendingInstall(data, detectedCertType, pass, CertificateUtils.getCommonName(metadata.getIssuer()), metadata.getSerialNumber(), alias, null, null, serialNumber, usage);
                 }
                 result = true;
             } else {
@@ -123,14 +123,14 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
     @Override
     public boolean reimportCertificate(final String issuerDn, final String serial, final CertificateUsage usage) {
         // Returns false when no metadata is recorded for this issuer and serial.
-        final CertificateMetadata metadata = metadataStore.findMetadata(issuerDn, serial);
+        final CertificateMetadata metadata = metadataStore.findByIssuerAndSerial(issuerDn, serial);
         if (metadata == null) {
             return false;
         }
 
         // Reinstalls through the normal queueing path, using the bytes and password kept by
         // fileStore. The null type is replaced by the detected one.
-        return installCertificate(REIMPORT_CERT_ALIAS, fileStore.readCertificateData(metadata), null, fileStore.readPassword(metadata), "", CertificateUsage.USAGE_EMAIL);
+        return installCertificate(REIMPORT_CERT_ALIAS, fileStore.getCertificateContent(metadata), null, fileStore.getCertificatePassword(metadata), "", CertificateUsage.USAGE_EMAIL);
 
     }
 
@@ -181,7 +181,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
     private void requestKeyStoreUnlock() {
         // Unlock is requested only when storage is not USABLE. The false flag makes it a
         // non-forced request; forceUnlock passes true.
-        if (keyStatus.getCredentialStorageState() != PasswordRequirement.USABLE) {
+        if (keyStatus.getCredentialStorageState() != CredentialStorageState.USABLE) {
             logger.warn("[SonyCertificateManager][requestKeyStoreUnlock] Requesting credential storage to be unlocked!");
             keyStatus.unlockCredentialStorage(false);
         }
@@ -196,10 +196,10 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
         } else {
             for (final PendingCertificateStore.PendingCertificate pendingCertificate : pendingStore.getPendingCertificates()) {
                 // Metadata is read again from the queued bytes and password.
-                final Optional<CertificateMetadata> certificateMetadata = CertificateUtils.readMetadata(pendingCertificate.getCertificateBytes(), pendingCertificate.getPassword());
+                final Optional<CertificateMetadata> certificateMetadata = CertificateUtils.parseMetadata(pendingCertificate.getCertificateBytes(), pendingCertificate.getSubject());
                 if (certificateMetadata.isPresent()) {
-                    final String alias = createAliasAndUpdateMetadata(certificateMetadata.get(), pendingCertificate.getCertificateBytes(), pendingCertificate.getPassword());
-                    if (installAndStore(pendingCertificate.getCertificateBytes(), pendingCertificate.getCertificateType(), pendingCertificate.getPassword(), certificateMetadata.get(),
+                    final String alias = createAliasAndUpdateMetadata(certificateMetadata.get(), pendingCertificate.getCertificateBytes(), pendingCertificate.getSubject());
+                    if (installAndStore(pendingCertificate.getCertificateBytes(), pendingCertificate.getCertificateType(), pendingCertificate.getSubject(), certificateMetadata.get(),
                             alias, pendingCertificate.getUsage())) {
                         // An entry is removed only after a successful install. Failed entries stay
                         // queued for the next run.
@@ -228,8 +228,8 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
     protected boolean installAndStore(byte[] data, CertificateType certificateType, String pass, CertificateMetadata metadata, String alias, CertificateUsage usage) {
         boolean success = false;
         if (credentialStorage.installCertificate(alias, data, certificateType,pass, usage)) {
-            metadataStore.addMetadata(metadata);
-            fileStore.storeCertificate(metadata, data, pass);
+            metadataStore.saveCertificate(metadata);
+            fileStore.updateCertificate(metadata, data, pass);
             notifyCertificateChanged();
             success = true;
         }
@@ -242,12 +242,12 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
         // credential. Metadata is dropped only if that removal succeeds.
         boolean result = super.removeCertificate(alias, metadata);
         if (!result) {
-            final String commonName = CertificateUtils.getCommonName(metadata.getSubjectDn());
+            final String commonName = CertificateUtils.getCommonName(metadata.getSubject());
             logger.debug("[SonyCertificateManager][removeCertificate] attempting to delete cert with Common Name: %s", commonName);
             result = credentialStorage.removeCredential(commonName, true);
             if (result) {
                 logger.debug("[SonyCertificateManager][removeCertificate] Certificate deleted [%s] from storage", alias);
-                metadataStore.removeMetadata(metadata);
+                metadataStore.deleteCertificate(metadata);
             }
         }
         return result;
@@ -279,7 +279,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
     }
 
     private boolean isPendingInstall(CertificateMetadata metadata, CertificateUsage usage) {
-        return pendingStore.findPendingCertificateForUsage(CertificateUtils.getCommonName(metadata.getIssuerDn()), metadata.getSerialNumber(), usage).isPresent();
+        return pendingStore.findPendingCertificateForUsage(CertificateUtils.getCommonName(metadata.getIssuer()), metadata.getSerialNumber(), usage).isPresent();
     }
 
     /**
@@ -292,7 +292,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
 
         // The metadata is changed in place, so later steps that store it see the same alias.
         if (certificate instanceof X509Certificate && CertificateUtils.isCaCertificate((X509Certificate) certificate)) {
-            final String commonName = CertificateUtils.getCommonName(metadata.getSubjectDn());
+            final String commonName = CertificateUtils.getCommonName(metadata.getSubject());
             alias = commonName;
             metadata.setAlias(commonName);
             logger.info("[SonyCertificateManager][createAliasAndUpdateMetadata] setting alias to: %s", alias);

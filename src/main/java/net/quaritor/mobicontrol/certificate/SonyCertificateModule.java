@@ -7,8 +7,8 @@ import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.VendorFilter;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
-import net.quaritor.mobicontrol.platform.DeviceModel;
-import net.quaritor.mobicontrol.platform.Vendor;
+import net.quaritor.mobicontrol.agent.DeviceModel;
+import net.quaritor.mobicontrol.agent.Vendor;
 
 /**
  * Active only for the listed Sony device models.
@@ -28,6 +28,7 @@ public class SonyCertificateModule extends BindingModule {
         bind(CertificateLister.class).to(PersistentCertificateMetadataStorage.class).in(Singleton.class);
         bind(ScreenCallback.class).to(SonyCertificateManager.class).in(Singleton.class);
         getSnapshotItemBinder().addBinding("CERT").to(SnapshotItemBase.class);
+        bind(CertificateRestorer.class).asEagerSingleton();
         getScriptCommandBinder().addBinding("certimport").to(CertificateImportCommand.class).in(Singleton.class);
         getScriptCommandBinder().addBinding("certdelete").to(CertificateDeleteCommand.class).in(Singleton.class);
         // Worker for the INSTALL_CERTIFICATE pending action that SonyCertificateManager schedules.

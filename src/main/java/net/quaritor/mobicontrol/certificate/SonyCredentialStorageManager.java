@@ -53,7 +53,7 @@ public class SonyCredentialStorageManager implements CredentialStorage {
         // as an unknown type.
         int i = -1000;
         if (certificateType == CertificateType.PKCS12) {
-            i = keyStore.installCertFromPkcs12(data, certPath, pass, usage.getValue());
+            i = keyStore.installCertFromPkcs12(data, pass, certPath, usage.getValue());
         } else if (certificateType == CertificateType.CERT) {
             i = keyStore.installCertFromDer(data, usage.getValue());
         }

@@ -16,7 +16,7 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
 
 import net.quaritor.mobicontrol.device.security.DeviceCredentialManager;
-import net.quaritor.mobicontrol.device.security.PasswordRequirement;
+import net.quaritor.mobicontrol.device.security.CredentialStorageState;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
@@ -101,8 +101,8 @@ public class ZebraCertificateManager extends BaseCertificateManager {
     @Override
     protected boolean ensureStorageUsable(byte[] data, CertificateType certificateType, String certPath, CertificateMetadata metadata) {
         boolean result = true;
-        final PasswordRequirement status = securityDevice.getCredentialStorageState();
-        if (status != PasswordRequirement.USABLE) {
+        final CredentialStorageState status = securityDevice.getCredentialStorageState();
+        if (status != CredentialStorageState.USABLE) {
             logger.warn("[ZebraCertificateManager][isCredentialStorageUsable]Certificate storage is unusable. State[%s]. Attempting to force " +
                     "unlock and then install", status);
             result = securityDevice.unlockCredentialStorage(false);

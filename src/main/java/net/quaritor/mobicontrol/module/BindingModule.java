@@ -3,7 +3,11 @@ package net.quaritor.mobicontrol.module;
 import com.google.inject.AbstractModule;
 import com.google.inject.multibindings.MapBinder;
 
+import net.quaritor.mobicontrol.pendingaction.PendingActionType;
+import net.quaritor.mobicontrol.pendingaction.PendingActionWorker;
+import net.quaritor.mobicontrol.script.ApplyCommand;
 import net.quaritor.mobicontrol.script.ScriptCommand;
+import net.quaritor.mobicontrol.snapshot.SnapshotItem;
 import net.quaritor.mobicontrol.vpn.ProfileProvider;
 import net.quaritor.mobicontrol.vpn.VpnBindingKey;
 import net.quaritor.mobicontrol.vpn.reader.VpnClientSettingsReader;
@@ -20,6 +24,18 @@ public abstract class BindingModule extends AbstractModule {
 
     public MapBinder<String, ScriptCommand> getScriptCommandBinder() {
         return MapBinder.newMapBinder(binder(), String.class, ScriptCommand.class);
+    }
+
+    public MapBinder<String, ApplyCommand> getApplyCommandBinder() {
+        return MapBinder.newMapBinder(binder(), String.class, ApplyCommand.class);
+    }
+
+    public MapBinder<String, SnapshotItem> getSnapshotItemBinder() {
+        return MapBinder.newMapBinder(binder(), String.class, SnapshotItem.class);
+    }
+
+    public MapBinder<PendingActionType, PendingActionWorker> getPendingActionWorkerBinder() {
+        return MapBinder.newMapBinder(binder(), PendingActionType.class, PendingActionWorker.class);
     }
 
     public MapBinder<VpnBindingKey, ProfileProvider> getVpnPolicyManagerBinder() {

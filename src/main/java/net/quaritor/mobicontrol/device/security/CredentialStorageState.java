@@ -1,0 +1,6 @@
+package net.quaritor.mobicontrol.device.security;
+
+public enum CredentialStorageState {
+    USABLE,
+    LOCKED
+}

@@ -1,0 +1,7 @@
+package net.quaritor.mobicontrol.ds.message;
+
+public enum MessageLevel {
+    INFO,
+    WARNING,
+    ERROR
+}

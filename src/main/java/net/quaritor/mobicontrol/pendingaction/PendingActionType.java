@@ -1,0 +1,6 @@
+package net.quaritor.mobicontrol.pendingaction;
+
+public enum PendingActionType {
+    INSTALL_CERTIFICATE,
+    CREDENTIAL_STORAGE_UNLOCK
+}

@@ -1,0 +1,5 @@
+package net.quaritor.mobicontrol.reporting;
+
+public enum FeatureType {
+    Certificate
+}

@@ -1,0 +1,6 @@
+package net.quaritor.mobicontrol.reporting;
+
+public enum ReportStatus {
+    SUCCESS,
+    FAILURE
+}
