@@ -114,11 +114,14 @@ class PlayServicesUpdater {
         try {
             Bundle configData = new Bundle();
             configData.putBoolean(KEY_UNAUTHENTICATED, true);
-            Bundle result = packageUpdateService.updatePackage(
-                    "com.google.android.gms", configData);
-            // Unbound as soon as the request returns. From here, progress is followed only through
-            // install sessions.
-            context.unbindService(serviceConnection);
+            Bundle result;
+            try {
+                result = packageUpdateService.updatePackage("com.google.android.gms", configData);
+            } finally {
+                // Unbound as soon as the request returns or throws. From here, progress is
+                // followed only through install sessions.
+                context.unbindService(serviceConnection);
+            }
             // A missing success key counts as failure. A null result throws and is reported as a
             // remote failure.
             if (!result.getBoolean(KEY_SUCCESS, false)) {
