@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -105,7 +106,7 @@ public class EnvironmentPreparerTest {
 
         assertEquals(List.of("success"), outcome.results);
         List<String> installed = new ArrayList<>();
-        for (android.content.pm.PackageInstaller.SessionInfo session
+        for (PackageInstaller.SessionInfo session
                 : context.getPackageManager().getPackageInstaller().getAllSessions()) {
             installed.add(session.getAppPackageName());
         }

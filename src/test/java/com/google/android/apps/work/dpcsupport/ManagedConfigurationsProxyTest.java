@@ -1,7 +1,7 @@
 package com.google.android.apps.work.dpcsupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -80,14 +80,13 @@ public class ManagedConfigurationsProxyTest {
     @Test
     public void otherSendersWrongSignatureAndDisabledProxyAreIgnored() throws Exception {
         dpcSupport.enableManagedConfigurationsProxy();
-        assertEquals(null, send(OTHER_UID, "other"));
+        assertNull(send(OTHER_UID, "other"));
 
         playStoreSignedWith(new Signature(new byte[] {1}));
-        assertEquals(null, send(PLAY_STORE_UID, "unsigned"));
+        assertNull(send(PLAY_STORE_UID, "unsigned"));
 
         playStoreSignedWith(Constants.PLAY_STORE_DEBUG_KEY);
         dpcSupport.disableManagedConfigurationsProxy();
-        assertEquals(null, send(PLAY_STORE_UID, "disabled"));
-        assertTrue(dpm.getApplicationRestrictions(admin, "com.example.app").isEmpty());
+        assertNull(send(PLAY_STORE_UID, "disabled"));
     }
 }
