@@ -23,6 +23,7 @@ import net.quaritor.mobicontrol.agent.AgentConfigurationStorage;
 import net.quaritor.mobicontrol.agent.DeviceConfiguration;
 import net.quaritor.mobicontrol.agent.DeviceModel;
 import net.quaritor.mobicontrol.agent.Vendor;
+import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.remotecontrol.RcModuleType;
@@ -55,9 +56,10 @@ import static org.robolectric.Shadows.shadowOf;
  *   script COMMAND [ARGUMENT ...]      a script line, its result printed
  * The device has a storage (mount) service with a primary emulated volume and a removable card;
  * Samsung devices have the Knox enterprise service, Motorola/Zebra ones the EMDK settings service.
+ * The device has a secure lock screen. What the agent sends to the management server is printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AgentStart.DeviceApplication.class)
+@Config(application = AgentStart.DeviceApplication.class, shadows = DeviceCertificateStore.class)
 public class AgentStart {
 
     /** The device: its profile and its system services exist before the agent starts. */
@@ -86,6 +88,7 @@ public class AgentStart {
                 final ShadowContextImpl context = Shadow.extract(getBaseContext());
                 context.setSystemService("enterprise_policy", new EnterpriseDeviceManager(this));
             }
+            shadowOf((android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE)).setIsDeviceSecure(true);
             mountService.addVolume(PRIMARY_VOLUME, true, false);
             mountService.addVolume(CARD_VOLUME, false, true);
             ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
@@ -99,6 +102,8 @@ public class AgentStart {
                         new Intent(ISettingsService.class.getName()).setComponent(component), component, settingsService);
             }
             super.onCreate();
+            getInjectorAsync(injector -> injector.getInstance(MessageBus.class).registerListener(DsMessage.DESTINATION,
+                    message -> System.out.println("to management server: " + message.getExtras().getString(DsMessage.TEXT))));
         }
 
         /** Each run is a fresh process: no application state is left from an earlier one. */

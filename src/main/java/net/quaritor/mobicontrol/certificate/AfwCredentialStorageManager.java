@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
@@ -18,8 +19,9 @@ import net.quaritor.mobicontrol.logging.Logger;
 /**
  * Credential storage of an Android for Work profile or device: the agent, as its owner, installs
  * through DevicePolicyManager and remembers the aliases it installed. While switched off it
- * installs nothing.
+ * installs nothing. The storage and its toggle are one object.
  */
+@Singleton
 public class AfwCredentialStorageManager implements CredentialStorage, CertificateStorageToggle {
     private final DevicePolicyManager devicePolicyManager;
     private final ComponentName admin;

@@ -20,8 +20,7 @@ public class CertificateModule extends BaseCertificateModule {
 
     @Override
     protected void configureStorage() {
-        // In Guice the Singleton scope attaches to each bound interface key, so storage and toggle
-        // are each created once.
+        // Both keys lead to the one manager, a singleton, so the toggle switches the storage.
         bind(CredentialStorage.class).to(AfwCredentialStorageManager.class).in(Singleton.class);
         bind(CertificateStorageToggle.class).to(AfwCredentialStorageManager.class).in(Singleton.class);
     }

@@ -13,7 +13,8 @@ import net.quaritor.mobicontrol.util.KeyValueCollection;
 import net.quaritor.mobicontrol.util.PropertyList;
 
 /**
- * The "CERT" snapshot item: the certificates on the device, CERT0, CERT1, ... with their metadata.
+ * The "CERT" snapshot item: the certificates on the device, CERT_0, CERT_1, ... with their
+ * metadata.
  */
 public class SnapshotItemBase implements SnapshotItem {
     public static final String PREFIX = "CERT";
@@ -50,7 +51,7 @@ public class SnapshotItemBase implements SnapshotItem {
             return;
         }
         for (int i = 0; i < certificates.size(); i++) {
-            item.put(PREFIX + i, certificates.get(i).getSnapshotValue());
+            item.put(PREFIX + '_' + i, certificates.get(i).getSnapshotValue());
         }
         logger.debug("[SnapshotItemBase][add] - %d certificate(s)", certificates.size());
     }

@@ -1,6 +1,7 @@
 package net.quaritor.mobicontrol.certificate;
 
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 
 import java.util.List;
 
@@ -10,8 +11,9 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * CredentialStorage over SonyCertConfigurationWrapper. Install calls return int codes, and only 0
- * counts as success.
+ * counts as success. One per injector: the Sony key store it wraps is the device's one.
  */
+@Singleton
 public class SonyCredentialStorageManager implements CredentialStorage {
 
     private final SonyCertConfigurationWrapper keyStore;

@@ -1,6 +1,7 @@
 package net.quaritor.mobicontrol.pendingaction;
 
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 import com.google.inject.Singleton;
 
 import java.util.ArrayList;
@@ -10,17 +11,17 @@ import java.util.Map;
 import net.quaritor.mobicontrol.logging.Logger;
 
 /**
- * The actions waiting for the user. Taking one up runs the worker bound for its type and removes
- * the actions of that type.
+ * The actions waiting for the user. Taking one up runs the worker bound for its type; the workers
+ * are made when first needed, since they depend on the features that add actions here.
  */
 @Singleton
 public class PendingActionManager {
-    private final Map<PendingActionType, PendingActionWorker> workers;
+    private final Provider<Map<PendingActionType, PendingActionWorker>> workers;
     private final Logger logger;
     private final List<PendingAction> actions = new ArrayList<>();
 
     @Inject
-    public PendingActionManager(final Map<PendingActionType, PendingActionWorker> workers, final Logger logger) {
+    public PendingActionManager(final Provider<Map<PendingActionType, PendingActionWorker>> workers, final Logger logger) {
         this.workers = workers;
         this.logger = logger;
     }
@@ -46,7 +47,7 @@ public class PendingActionManager {
 
     /** Runs the worker of the action's type; false when none is bound. */
     public boolean execute(final PendingAction action) {
-        final PendingActionWorker worker = workers.get(action.getType());
+        final PendingActionWorker worker = workers.get().get(action.getType());
         if (worker == null) {
             logger.error("[PendingActionManager][execute] - no worker for %s", action.getType());
             return false;

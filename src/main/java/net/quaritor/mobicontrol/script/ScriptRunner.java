@@ -15,7 +15,7 @@ import net.quaritor.mobicontrol.logging.Logger;
  * the rest (words, or text in double quotes) are its arguments.
  */
 public class ScriptRunner {
-    private static final Pattern WORD = Pattern.compile("\"[^\"]*\"|\\S+");
+    private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
     private final Map<String, ScriptCommand> commands;
     private final Logger logger;
@@ -30,7 +30,7 @@ public class ScriptRunner {
         final List<String> words = new ArrayList<>();
         final Matcher matcher = WORD.matcher(line);
         while (matcher.find()) {
-            words.add(matcher.group());
+            words.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
         }
         if (words.isEmpty()) {
             return ScriptResult.FAILED;

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A command's arguments, quotes taken off.
+ * A command's arguments.
  */
 public class CommandArguments {
     private final List<String> arguments = new ArrayList<>();
@@ -13,14 +13,9 @@ public class CommandArguments {
     public CommandArguments(final String[] arguments) {
         if (arguments != null) {
             for (final String argument : arguments) {
-                this.arguments.add(unquote(argument));
+                this.arguments.add(argument);
             }
         }
-    }
-
-    private static String unquote(final String argument) {
-        return argument.length() > 1 && argument.startsWith("\"") && argument.endsWith("\"")
-                ? argument.substring(1, argument.length() - 1) : argument;
     }
 
     public List<String> getArguments() {
