@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.quaritor.mobicontrol.module.ModulesRegistry;
+import net.quaritor.mobicontrol.ac.ChromeConfigurationModule;
 import net.quaritor.mobicontrol.certificate.CertificateModule;
 import net.quaritor.mobicontrol.certificate.EnterpriseCertificateModule;
 import net.quaritor.mobicontrol.certificate.GenericCertificateModule;
@@ -24,6 +25,10 @@ import net.quaritor.mobicontrol.settings.SecureSettingsPlusMdm22Module;
 import net.quaritor.mobicontrol.settings.SecureSettingsPlusMdm42Module;
 import net.quaritor.mobicontrol.settings.SettingsModule;
 import net.quaritor.mobicontrol.toggle.ToggleRouter;
+import net.quaritor.mobicontrol.vpn.KnoxVpnModule;
+import net.quaritor.mobicontrol.vpn.VpnFeature;
+import net.quaritor.mobicontrol.vpn.VpnModule;
+import net.quaritor.mobicontrol.vpn.VpnModule3;
 
 /**
  * The feature modules each injector chooses from.
@@ -55,7 +60,12 @@ final class ModuleRegistryFactory {
             SamsungLegacyCertificateModule.class,
             SonyCertificateModule.class,
             ZebraCertificateModule.class,
-            KnoxCertificateModule.class);
+            KnoxCertificateModule.class,
+            VpnFeature.class,
+            VpnModule.class,
+            VpnModule3.class,
+            KnoxVpnModule.class,
+            ChromeConfigurationModule.class);
 
     private ModuleRegistryFactory() {
     }

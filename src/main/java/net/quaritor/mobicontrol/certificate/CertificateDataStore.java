@@ -13,6 +13,12 @@ public interface CertificateDataStore {
 
     String getCertificatePassword(CertificateMetadata certificate);
 
+    /** The certificate itself (X.509, DER), taken out of the stored content. */
+    byte[] extractCertificate(CertificateMetadata certificate);
+
+    /** The private key (PKCS#8) of a stored PKCS#12, or null. */
+    byte[] extractKey(CertificateMetadata certificate);
+
     /** Forgets every certificate. */
     void deleteAllCertificates();
 }

@@ -242,6 +242,31 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
                 .query(CertificateColumns.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
+    @Override
+    public @Nullable
+    byte[] extractCertificate(final CertificateMetadata certificate) {
+        final byte[] content = getCertificateContent(certificate);
+        final java.security.cert.Certificate parsed = content == null ? null
+                : CertificateUtils.parseCertificate(content, getCertificatePassword(certificate));
+        try {
+            return parsed == null ? null : parsed.getEncoded();
+        } catch (final java.security.cert.CertificateEncodingException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public @Nullable
+    byte[] extractKey(final CertificateMetadata certificate) {
+        final byte[] content = getCertificateContent(certificate);
+        try {
+            return content == null ? null
+                    : CertificateKeyExtractor.extractKeyPair(content, getCertificatePassword(certificate)).getPrivateKeyBytes();
+        } catch (final CertificateKeyException e) {
+            return null;
+        }
+    }
+
     /** The most recently recorded certificate. */
     @Override
     public Optional<CertificateMetadata> getLatestCertificate() {

@@ -171,9 +171,9 @@ public abstract class AbstractSamsungGenericVpnManager implements ProfileProvide
     }
 
     private byte[] loadUserCertificateBytes(VpnCertificateConfig certConfig) {
-        final CertificateMetadata metadata = certificateStore.find(certConfig.getUserCertificateIssuer(),
+        final CertificateMetadata metadata = certificateStore.findByIssuerAndSerial(certConfig.getUserCertificateIssuer(),
                 certConfig.getUserCertificateSerialNumber());
-        return certificateConverter.getCertificateBytes(metadata);
+        return certificateConverter.getCertificateContent(metadata);
     }
 
     /**
@@ -181,15 +181,15 @@ public abstract class AbstractSamsungGenericVpnManager implements ProfileProvide
      * issuer and serial number.
      */
     private String getUserCertificatePassword(VpnCertificateConfig certConfig) {
-        final CertificateMetadata metadata = certificateStore.find(certConfig.getUserCertificateIssuer(),
+        final CertificateMetadata metadata = certificateStore.findByIssuerAndSerial(certConfig.getUserCertificateIssuer(),
                 certConfig.getUserCertificateSerialNumber());
-        return certificateConverter.getPassword(metadata);
+        return certificateConverter.getCertificatePassword(metadata);
     }
 
     private byte[] loadCaCertificateBytes(VpnCertificateConfig certConfig) {
-        final CertificateMetadata metadata = certificateStore.find(certConfig.getCaCertificateIssuer(),
+        final CertificateMetadata metadata = certificateStore.findByIssuerAndSerial(certConfig.getCaCertificateIssuer(),
                 certConfig.getCaCertificateSerialNumber());
-        return certificateConverter.getCertificateBytes(metadata);
+        return certificateConverter.getCertificateContent(metadata);
     }
 
     /**

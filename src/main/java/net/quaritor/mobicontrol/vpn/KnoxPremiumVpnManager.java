@@ -95,16 +95,16 @@ public class KnoxPremiumVpnManager implements ProfileProvider {
 
     /**
      * The protocol and client settings are cast to PremiumVpnProfile and PremiumVpnSettings; any
-     * other type throws ClassCastException. The connection name comes from the account, not from
-     * profile.getName().
+     * other type throws ClassCastException. The connection is named after the profile, the name it
+     * is looked up and removed by.
      */
     private EnterprisePremiumVpnConnection buildConnection(VpnProfile profile) {
         final EnterprisePremiumVpnConnection connection = new EnterprisePremiumVpnConnection();
         final VpnAccount account = profile.getAccount();
         connection.type = KEY_VPN_TYPE;
-        connection.name = account.getName();
+        connection.name = profile.getName();
         connection.host = account.getHost();
-        connection.username = profile.getUserName();
+        connection.username = account.getUsername();
 
         // decrypt password
         connection.password = (StringUtils.isEmpty(account.getPassword())) ? account.getPassword()
@@ -155,25 +155,25 @@ public class KnoxPremiumVpnManager implements ProfileProvider {
      * Missing metadata throws. The boolean returned by setUserCertificate is not checked.
      */
     private void installUserCertificate(String profileName, VpnCertificateConfig certConfig) throws ConfigurationException {
-        CertificateMetadata metadata = certificateStore.find(certConfig.getUserCertificateIssuer(),
+        CertificateMetadata metadata = certificateStore.findByIssuerAndSerial(certConfig.getUserCertificateIssuer(),
                 certConfig.getUserCertificateSerialNumber());
         if (metadata == null) {
             throw new ConfigurationException("vpn", "User certificate for VPN profile does not exist.");
         }
-        byte[] userCertBytes = certificateConverter.getCertificateBytes(metadata);
-        String password = certificateConverter.getPassword(metadata);
+        byte[] userCertBytes = certificateConverter.getCertificateContent(metadata);
+        String password = certificateConverter.getCertificatePassword(metadata);
         premiumVpnPolicy.setUserCertificate(KEY_VPN_TYPE, profileName, userCertBytes, password);
     }
 
     private void installCaCertificate(String profileName, VpnCertificateConfig certConfig) throws ConfigurationException {
 
-        CertificateMetadata metadata = certificateStore.find(certConfig.getCaCertificateIssuer(),
+        CertificateMetadata metadata = certificateStore.findByIssuerAndSerial(certConfig.getCaCertificateIssuer(),
                 certConfig.getCaCertificateSerialNumber());
         if (metadata == null) {
             throw new ConfigurationException("vpn", "CA certificate for VPN profile does not exist.");
         }
-        byte[] caCertBytes = certificateConverter.getCertificateBytes(metadata);
-        String password = certificateConverter.getPassword(metadata);
+        byte[] caCertBytes = certificateConverter.getCertificateContent(metadata);
+        String password = certificateConverter.getCertificatePassword(metadata);
         // The CA certificate is passed with its stored password, just like the user certificate.
         premiumVpnPolicy.setCACertificate(KEY_VPN_TYPE, profileName, caCertBytes, password);
     }

@@ -11,8 +11,8 @@ import java.util.Map;
 import net.quaritor.mobicontrol.admin.AdminContext;
 import net.quaritor.mobicontrol.annotation.VisibleForTesting;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
-import net.quaritor.mobicontrol.util.func.collections.ListOptional;
-import net.quaritor.mobicontrol.util.func.functions.Filter;
+import net.quaritor.mobicontrol.util.functional.collection.ListOptional;
+import net.quaritor.mobicontrol.util.functional.function.Filter;
 import net.quaritor.mobicontrol.device.security.DeviceCredentialManager;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.policy.PolicyManager;
@@ -52,7 +52,7 @@ public class KnoxVpnProfileManager extends VpnProfileManager {
     // Native id of the Knox container the profile targets, or 0 when there is none.
     @Override
     protected int getContainerId(final VpnProfile profile) {
-        final VpnConfigBase configBase = profile.getConfig();
+        final VpnConfigBase configBase = profile.getClientSettings();
         if (configBase instanceof KnoxVpnConfig) {
             final KnoxVpnConfig knoxVpnConfig = (KnoxVpnConfig) configBase;
             // Containers are matched by backend id. A config whose container is no longer stored
@@ -80,7 +80,7 @@ public class KnoxVpnProfileManager extends VpnProfileManager {
         final Collection<String> profileNames = getProfileNames(profiles);
         for (final Integer containerId : getContainerIds()) {
             for (final ProfileProvider provider : getProfileProviders().values()) {
-                if (!provider.isContainerSupported(containerId)) {
+                if (!provider.isSupported(containerId)) {
                     continue;
                 }
 
@@ -91,14 +91,13 @@ public class KnoxVpnProfileManager extends VpnProfileManager {
 
     // Hands every container profile not among the given names to the provider.
     private void addMissingEntries(final Collection<String> profileNames, final ProfileProvider provider, final Integer containerId) {
-        // Names are resolved to hosts before the comparison. So the applied names are matched
-        // against resolved hosts, and the resolved name is what handleProfile receives.
-        for (final String profileName : resolveHosts(provider.getProfileNames(containerId))) {
+        // The provider's profile names are matched against the applied names as they are.
+        for (final String profileName : provider.getProfileNames(containerId)) {
             if (profileNames.contains(profileName)) {
                 continue;
             }
 
-            provider.handleProfile(containerId, profileName);
+            provider.deleteProfile(containerId, profileName);
         }
     }
 
@@ -116,15 +115,15 @@ public class KnoxVpnProfileManager extends VpnProfileManager {
 
     @VisibleForTesting
     Collection<String> resolveHosts(final Collection<String> hosts) {
-        return ListOptional.from(hosts).transform(new Filter<String, String>() {
+        return ListOptional.of(hosts).map(new Filter<String, String>() {
             @Override
-            public String apply(final String host) {
+            public String filter(final String host) {
                 return resolveHost(host);
             }
 
             public String resolveHost(final String host) {
                 return vpnModel.resolve(host).getHost();
             }
-        }).toCollection();
+        }).toList();
     }
 }

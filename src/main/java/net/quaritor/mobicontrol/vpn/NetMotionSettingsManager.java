@@ -8,7 +8,7 @@ import net.quaritor.mobicontrol.certificate.CertificateDataStore;
 import net.quaritor.mobicontrol.certificate.CertificateMetadata;
 import net.quaritor.mobicontrol.certificate.CertificateMetadataStore;
 import net.quaritor.mobicontrol.configuration.ConfigurationException;
-import net.quaritor.mobicontrol.db.PasswordDecryptor;
+import net.quaritor.mobicontrol.crypto.PasswordDecryptor;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.util.StringUtils;
 
@@ -54,10 +54,10 @@ public class NetMotionSettingsManager implements ProfileProvider {
     public boolean setProfile(final int userId, @NotNull final VpnProfile vpnProfile) throws ConfigurationException {
 
         try {
-            final String profileName = vpnProfile.getProfileName();
+            final String profileName = vpnProfile.getName();
 
             // We need to remove the VPN profile first
-            final Collection<String> profileNames = getManagedProfiles(0);
+            final Collection<String> profileNames = getProfileNames(0);
             if (profileNames.contains(profileName)) {
                 logger.debug("[NetMotionVpnSettingsManager][setProfile] VPN profile '%s' already exists. Deleting it.", profileName);
                 // deleteProfile logs and swallows its own failures, so the save below still runs
@@ -104,7 +104,7 @@ public class NetMotionSettingsManager implements ProfileProvider {
      */
     @Override
     @NotNull
-    public Collection<String> getManagedProfiles(final int userId) {
+    public Collection<String> getProfileNames(final int userId) {
         Collection<String> profileNames = new LinkedList<>();
         try {
             List<ManagedProfile> managedProfiles = profileManager.getConfigurations();
@@ -118,7 +118,7 @@ public class NetMotionSettingsManager implements ProfileProvider {
     }
 
     @Override
-    public boolean isAvailable(final int userId) {
+    public boolean isSupported(final int userId) {
         // Only user 0 is supported, and only when the NetMotion app is installed.
         return userId == 0 && profileManager.isNetMotionInstalled();
     }
@@ -132,19 +132,19 @@ public class NetMotionSettingsManager implements ProfileProvider {
         ManagedProfile.Builder builder = new ManagedProfile.Builder();
 
         // Apply name
-        final String name = vpnProfile.getProfileName();
+        final String name = vpnProfile.getName();
         if (StringUtils.isNotEmpty(name)) {
             builder.setName(name);
         }
 
         // Apply address
-        final String address = vpnProfile.getAccount().getServerAddress();
+        final String address = vpnProfile.getAccount().getHost();
         if (StringUtils.isNotEmpty(address)) {
             builder.setServer(address);
         }
 
         // Apply the eap settings
-        final EapSettings eapSettings = (EapSettings)vpnProfile.getProfileSettings();
+        final EapSettings eapSettings = (EapSettings)vpnProfile.getProtocolSettings();
         final String eapHostSuffix = eapSettings.getEapHostSuffix();
         if (StringUtils.isNotEmpty(eapHostSuffix)) {
             builder.setEapHostSuffix(eapHostSuffix);
@@ -152,7 +152,7 @@ public class NetMotionSettingsManager implements ProfileProvider {
         builder.setEapValidate(eapSettings.isEapValidate());
 
         // Apply warning log settings
-        final WarningLogSettings settings = (WarningLogSettings)vpnProfile.getConfig();
+        final WarningLogSettings settings = (WarningLogSettings)vpnProfile.getClientSettings();
 
         builder.setSuppressWarnings(settings.getSuppressWarnings())
                 .setLoggingEnabled(settings.getLoggingEnabled());
@@ -197,11 +197,11 @@ public class NetMotionSettingsManager implements ProfileProvider {
         }
 
         // Handle the user and CA certificates if available.
-        final VpnCertificateConfig certificateConfig = vpnProfile.getCertificateConfig();
+        final VpnCertificateConfig certificateConfig = vpnProfile.getCertificateSettings();
 
         // The issuer and serial number locate stored metadata. A null result means no user
         // certificate is attached, and the profile is still built.
-        final CertificateMetadata userCertificateMetadata = certificateResolver.find(certificateConfig.getUserCertificateIssuer(), certificateConfig.getUserCertificateSerialNumber());
+        final CertificateMetadata userCertificateMetadata = certificateResolver.findByIssuerAndSerial(certificateConfig.getUserCertificateIssuer(), certificateConfig.getUserCertificateSerialNumber());
         logger.debug("[NetMotionVpnSettingsManager][setNetMotionVpnAuthentication] userCertificateMetadata: %s", userCertificateMetadata);
         if (userCertificateMetadata != null) {
             builder.setUserCertificate(certificateExtractor.extractCertificate(userCertificateMetadata), certificateExtractor.extractKey(userCertificateMetadata));
@@ -209,7 +209,7 @@ public class NetMotionSettingsManager implements ProfileProvider {
         }
 
         // The CA certificate is handled the same way; only the certificate is sent, never a key.
-        final CertificateMetadata caCertificateMetadata = certificateResolver.find(certificateConfig.getCaCertificateIssuer(), certificateConfig.getCaCertificateSerialNumber());
+        final CertificateMetadata caCertificateMetadata = certificateResolver.findByIssuerAndSerial(certificateConfig.getCaCertificateIssuer(), certificateConfig.getCaCertificateSerialNumber());
         logger.debug("[NetMotionVpnSettingsManager][setNetMotionVpnAuthentication] caCertificateMetadata: %s", caCertificateMetadata);
         if (caCertificateMetadata != null) {
             builder.setCACertificate(certificateExtractor.extractCertificate(caCertificateMetadata));

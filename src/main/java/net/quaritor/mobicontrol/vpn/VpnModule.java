@@ -2,8 +2,8 @@ package net.quaritor.mobicontrol.vpn;
 
 import com.google.inject.Singleton;
 
-import net.quaritor.mobicontrol.device.DeviceModel;
-import net.quaritor.mobicontrol.device.Vendor;
+import net.quaritor.mobicontrol.agent.DeviceModel;
+import net.quaritor.mobicontrol.agent.Vendor;
 import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.VendorFilter;
@@ -15,7 +15,7 @@ import net.quaritor.mobicontrol.vpn.reader.NetMotionProtocolSettingsReader;
 @DeviceModelFilter(value = {DeviceModel.AFW_MANAGED_PROFILE, DeviceModel.AFW_MANAGED_DEVICE})
 @VendorFilter(value = Vendor.GOOGLE)
 @FeatureModule(value = "vpn")
-public class VpnModule extends BaseVpnModule {
+public class VpnModule extends VpnModule2 {
 
     @Override
     protected void configure() {
@@ -25,7 +25,7 @@ public class VpnModule extends BaseVpnModule {
         bind(VpnSettings.class).in(Singleton.class);
         // The policy manager and the settings reader below are both keyed under "J"; each is a
         // single shared instance per injector.
-        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "J")).to(NetMotionPolicyManager.class).in(Singleton.class);
+        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "J")).to(NetMotionSettingsManager.class).in(Singleton.class);
         getVpnProtocolSettingsReaderBinder().addBinding("J").to(NetMotionProtocolSettingsReader.class).in(Singleton.class);
     }
 }

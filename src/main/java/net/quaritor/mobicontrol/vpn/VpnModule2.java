@@ -74,7 +74,7 @@ abstract class VpnModule2 extends BindingModule {
         getVpnClientSettingsReaderBinder().addBinding("N").to(NetMotionClientSettingsReader.class).in(Singleton.class);
         // Each key may be bound only once per MapBinder. A second binding for the same key makes
         // injector creation fail unless duplicates are permitted.
-        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.of("N", "N")).to(NetMotionSettingsManager.class).in(Singleton.class);
+        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("N", "N")).to(NetMotionSettingsManager.class).in(Singleton.class);
         getVpnProtocolSettingsReaderBinder().addBinding("N").to(NetMotionProtocolSettingsReader.class).in(Singleton.class);
     }
 

@@ -2,11 +2,12 @@ package net.quaritor.mobicontrol.vpn;
 
 import com.google.inject.Singleton;
 
-import net.quaritor.mobicontrol.hardware.DeviceModel;
-import net.quaritor.mobicontrol.hardware.Vendor;
+import net.quaritor.mobicontrol.agent.DeviceModel;
+import net.quaritor.mobicontrol.agent.Vendor;
 import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.VendorFilter;
+import net.quaritor.mobicontrol.vpn.reader.VpnProfileDataReader;
 
 /**
  * Applies only to LG devices of the listed models.
@@ -20,10 +21,12 @@ public class VpnModule3 extends VpnModule
     @Override
     protected void configure() {
         super.configure();
-        // Both keyed entries link to this singleton binding, so the plain binding and keys ("D",
-        // "P") and ("D", "L") share one provider instance.
+        // The provider is a singleton class, so the plain binding and keys ("D", "P") and ("D",
+        // "L") share one provider instance; its profiles are read by the profile data reader.
         bind(ProfileProvider.class).to(LgVpnProfileProvider.class).in(Singleton.class);
         getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "P")).to(LgVpnProfileProvider.class);
         getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "L")).to(LgVpnProfileProvider.class);
+        getVpnProtocolSettingsReaderBinder().addBinding("P").to(VpnProfileDataReader.class);
+        getVpnProtocolSettingsReaderBinder().addBinding("L").to(VpnProfileDataReader.class);
     }
 }

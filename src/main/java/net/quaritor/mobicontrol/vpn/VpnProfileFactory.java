@@ -13,17 +13,17 @@ import org.jetbrains.annotations.NotNull;
  * by the profile id.
  */
 public class VpnProfileFactory implements ProfileReader {
-    private static final SectionName authMethod = SectionName.create("VPN", "AuthMethod");
-    private static final SectionName presharedKey = SectionName.create("VPN", "PresharedKey");
-    private static final SectionName ikeVersion = SectionName.create("VPN", "IkeVersion");
-    private static final SectionName ikeExchangeMode = SectionName.create("VPN", "IkeExchangeMode");
-    private static final SectionName ikeIdentity = SectionName.create("VPN", "IkeIdentity");
-    private static final SectionName pfs = SectionName.create("VPN", "Pfs");
-    private static final SectionName suiteBType = SectionName.create("VPN", "SuiteBType");
-    private static final SectionName diffieHellmanGroup = SectionName.create("VPN", "DiffieHellmanGroup");
-    private static final SectionName groupName = SectionName.create("VPN", "GroupName");
-    private static final SectionName splitTunnelType = SectionName.create("VPN", "SplitTunnelType");
-    private static final SectionName mobikeEnabled = SectionName.create("VPN", "MobikeEnabled");
+    private static final SectionName authMethod = SectionName.of("VPN", "AuthMethod");
+    private static final SectionName presharedKey = SectionName.of("VPN", "PresharedKey");
+    private static final SectionName ikeVersion = SectionName.of("VPN", "IkeVersion");
+    private static final SectionName ikeExchangeMode = SectionName.of("VPN", "IkeExchangeMode");
+    private static final SectionName ikeIdentity = SectionName.of("VPN", "IkeIdentity");
+    private static final SectionName pfs = SectionName.of("VPN", "Pfs");
+    private static final SectionName suiteBType = SectionName.of("VPN", "SuiteBType");
+    private static final SectionName diffieHellmanGroup = SectionName.of("VPN", "DiffieHellmanGroup");
+    private static final SectionName groupName = SectionName.of("VPN", "GroupName");
+    private static final SectionName splitTunnelType = SectionName.of("VPN", "SplitTunnelType");
+    private static final SectionName mobikeEnabled = SectionName.of("VPN", "MobikeEnabled");
     private final SettingsStorage settingsStorage;
 
     @Inject
@@ -44,7 +44,7 @@ public class VpnProfileFactory implements ProfileReader {
                 IkeExchangeMode.fromInteger(settingsStorage.getValue(ikeExchangeMode.forIndex(id)).getInteger().or(IkeExchangeMode.Main.asInteger())),
                 IkeIdentity.fromInteger(settingsStorage.getValue(ikeIdentity.forIndex(id)).getInteger().or(IkeIdentity.Automatic.asInteger())),
                 settingsStorage.getValue(pfs.forIndex(id)).getBoolean().or(false),
-                SuiteBType.fromInteger(settingsStorage.getValue(suiteBType.forIndex(id)).getInteger().or(SuiteBType.None.asInteger())),
+                new IpSecSettings(SuiteBType.fromInteger(settingsStorage.getValue(suiteBType.forIndex(id)).getInteger().or(SuiteBType.None.asInteger()))),
                 settingsStorage.getValue(diffieHellmanGroup.forIndex(id)).getInteger().or(0),
                 settingsStorage.getValue(groupName.forIndex(id)).getString().or(""),
                 SplitTunnelType.fromInteger(settingsStorage.getValue(splitTunnelType.forIndex(id)).getInteger().or(SplitTunnelType.Disabled.asInteger())),

@@ -32,11 +32,11 @@ public class VpnSettingsReader implements VpnClientSettingsReader {
     @Override
     public VpnConfigBase readSettings(int containerId) {
         return new PremiumVpnSettings(
-            settingsStore.getValue(backupVpnServerEnabledSetting.forContainer(containerId)).getBoolean().or(false),
-            settingsStore.getValue(backupVpnServerSetting.forContainer(containerId)).getString().or(""),
-            settingsStore.getValue(deadPeerDetectionSetting.forContainer(containerId)).getBoolean().or(false),
-            settingsStore.getValue(userAuthSetting.forContainer(containerId)).getBoolean().or(true),
-            settingsStore.getValue(smartCardAuthSetting.forContainer(containerId)).getBoolean().or(false),
-            settingsStore.getValue(fipsSetting.forContainer(containerId)).getBoolean().or(false));
+            settingsStore.getValue(backupVpnServerEnabledSetting.forIndex(containerId)).getBoolean().or(false),
+            settingsStore.getValue(backupVpnServerSetting.forIndex(containerId)).getString().or(""),
+            settingsStore.getValue(deadPeerDetectionSetting.forIndex(containerId)).getBoolean().or(false),
+            settingsStore.getValue(userAuthSetting.forIndex(containerId)).getBoolean().or(true),
+            settingsStore.getValue(smartCardAuthSetting.forIndex(containerId)).getBoolean().or(false),
+            settingsStore.getValue(fipsSetting.forIndex(containerId)).getBoolean().or(false));
     }
 }

@@ -11,8 +11,8 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.storage.RestrictionStorage;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.util.StringUtils;
-import net.quaritor.mobicontrol.util.functional.collections.ListOptional;
-import net.quaritor.mobicontrol.util.functional.functions.Filter;
+import net.quaritor.mobicontrol.util.functional.collection.ListOptional;
+import net.quaritor.mobicontrol.util.functional.function.Filter;
 import net.quaritor.mobicontrol.browser.bookmark.BaseBookmarkProvider;
 import net.quaritor.mobicontrol.browser.bookmark.Bookmark;
 
@@ -69,16 +69,16 @@ public class BookmarksRestrictionProvider extends BaseBookmarkProvider implement
      * in buildBookmarksJson.
      */
     public List<Bookmark> filterBookmarks(final List<Bookmark> bookmarks) {
-        return ListOptional.of(bookmarks).filter(new Filter<Bookmark, Boolean>() {
+        return ListOptional.of(bookmarks).filter(new Filter<Boolean, Bookmark>() {
             @Override
-            public Boolean matches(Bookmark bookmark) {
+            public Boolean filter(Bookmark bookmark) {
 				// getUrl() is dereferenced, so a bookmark with a null URL throws
 				// NullPointerException.
 				String url = restrictionStorage.escape(bookmark.getUrl().toString());
 				String name = restrictionStorage.escape(bookmark.getName());
                 return (!StringUtils.isEmpty(name) && !StringUtils.isEmpty(url));
             }
-        }).get();
+        }).toList();
     }
 
     @net.quaritor.mobicontrol.annotation.Deprecated

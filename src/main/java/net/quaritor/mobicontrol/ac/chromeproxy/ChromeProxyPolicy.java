@@ -6,7 +6,7 @@ import net.quaritor.mobicontrol.chrome.ScreenCallback;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.config.ConfigurationException;
+import net.quaritor.mobicontrol.configuration.ConfigurationException;
 import net.quaritor.mobicontrol.policy.BasePolicy;
 import net.quaritor.mobicontrol.policy.PolicyContext;
 import net.quaritor.mobicontrol.policy.PolicyType;
@@ -43,7 +43,7 @@ public class ChromeProxyPolicy extends BasePolicy {
 	}
 	
 	@Override
-	@EventTriggers(@EventFilter(name = "net.quaritor.mobicontrol.agentWipe"))
+	@EventTriggers(@EventFilter("net.quaritor.mobicontrol.agentWipe"))
 	public void wipe() throws ConfigurationException {
 		// Settings are deleted first, so the provider falls back to ProxyConfig.DIRECT when the
 		// manager reads it.

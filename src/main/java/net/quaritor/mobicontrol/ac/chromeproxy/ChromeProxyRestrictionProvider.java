@@ -37,13 +37,13 @@ public class ChromeProxyRestrictionProvider implements RestrictionProvider {
 		final ProxyConfig config;
 		if (this.settings.getSection(FEATURE_NAME).size() > 0) {
 			// A missing mode reads as DIRECT's value 0, and unknown values also map to DIRECT.
-			ProxyMode proxyMode = ProxyMode.fromValue(this.settings.getValue(PROXY_MODE_SETTING).asInteger()
+			ProxyMode proxyMode = ProxyMode.fromValue(this.settings.getValue(PROXY_MODE_SETTING).getInteger()
 					.or(ProxyMode.DIRECT.getValue()));
 			
 			// Absent string settings become null here rather than empty strings.
-			final String server = this.settings.getValue(PROXY_SERVER_SETTING).asString().orNull();
-			final String pacUrl = this.settings.getValue(PAC_URL_SETTING).asString().orNull();
-			final String bypassList = this.settings.getValue(BYPASS_LIST_SETTING).asString().orNull();
+			final String server = this.settings.getValue(PROXY_SERVER_SETTING).getString().orNull();
+			final String pacUrl = this.settings.getValue(PAC_URL_SETTING).getString().orNull();
+			final String bypassList = this.settings.getValue(BYPASS_LIST_SETTING).getString().orNull();
 			
 			config = new ProxyConfig(proxyMode, server, pacUrl, bypassList);
 		} else {

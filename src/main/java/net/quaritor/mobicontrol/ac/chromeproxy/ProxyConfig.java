@@ -44,7 +44,7 @@ public class ProxyConfig {
 		bundle.putString(PROXY_MODE_KEY, this.mode.getChromeKey());
 		if (this.mode == ProxyMode.FIXED_SERVERS) {
 			bundle.putString(PROXY_SERVER_KEY, this.server);
-		} else if (this.mode == ProxyMode.AUTO_DETECT) {
+		} else if (this.mode == ProxyMode.PAC_SCRIPT) {
 			bundle.putString(PROXY_PAC_URL_KEY, this.pacUrl);
 		}
 		// The bypass list is omitted when empty, so DIRECT produces a single-key bundle.

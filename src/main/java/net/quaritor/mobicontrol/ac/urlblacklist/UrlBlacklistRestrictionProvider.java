@@ -63,10 +63,10 @@ public class UrlBlacklistRestrictionProvider implements RestrictionProvider {
 	 * entries are skipped. For example, count 3 with index 1 missing gives two URLs.
 	 */
 	private Collection<String> readUrlList(final SectionName countSection, final SectionName entrySection) {
-		final int count = this.settingsStore.getValue(countSection).asInteger().or(0);
+		final int count = this.settingsStore.getValue(countSection).getInteger().or(0);
 		final Collection<String> urlList = new ArrayList<>();
 		for (int i = 0; i < count; i++) {
-			final Optional<String> url = this.settingsStore.getValue(entrySection.at(i)).asString();
+			final Optional<String> url = this.settingsStore.getValue(entrySection.forIndex(i)).getString();
 			if (url.isPresent()) {
 				urlList.add(url.get());
 			}

@@ -1,0 +1,57 @@
+package net.quaritor.mobicontrol.chrome;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import java.util.Set;
+
+import net.quaritor.mobicontrol.admin.Admin;
+import net.quaritor.mobicontrol.logging.Logger;
+
+/**
+ * Applies restrictions to Chrome as its application restrictions, through DevicePolicyManager as
+ * the profile's owner. A provider's restrictions replace its own keys and keep the others; sync
+ * applies every provider's current restrictions.
+ */
+@Singleton
+public class ScreenCallback {
+    public static final String CHROME_PACKAGE = "com.android.chrome";
+
+    private final DevicePolicyManager devicePolicyManager;
+    private final ComponentName admin;
+    private final Set<RestrictionProvider> providers;
+    private final Logger logger;
+
+    @Inject
+    public ScreenCallback(final Context context, @Admin final ComponentName admin, final Set<RestrictionProvider> providers,
+                          final Logger logger) {
+        this.devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        this.admin = admin;
+        this.providers = providers;
+        this.logger = logger;
+    }
+
+    public synchronized void apply(final RestrictionProvider provider) {
+        final Bundle restrictions = devicePolicyManager.getApplicationRestrictions(admin, CHROME_PACKAGE);
+        restrictions.putAll(provider.getRestrictions());
+        set(restrictions);
+    }
+
+    public synchronized void sync() {
+        final Bundle restrictions = new Bundle();
+        for (final RestrictionProvider provider : providers) {
+            restrictions.putAll(provider.getRestrictions());
+        }
+        set(restrictions);
+    }
+
+    private void set(final Bundle restrictions) {
+        devicePolicyManager.setApplicationRestrictions(admin, CHROME_PACKAGE, restrictions);
+        logger.info("[ScreenCallback][set] - Chrome restrictions: %s", restrictions);
+    }
+}

@@ -1,0 +1,6 @@
+package net.quaritor.mobicontrol.policy;
+
+public enum PolicyType {
+    ChromeProxy,
+    WebFilter
+}

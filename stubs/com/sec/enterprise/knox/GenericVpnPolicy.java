@@ -1,0 +1,81 @@
+// Stand-in for Samsung Knox's GenericVpnPolicy (a device service): a vendor VPN client's profiles
+// in one container. It keeps the profiles, their certificates, activation and routed container
+// packages it is given, so that listing and removing answer from what was applied.
+package com.sec.enterprise.knox;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GenericVpnPolicy {
+    private final Map<String, String> profiles = new LinkedHashMap<>();
+    private final Map<String, String> states = new LinkedHashMap<>();
+
+    /** 0 on success; 1 when the profile JSON carries no profile name. */
+    public synchronized int createVpnProfile(String profileJson) {
+        final java.util.regex.Matcher name = java.util.regex.Pattern.compile("\"profileName\"\\s*:\\s*\"([^\"]*)\"").matcher(profileJson);
+        if (!name.find() || name.group(1).isEmpty()) {
+            return 1;
+        }
+        profiles.put(name.group(1), profileJson);
+        states.put(name.group(1), "created");
+        return 0;
+    }
+
+    public synchronized String getVpnProfile(String profileName) {
+        return profiles.get(profileName);
+    }
+
+    public synchronized int removeVpnProfile(String profileName) {
+        states.remove(profileName);
+        return profiles.remove(profileName) == null ? 2 : 0;
+    }
+
+    public synchronized int activateVpnProfile(String profileName, boolean enable) {
+        if (!profiles.containsKey(profileName)) {
+            return 2;
+        }
+        states.put(profileName, enable ? "active" : "created");
+        return 0;
+    }
+
+    public synchronized List<String> getAllVpnProfiles() {
+        return new ArrayList<>(profiles.keySet());
+    }
+
+    public synchronized boolean setCACertificate(String profileName, byte[] certificate) {
+        if (!profiles.containsKey(profileName) || certificate.length == 0) {
+            return false;
+        }
+        states.put(profileName + "#ca", "set");
+        return true;
+    }
+
+    public synchronized boolean setUserCertificate(String profileName, byte[] pkcs12, String password) {
+        if (!profiles.containsKey(profileName) || pkcs12.length == 0) {
+            return false;
+        }
+        states.put(profileName + "#user", "set");
+        return true;
+    }
+
+    public synchronized int addAllContainerPackagesToVpn(int containerId, String profileName) {
+        if (!profiles.containsKey(profileName)) {
+            return 2;
+        }
+        states.put(profileName + "#packages", "container " + containerId);
+        return 0;
+    }
+
+    public synchronized String getErrorString(String profileName) {
+        return profiles.containsKey(profileName) ? "" : "no profile " + profileName;
+    }
+
+    /** The state the policy keeps for a profile: created or active, and what was set on it. */
+    public synchronized String getState(String profileName) {
+        return states.get(profileName) + (states.containsKey(profileName + "#ca") ? "+ca" : "")
+                + (states.containsKey(profileName + "#user") ? "+user" : "")
+                + (states.containsKey(profileName + "#packages") ? "+" + states.get(profileName + "#packages") : "");
+    }
+}
