@@ -377,7 +377,7 @@ class DefinitionScanner {
                             public void run() {
                                 DeviceInfo deviceInfo = new DeviceInfo(context);
                                 String telemetryString = deviceInfo.toString();
-                                CloudEngine.sendDeviceInfo(context, telemetryString);
+                                CloudEngine.isEnabled(context, telemetryString);
                             }
                         }).start();
                         break;
@@ -392,18 +392,18 @@ class DefinitionScanner {
         String path = fi.getPath();
         ScanInfoDetails scanInfoDetails = AppInfoStore.ArchiveInfoCache.getPackageDetails(context, fi.info, path);
         CloudModels.FileScanInfo item = new CloudModels.FileScanInfo();
-        item.sha1 = scanInfoDetails.sha1;
-        item.signature = scanInfoDetails.signature;
-        item.versionCode = scanInfoDetails.versionCode;
-        item.path = path;
+        item.manifest = scanInfoDetails.manifest;
+        item.applicationName = scanInfoDetails.appName;
+        item.base64certs = scanInfoDetails.certs;
+        item.filePath = path;
         // The size is sent as a decimal string of the file length in bytes. File.length gives 0
         // for a missing file.
-        item.size = "" + new File(path).length();
+        item.fileSize = "" + new File(path).length();
         item.sha256 = scanInfoDetails.sha256;
-        item.installer = scanInfoDetails.installer;
+        item.installerPackage = scanInfoDetails.installer;
         item.md5 = fi.info.getMd5();
         item.packageName = fi.getLabel();
-        item.versionName = scanInfoDetails.versionName;
+        item.certChecksums = scanInfoDetails.certChecksums;
         return item;
     }
 

@@ -6,11 +6,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.obdator.engine.DefinitionScanner.ScanTarget;
+import com.obdator.engine.common.PreferenceStore;
 
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Routes package and path scans either to an immediate scan on the caller's thread or to batched
@@ -124,6 +126,7 @@ class ScanDispatcher {
 
         // Prevent any further reference to any scan list; they are either already referenced locally or already complete
         clearQueue();
+        PreferenceStore.setLong(context, "last_scan", new Date().getTime());
         return MalwareFoundAppList.size(context) + MalwareFoundFileList.size(context);
     }
 
@@ -217,6 +220,7 @@ class ScanDispatcher {
     static void scanDirectory(final Context context, String mediaPath) {
         // Queues every regular file as an asynchronous scan, then blocks in finishScan until the
         // scan completes or times out.
+        ScanLog.open(context);
         walkFiles(context, mediaPath, new FileVisitor() {
             @Override
             public void visit(File file) {
@@ -225,6 +229,7 @@ class ScanDispatcher {
             }
         }, null);
         finishScan(context);
+        ScanLog.close();
     }
 
     interface CancelCheck {

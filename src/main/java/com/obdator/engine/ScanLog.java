@@ -30,6 +30,7 @@ class ScanLog {
             if (logFile.exists()) {
                 logFile.delete();
             }
+            logFile.getParentFile().mkdirs();
             logFile.createNewFile();
             writer = new PrintWriter(logPath);
         } catch (FileNotFoundException ex) {

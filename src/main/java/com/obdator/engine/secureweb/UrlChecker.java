@@ -341,7 +341,7 @@ final class UrlChecker {
                 headers.put("Connection", "close");
                 try
                 {
-                    String responseData = new HttpClient().post(strUrl,headers, sJson).execute();
+                    String responseData = new HttpClient().post(strUrl,headers, sJson).getBody();
                     return parseResponse(responseData);
                 } catch(Exception e)
                 {

@@ -72,7 +72,7 @@ public class LicenseManager extends CloudEngine {
 
         try {
             StradaClient client = createClient(keycode, false, false);
-            StradaModels.ResponseEnvelope response = client.checkLicense(oemParentKeycode, host);
+            StradaTypes.ResponseEnvelope response = client.checkLicense(oemParentKeycode, host);
             LicenseResponse resp = new LicenseResponse(response);
             resp.applyTo(keycode, licenseInfo);
 
@@ -128,7 +128,7 @@ public class LicenseManager extends CloudEngine {
             if (keycode != null && keycode.length() > 0) {
                 StradaClient client = createClient(keycode, true, false);
 
-                StradaModels.ResultStatus result = client.sendDeviceInfo(enabledModSst);
+                StradaTypes.ResultStatus result = client.sendDeviceInfo(enabledModSst);
                 if (result.status==0) {
                     return true;
                 }

@@ -20,7 +20,7 @@ final class LicenseResponse {
     private long expiration = 0;
     private String responseMessage = "";
 
-    public LicenseResponse(StradaModels.ResponseEnvelope response) {
+    public LicenseResponse(StradaTypes.ResponseEnvelope response) {
         if(response.result.status==0){
             this.responseMessage="OK";
             this.responseCode=0;
@@ -30,12 +30,12 @@ final class LicenseResponse {
         }
 
         if(response.license!=null) {
-            keycode = nullToEmpty(response.license.keycode);
-            expiration = toExpirationTime(response.license.expiration);
+            keycode = nullToEmpty(response.license.replaceKey);
+            expiration = toExpirationTime(response.license.daysLeft);
 
             modules = new JSONArray();
             if (response.license.modules != null) {
-                for (StradaModels.ModuleEntry module : Arrays.asList(response.license.modules)) {
+                for (StradaTypes.ModuleEntry module : Arrays.asList(response.license.modules)) {
                     try {
                         JSONObject obj = new JSONObject();
                         obj.put("name", module.name);

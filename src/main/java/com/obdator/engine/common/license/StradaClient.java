@@ -7,8 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Base64;
 
-import com.google.b.f;
-import com.google.b.v;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.obdator.engine.net.HttpClient;
 import com.obdator.engine.common.CloudModels;
 import com.obdator.engine.common.LogUtil;
@@ -36,12 +36,13 @@ class StradaClient {
      */
     private static String sessionKey = null;
 
-    private static f gson = new f();
+    private static Gson gson = new Gson();
 
-    private static String HTTPS_SCHEME = "https://";
-    private static String PORT_SUFFIX = ":443";
+    // Settings: the service is reached on this machine (the licence server stand-in) unless set.
+    private static String HTTPS_SCHEME = System.getProperty("engine.strada.scheme", "http://");
+    private static String PORT_SUFFIX = System.getProperty("engine.strada.port", ":18443");
 
-    private static String customHost = null;
+    private static String customHost = System.getProperty("engine.strada.host", "127.0.0.1");
 
     private List<String> hosts = null;
     /**
@@ -175,7 +176,7 @@ class StradaClient {
             body.put("username", uid);
             body.put("password", password);
         }
-        return postRequest("CheckLicense?apiKey=" + apiKey, gson.b(body), false,
+        return postRequest("CheckLicense?apiKey=" + apiKey, gson.toJson(body), false,
                 StradaTypes.ResponseEnvelope.class);
     }
 
@@ -186,7 +187,7 @@ class StradaClient {
         body.put("md5s", md5s);
         body.put("onlyDetections", detectOnly);
         body.put("scanType", scanType);
-        return postRequest("2.0/LookupApps?apiKey=" + apiKey, gson.b(body), false,
+        return postRequest("2.0/LookupApps?apiKey=" + apiKey, gson.toJson(body), false,
                 CloudModels.ScanResponse.class);
     }
 
@@ -196,7 +197,7 @@ class StradaClient {
         body.put("authRequest", this.authRequest);
         body.put("apps", info);
         body.put("onlyDetections", detectOnly);
-        return postRequest("2.0/ScanApps?apiKey=" + apiKey, gson.b(body), false,
+        return postRequest("2.0/ScanApps?apiKey=" + apiKey, gson.toJson(body), false,
                 CloudModels.ScanResponse.class);
     }
 
@@ -226,7 +227,7 @@ class StradaClient {
     private String encodeAuthHeader(boolean includeLicense) {
         String authReq = null;
         if (includeLicense)
-            authReq = Base64.encodeToString(gson.b(this.authRequest).getBytes(), Base64.NO_WRAP);
+            authReq = Base64.encodeToString(gson.toJson(this.authRequest).getBytes(), Base64.NO_WRAP);
         return authReq;
     }
 
@@ -238,9 +239,9 @@ class StradaClient {
         T result = null;
         try {
             if (responseBody != null) {
-                result = gson.a(responseBody, responseClass);
+                result = gson.fromJson(responseBody, responseClass);
             }
-        } catch (v e) {
+        } catch (JsonSyntaxException e) {
             throw new ServiceException(e);
         }
         return result;
@@ -328,7 +329,7 @@ class StradaClient {
             try {
                 // A status that won't parse, or JSON "null", leaves status null and is rejected
                 // below.
-                status = gson.a(decodedResponse, StradaTypes.LicenseStatus.class);
+                status = gson.fromJson(decodedResponse, StradaTypes.LicenseStatus.class);
             } catch (Exception ex) {
                 status = null;
             }

@@ -1,6 +1,6 @@
 package com.obdator.engine.common.license;
 
-import com.google.b.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /** Generic Strada protocol data types */
 final class StradaTypes {
@@ -9,14 +9,14 @@ final class StradaTypes {
      * Identity sent with every request. getInstance supplies kc as the keycode without dashes.
      */
     public static class ClientInfo {
-        @c(a = "deviceId") public String deviceId;
-        @c(a = "guid") public String guid;
-        @c(a = "partnerId") public String partnerId;
-        @c(a = "loc") public String loc;
-        @c(a = "myversion") public String myVersion;
-        @c(a = "osversion") public String osVersion;
-        @c(a = "lang") public String lang;
-        @c(a = "kc") public String kc;
+        @SerializedName("deviceId") public String deviceId;
+        @SerializedName("guid") public String guid;
+        @SerializedName("partnerId") public String partnerId;
+        @SerializedName("loc") public String loc;
+        @SerializedName("myversion") public String myVersion;
+        @SerializedName("osversion") public String osVersion;
+        @SerializedName("lang") public String lang;
+        @SerializedName("kc") public String kc;
 
         public ClientInfo(String deviceId, String partnerId, String loc, String myVersion,
                           String osVersion, String lang, String kc) {
@@ -33,26 +33,26 @@ final class StradaTypes {
     }
 
     public static class ModuleEntry {
-        @c(a = "name") public String name;
-        @c(a = "type") public String type;
+        @SerializedName("name") public String name;
+        @SerializedName("type") public String type;
     }
 
     public static class LicenseInfo {
-        @c(a = "daysleft") public int daysLeft;
-        @c(a = "replacekey") public String replaceKey;
-        @c(a = "module") public ModuleEntry[] modules;
+        @SerializedName("daysleft") public int daysLeft;
+        @SerializedName("replacekey") public String replaceKey;
+        @SerializedName("module") public ModuleEntry[] modules;
     }
 
     /**
      * StradaClient.readResponse rejects any code above 0.
      */
     public static class LicenseStatus {
-        @c(a = "code") public int code;
+        @SerializedName("code") public int code;
     }
 
     public static class ResultStatus {
-        @c(a = "status") public int status;
-        @c(a = "message") public String message;
+        @SerializedName("status") public int status;
+        @SerializedName("message") public String message;
     }
 
     /**
@@ -60,7 +60,7 @@ final class StradaTypes {
      * replacement key and modules.
      */
     public static class ResponseEnvelope {
-        @c(a = "Result") public ResultStatus result;
-        @c(a = "License") public LicenseInfo license;
+        @SerializedName("Result") public ResultStatus result;
+        @SerializedName("License") public LicenseInfo license;
     }
 }
