@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.obdator.engine.common.PreferenceStore;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +96,7 @@ public class ScanDispatcherTest {
         assertNull(ScanDispatcher.scanPackage(context, ScanDispatcher.ScanType.ASYNC_SCAN, pkg.packageName, null));
         assertEquals(1, ScanDispatcher.finishScan(context));
         assertEquals(1, MalwareFoundAppList.size(context));
+        assertTrue(PreferenceStore.getLong(context, "last_scan") > 0);
     }
 
     @Test
