@@ -92,6 +92,11 @@ public class EngineExample {
                 System.out.print(DatabaseUtils.dumpCursorToString(c));
             }
 
+            System.out.println("== Running apps");
+            try (Cursor c = AppInfoStore.queryRunning(context, new String[] { "processid", "processname", "packagelist", "md5" }, null, null, null)) {
+                System.out.print(DatabaseUtils.dumpCursorToString(c));
+            }
+
             System.out.println("== Device information");
             System.out.println(new DeviceInfo(context));
 
