@@ -50,6 +50,9 @@ public final class EngineFixtures {
         return f;
     }
 
+    /** Dropped state is kept: AppInfoStore.finalize would clear the next test's instance */
+    private static final ArrayList<Object> dropped = new ArrayList<>();
+
     /** Each test is a fresh process: the engine's process-wide state of an earlier test is dropped */
     public static void newProcess() throws ReflectiveOperationException {
         String[][] statics = { { "com.obdator.engine.common.PreferenceStore", "prefs" }, { "com.obdator.engine.common.CloudEngine", "instance" },
@@ -62,6 +65,7 @@ public final class EngineFixtures {
             if (field.getType() == ArrayList.class) {
                 ((ArrayList<?>) field.get(null)).clear();
             } else {
+                dropped.add(field.get(null));
                 field.set(null, null);
             }
         }
