@@ -277,7 +277,7 @@ final class UrlChecker {
                     cal.get(Calendar.SECOND));
             String stringDigest = computeDigest(byteArr, stringTS);
 
-            UrlCheckResult checkResult = sendRequest(stringTS, Base64.encodeToString(byteArr, Base64.DEFAULT), stringDigest, delay);
+            UrlCheckResult checkResult = sendRequest(stringTS, Base64.encodeToString(byteArr, Base64.NO_WRAP), stringDigest, delay);
             
             //todo: make sure the result is valid before putting it in the cache
             synchronized(resultCache)
@@ -333,7 +333,8 @@ final class UrlChecker {
 
             if( !TextUtils.isEmpty(sJson))
             {
-                String strUrl = "https://urlcheck.service.example/ptc/lookupurl";
+                // Setting: the URL reputation service is reached on this machine unless set.
+                String strUrl = System.getProperty("engine.urlcheck.url", "http://127.0.0.1:18444/ptc/lookupurl");
                 HashMap<String,String> headers = new HashMap<String, String>();
                 headers.put("Content-type", "application/json");
                 headers.put("Accept", "*/*");
