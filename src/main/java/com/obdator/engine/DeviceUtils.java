@@ -3,9 +3,12 @@ package com.obdator.engine;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Device and file system checks of the engine.
@@ -26,6 +29,23 @@ final class DeviceUtils {
             }
         }
         return false;
+    }
+
+    /** The mounted primary external storage and the secondary storages the system names */
+    static List<File> getExternalStorageDirs() {
+        List<File> dirs = new ArrayList<>();
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            dirs.add(Environment.getExternalStorageDirectory());
+        }
+        String secondary = System.getenv("SECONDARY_STORAGE");
+        if (secondary != null) {
+            for (String dir : secondary.split(":")) {
+                if (!dir.isEmpty() && new File(dir).isDirectory()) {
+                    dirs.add(new File(dir));
+                }
+            }
+        }
+        return dirs;
     }
 
     static boolean isSymlink(File file) throws IOException {
