@@ -108,7 +108,7 @@ public class AccessibilityBrowserWatcher implements SecurityMonitor {
         @Override
         public void onAccessibilityBrowserEvent(String source, final String evBrowserPackageName, final String text) {
             if (evBrowserPackageName.equals(browserInfo.getPackageName())) {
-                LastUrlHolder.lastUrl = evBrowserPackageName;
+                LastUrlHolder.lastUrl = source;
                 new Thread(new RedirectTask(source, context, browserInfo, callback)).start();
             }
         }

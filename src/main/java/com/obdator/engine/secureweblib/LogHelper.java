@@ -1,5 +1,7 @@
 package com.obdator.engine.secureweblib;
 
+import com.obdator.engine.common.Logger;
+
 public final class LogHelper {
 
     private static Logger logger = Logger.getInstance();
