@@ -3,12 +3,20 @@ package com.obdator.engine;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.obdator.engine.common.PreferenceStore;
+
 /**
  * Checks of the device settings that active protection watches.
  */
 final class ActiveProtection {
 
     private ActiveProtection() {
+    }
+
+    /** Secure browsing is on when both it and the active protection master switch are */
+    static boolean getSecureWebBrowsingEnabled(Context context) {
+        return PreferenceStore.getBoolean(context, "PREF_ACTIVE_PROTECTION_MASTER_SWITCH")
+                && PreferenceStore.getBoolean(context, "PREF_SECURE_WEB_BROWSING_ENABLED");
     }
 
     /** Safe when installing apps from unknown sources is off */

@@ -17,6 +17,15 @@ public final class ActivityWatcher {
 	private static ArrayList<ProtectionListener> listeners = new ArrayList<ProtectionListener>();
 	
 	/**
+	 * Add a listener to warn when a master clear is detected.
+	 */
+	public static void addListener(ProtectionListener listener) {
+		synchronized (listeners) {
+			listeners.add(listener);
+		}
+	}
+
+	/**
 	 * Notify the protection listeners that a master clear was detected.
 	 * Listeners that throw are removed.
 	 * @param context

@@ -94,7 +94,7 @@ class LogScanner implements Runnable {
     	String line;
     	// Ends on the marker, at end of stream or on a stop request. The line holding the marker
     	// is consumed here.
-    	while(((line = reader.readLine()) != null) && (!stopRequested) && waitingForMarker) {
+    	while(waitingForMarker && (!stopRequested) && ((line = reader.readLine()) != null)) {
     		if (line.contains(markerString)) {
     			waitingForMarker = false;
     		}
@@ -171,7 +171,7 @@ class LogScanner implements Runnable {
                 Logger.debug("Checking url: " + url);
                 checkUrl(url);
             } else if (logLine.contains("Page Started Url =")) {
-                String url = textAfter(logLine, "Page Started Url  =");
+                String url = textAfter(logLine, "Page Started Url =");
                 Logger.debug("Checking url: " + url);
                 checkUrl(url);
             } else {

@@ -14,6 +14,13 @@ public class ProtectionListenerHolder {
 		return listener;
 	}
 	
+	/**
+	 * Register the event sink, or clear it with null.
+	 */
+	public synchronized static void setListener(ProtectionEventSink sink) {
+		listener = sink;
+	}
+
 	protected static void notifyListener() {
 		// Read once into a local through the synchronized getter, so the null check and call use
 		// the same sink.

@@ -1,6 +1,11 @@
 package com.obdator.engine.secureweb;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+
+import com.obdator.engine.secureweblib.UrlBlocker;
 
 /**
  * Public entry of the URL checks.
@@ -20,5 +25,28 @@ public final class SecureWebChecker {
      */
     public static int check(Context context, String url) {
         return new UrlChecker().check(context, url, 0).result;
+    }
+
+    /**
+     * Check a URL seen in a browser off the caller's thread; when it is blocked, the browser is
+     * sent to the block page on the handler's thread.
+     */
+    public static void checkUrl(final Context context, final Handler handler, String logUrl) {
+        final String url = logUrl.trim();
+        LastUrlHolder.lastUrl = url;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (check(context, url) == BLOCKED) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(UrlBlocker.getBlockUrl(context)));
+                            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 }
