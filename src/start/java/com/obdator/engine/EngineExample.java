@@ -7,30 +7,52 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Environment;
+import android.os.FileObserver;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.obdator.engine.common.CloudEngine;
 import com.obdator.engine.common.EngineLicenseManager;
 import com.obdator.engine.common.LmExceptions;
+import com.obdator.engine.common.PreferenceStore;
+import com.obdator.engine.accessibilitylib.EngineAccessibilityService;
+import com.obdator.engine.secureweb.SecureWebChecker;
+import com.obdator.engine.secureweb.UrlBlockList;
+import com.obdator.engine.secureweblib.WebSecurityMonitor;
 import com.obdator.engine.info.AppInfoStore;
 import com.obdator.engine.info.DeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StradaSvc;
+import standin.UrlCheckSvc;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What an app using the engine SDK writes: it initialises the licence (the licence service stand-in
  * refuses every keycode), then uses what the engine allows without one: malware scans against the
- * local definitions, the app inventory, the device information and the risk score.
+ * local definitions, the app inventory, the device information, the risk score, the Downloads
+ * watcher, URL checks, secure browsing and the device log monitor. Where the device acts (installed
+ * packages, files written, accessibility events, log lines), the example plays its part.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -41,9 +63,11 @@ public class EngineExample {
         Context context = RuntimeEnvironment.getApplication();
         File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
         File sample = EngineFixtures.apk(downloads, "sample.apk", "payload.bin");
+        File download = EngineFixtures.apk(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "download.apk", "new");
         EngineFixtures.apk(downloads, "clean.apk", "readme.txt");
         EngineFixtures.duplicateDexApk(downloads, "twodex.apk");
-        StradaSvc services = EngineFixtures.services(context.getCacheDir(), EngineFixtures.md5(sample) + ",Example.Trojan,1");
+        StradaSvc services = EngineFixtures.services(context.getCacheDir(), EngineFixtures.md5(sample) + ",Example.Trojan,1",
+                EngineFixtures.md5(download) + ",Example.Dropper,1");
         try {
             System.out.println("== Licence");
             for (String keycode : new String[] { "EXAMP-LEKEY-CODE1", "SHORT" }) {
@@ -105,8 +129,83 @@ public class EngineExample {
             for (RiskScore.RiskFactorTypeEnum factor : RiskScore.RiskFactorTypeEnum.values()) {
                 System.out.println(factor + " = " + factor.getValue() + " " + factor.getDescription());
             }
+
+            System.out.println("== Downloads watcher");
+            FileSystemWatcher watcher = new FileSystemWatcher(context);
+            watcher.restart();
+            deviceWritesFile(download);
+            System.out.println(download.getName() + " found: " + (MalwareFoundFileList.getByFilePath(context, download.getPath()) != null));
+            watcher.stop();
         } finally {
             services.stop();
         }
+
+        UrlCheckSvc urlService = UrlCheckSvc.start(18444, "bad.example.test,9,95,65:100", "good.example.test,8,5");
+        try {
+            System.out.println("== URL checks");
+            UrlBlockList.add(context, "http://blocked.example.test");
+            for (String url : new String[] { "http://bad.example.test/x", "good.example.test", "other.example.test", "http://blocked.example.test" }) {
+                System.out.println(url + ": " + SecureWebChecker.check(context, url));
+            }
+
+            System.out.println("== Secure browsing");
+            PackageInfo browser = new PackageInfo();
+            browser.packageName = "com.android.browser";
+            shadowOf(context.getPackageManager()).installPackage(browser);
+            CountDownLatch redirected = new CountDownLatch(1);
+            WebSecurityMonitor monitor = new WebSecurityMonitor(context, new Handler(Looper.getMainLooper()), new WebSecurityMonitor.WebSecurityListener() {
+                public String resolveUrl(Context c, String url) {
+                    // A blocked site: only the blank page
+                    return SecureWebChecker.check(c, url) == SecureWebChecker.BLOCKED ? "use_default" : EMPTY_VALUE;
+                }
+
+                public void onUrlChanged(String url) {
+                    System.out.println("redirected away from " + url);
+                    redirected.countDown();
+                }
+            }).start();
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED);
+            event.setPackageName(browser.packageName);
+            event.getText().add("bad.example.test/x");
+            Robolectric.setupService(EngineAccessibilityService.class).onAccessibilityEvent(event);
+            redirected.await(10, TimeUnit.SECONDS);
+            System.out.println("browser opened: " + shadowOf((Application) context).getNextStartedActivity().getDataString());
+            monitor.stop();
+
+            System.out.println("== Device log (Kindle Fire, secure browsing and device administration on)");
+            File deviceLog = new File("target/device.log");
+            ShadowLog.stream = new PrintStream(new FileOutputStream(deviceLog), true);
+            ShadowBuild.setManufacturer("Amazon");
+            ShadowBuild.setModel("KFTT");
+            PreferenceStore.setBoolean(context, "PREF_SECURE_WEB_BROWSING_ENABLED", true);
+            PreferenceStore.setBoolean(context, "PREF_DEVICE_ADMINISTRATION_ENABLED", true);
+            ProtectionListenerHolder.setListener(() -> System.out.println("device admin removal blocked"));
+            LogScanner scanner = new LogScanner(context, new Handler(Looper.getMainLooper()));
+            Thread thread = new Thread(scanner);
+            thread.start();
+            while (!new String(Files.readAllBytes(deviceLog.toPath())).contains("WSM:-:*")) {
+                Thread.sleep(50);
+            }
+            Log.i("ActivityManager", "Starting activity: Intent { act=android.intent.action.MAIN cmp=com.example.game/.Main }");
+            Log.w("PackageManager", "Not removing package " + context.getPackageName() + ": has active device admin");
+            Log.i("webkit", "Page Started Url = bad.example.test");
+            Thread.sleep(2000);
+            shadowOf(Looper.getMainLooper()).idle();
+            scanner.stop();
+            thread.join(5000);
+            ShadowLog.stream = null;
+            System.out.println("foreground app: " + ForegroundAppMonitor.getForegroundPackage() + ", browser opened: "
+                    + shadowOf((Application) context).getNextStartedActivity().getDataString());
+        } finally {
+            urlService.stop();
+        }
+    }
+
+    /** The device's part: Robolectric's file observer reports no CLOSE_WRITE, so it is delivered here */
+    @SuppressWarnings("unchecked")
+    private static void deviceWritesFile(File file) throws ReflectiveOperationException {
+        Field observers = FileSystemWatcher.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        ((List<FileObserver>) observers.get(null)).get(0).onEvent(FileObserver.CLOSE_WRITE, file.getName());
     }
 }
