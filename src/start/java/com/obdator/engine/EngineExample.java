@@ -183,7 +183,7 @@ public class EngineExample {
             LogScanner scanner = new LogScanner(context, new Handler(Looper.getMainLooper()));
             Thread thread = new Thread(scanner);
             thread.start();
-            while (!new String(Files.readAllBytes(deviceLog.toPath())).contains("WSM:-:*")) {
+            for (int i = 0; i < 200 && !new String(Files.readAllBytes(deviceLog.toPath())).contains("WSM:-:*"); i++) {
                 Thread.sleep(50);
             }
             Log.i("ActivityManager", "Starting activity: Intent { act=android.intent.action.MAIN cmp=com.example.game/.Main }");

@@ -64,7 +64,7 @@ public class LogScannerTest {
         Thread thread = new Thread(scanner);
         try {
             thread.start();
-            while (!new String(Files.readAllBytes(deviceLog.toPath())).contains("WSM:-:*")) {
+            for (int i = 0; i < 200 && !new String(Files.readAllBytes(deviceLog.toPath())).contains("WSM:-:*"); i++) {
                 Thread.sleep(50);
             }
             Log.i("ActivityManager", "Starting activity: Intent { act=android.intent.action.MAIN cmp=com.example.game/.Main }");
