@@ -8,6 +8,9 @@ import android.os.Bundle;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import net.quaritor.mobicontrol.admin.Admin;
@@ -15,8 +18,8 @@ import net.quaritor.mobicontrol.logging.Logger;
 
 /**
  * Applies restrictions to Chrome as its application restrictions, through DevicePolicyManager as
- * the profile's owner. A provider's restrictions replace its own keys and keep the others; sync
- * applies every provider's current restrictions.
+ * the profile's owner. A provider's restrictions replace the keys its kind set before and keep the
+ * other providers' keys; sync applies every provider's current restrictions.
  */
 @Singleton
 public class ScreenCallback {
@@ -26,6 +29,7 @@ public class ScreenCallback {
     private final ComponentName admin;
     private final Set<RestrictionProvider> providers;
     private final Logger logger;
+    private final Map<Class<?>, Set<String>> appliedKeys = new HashMap<>();
 
     @Inject
     public ScreenCallback(final Context context, @Admin final ComponentName admin, final Set<RestrictionProvider> providers,
@@ -38,16 +42,28 @@ public class ScreenCallback {
 
     public synchronized void apply(final RestrictionProvider provider) {
         final Bundle restrictions = devicePolicyManager.getApplicationRestrictions(admin, CHROME_PACKAGE);
-        restrictions.putAll(provider.getRestrictions());
+        put(restrictions, provider);
         set(restrictions);
     }
 
     public synchronized void sync() {
-        final Bundle restrictions = new Bundle();
+        final Bundle restrictions = devicePolicyManager.getApplicationRestrictions(admin, CHROME_PACKAGE);
         for (final RestrictionProvider provider : providers) {
-            restrictions.putAll(provider.getRestrictions());
+            put(restrictions, provider);
         }
         set(restrictions);
+    }
+
+    private void put(final Bundle restrictions, final RestrictionProvider provider) {
+        final Set<String> previous = appliedKeys.get(provider.getClass());
+        if (previous != null) {
+            for (final String key : previous) {
+                restrictions.remove(key);
+            }
+        }
+        final Bundle current = provider.getRestrictions();
+        restrictions.putAll(current);
+        appliedKeys.put(provider.getClass(), new HashSet<>(current.keySet()));
     }
 
     private void set(final Bundle restrictions) {

@@ -2,6 +2,7 @@ package net.quaritor.mobicontrol.vpn;
 
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.MapBinder;
+import com.nmwco.mobility.client.sdk.service.MobilityClientService;
 
 import net.quaritor.mobicontrol.configuration.ConfigurationProcessor;
 import net.quaritor.mobicontrol.module.BindingModule;
@@ -71,6 +72,7 @@ abstract class VpnModule2 extends BindingModule {
     private void configureReaders() {
         bind(NetMotionStateListener.class).in(Singleton.class);
         bind(NetMotionVpnClient.class).in(Singleton.class);
+        bind(MobilityClientService.class).in(Singleton.class);
         getVpnClientSettingsReaderBinder().addBinding("N").to(NetMotionClientSettingsReader.class).in(Singleton.class);
         // Each key may be bound only once per MapBinder. A second binding for the same key makes
         // injector creation fail unless duplicates are permitted.
