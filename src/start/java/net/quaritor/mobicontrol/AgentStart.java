@@ -4,8 +4,11 @@ import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Point;
 import android.os.storage.DeviceMountService;
 import android.os.storage.IMountService;
+import android.view.Display;
 
 import com.google.inject.Injector;
 import com.motorolasolutions.emdk.proxyframework.DeviceSettingsService;
@@ -26,6 +29,7 @@ import net.quaritor.mobicontrol.agent.Vendor;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.remotecontrol.NativeScreenEngineWrapper;
 import net.quaritor.mobicontrol.remotecontrol.RcModuleType;
 import net.quaritor.mobicontrol.script.ScriptRunner;
 import net.quaritor.mobicontrol.settings.SectionName;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -54,6 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
  *   post DESTINATION [ACTION]          a message-bus post
  *   setting SECTION KEY VALUE          a setting the management server pushes
  *   script COMMAND [ARGUMENT ...]      a script line, its result printed
+ *   rotate ROTATION                    the device turned to a Surface rotation (0-3)
+ *   rc OPERATION [VALUE]               the remote viewer drives the screen engine: start, pause,
+ *                                      resume, stop, ack, scale, quality, colour; frames printed
  * The device has a storage (mount) service with a primary emulated volume and a removable card;
  * Samsung devices have the Knox enterprise service, Motorola/Zebra ones the EMDK settings service.
  * The device has a secure lock screen. What the agent sends to the management server is printed.
@@ -112,6 +120,9 @@ public class AgentStart {
                 final Field state = BaseApplication.class.getDeclaredField("state");
                 state.setAccessible(true);
                 state.set(null, null);
+                final Field engine = NativeScreenEngineWrapper.class.getDeclaredField("nativeScreenEngineWrapper");
+                engine.setAccessible(true);
+                engine.set(null, null);
             } catch (final ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -160,11 +171,53 @@ public class AgentStart {
             outcome = name + " = " + storage.getValue(name);
         } else if ("script".equals(words[0])) {
             outcome = injector.getInstance(ScriptRunner.class).run(line.substring(6).trim()).toString();
+        } else if ("rotate".equals(words[0])) {
+            rotate(Integer.parseInt(words[1]));
+        } else if ("rc".equals(words[0])) {
+            outcome = remoteControl(injector.getInstance(NativeScreenEngineWrapper.class), words[1],
+                    words.length > 2 ? Integer.parseInt(words[2]) : 0);
         } else {
             outcome = "unknown input: " + line;
         }
         idle();
         return outcome;
+    }
+
+    /** Turns the display, its sides swapped between portrait and landscape, and tells the agent. */
+    private static void rotate(final int rotation) {
+        final Display display = ShadowDisplay.getDefaultDisplay();
+        final Point size = new Point();
+        display.getRealSize(size);
+        final boolean landscape = rotation % 2 == 1;
+        if (landscape == size.y > size.x) {
+            shadowOf(display).setWidth(size.y);
+            shadowOf(display).setHeight(size.x);
+            shadowOf(display).setRealWidth(size.y);
+            shadowOf(display).setRealHeight(size.x);
+        }
+        shadowOf(display).setRotation(rotation);
+        final Configuration configuration = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        configuration.orientation = landscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        RuntimeEnvironment.getApplication().onConfigurationChanged(configuration);
+    }
+
+    /** Runs one remote-viewer operation; says which frames the engine sent and its rotation. */
+    private static String remoteControl(final NativeScreenEngineWrapper engine, final String operation, final int value) {
+        final StringBuilder frames = new StringBuilder();
+        engine.setScreenCallback((data, width, height) ->
+                frames.append("frame ").append(width).append('x').append(height).append(", ").append(data.length).append(" bytes\n"));
+        switch (operation) {
+            case "start": engine.start(); break;
+            case "pause": engine.pause(); break;
+            case "resume": engine.resume(); break;
+            case "stop": engine.stop(); break;
+            case "ack": engine.ackReceived(); break;
+            case "scale": engine.setScale(value); break;
+            case "quality": engine.setQuality(value); break;
+            case "colour": engine.setColorReduction(value); break;
+            default: return "unknown remote-control operation: " + operation;
+        }
+        return frames + "rotation " + engine.getRotation();
     }
 
     /** Runs what the main looper holds and each service the agent started. */

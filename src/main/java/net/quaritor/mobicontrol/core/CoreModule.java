@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 
 import net.quaritor.mobicontrol.admin.Admin;
 import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
+import net.quaritor.mobicontrol.configuration.ConfigurationChangeRelay;
 import net.quaritor.mobicontrol.messagebus.Managed;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
@@ -53,6 +54,7 @@ public class CoreModule extends AbstractModule {
         bind(ComponentName.class).annotatedWith(Admin.class).toInstance(new ComponentName(application, AgentDeviceAdminReceiver.class));
         bind(ExecutorService.class).toInstance(Executors.newSingleThreadExecutor());
         bind(MessageBus.class);
+        bind(ConfigurationChangeRelay.class).asEagerSingleton();
         MapBinder.newMapBinder(binder(), String.class, ScriptCommand.class)
                 .addBinding(ApplyScriptCommand.NAME).to(ApplyScriptCommand.class).in(Singleton.class);
         MapBinder.newMapBinder(binder(), String.class, ApplyCommand.class);

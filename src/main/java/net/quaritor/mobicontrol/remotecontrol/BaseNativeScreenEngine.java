@@ -195,7 +195,7 @@ public abstract class BaseNativeScreenEngine {
 
     private boolean isRotationCorrectionRequiredCustom(String brand, String model) {
         if (settingsStorage != null) {
-            SectionName sectionName = SectionName.create("RcOrientationFix", brand + KEY_NAME_DELIMITER + model);
+            SectionName sectionName = SectionName.of("RcOrientationFix", brand + KEY_NAME_DELIMITER + model);
 
             SettingValue value = settingsStorage.getValue(sectionName);
             if (!value.isEmpty()) {

@@ -3,10 +3,11 @@ package net.quaritor.mobicontrol.remotecontrol;
 import com.google.inject.AbstractModule;
 
 /**
- * Remote-control module; its bindings come with the remote-control screen engine.
+ * Remote-control module: binds the screen engine over the device's screen-capture manager.
  */
 public class RcSamsungModule extends AbstractModule {
     @Override
     protected void configure() {
+        install(new ScreenEngineModule());
     }
 }
