@@ -6,5 +6,6 @@ package net.quaritor.comm;
 public enum EventType {
     DEVICE_ERROR,
     FEATURE_NOT_SUPPORTED,
-    FEATURE_STATUS
+    FEATURE_STATUS,
+    EVENT_LOG
 }

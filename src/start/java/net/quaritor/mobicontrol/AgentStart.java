@@ -1,7 +1,9 @@
 package net.quaritor.mobicontrol;
 
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -10,10 +12,13 @@ import android.os.storage.DeviceMountService;
 import android.os.storage.IMountService;
 import android.view.Display;
 
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
 import com.google.inject.Injector;
 import com.motorolasolutions.emdk.proxyframework.DeviceSettingsService;
 import com.motorolasolutions.emdk.proxyframework.ISettingsService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   post DESTINATION [ACTION]          a message-bus post
  *   setting SECTION KEY VALUE          a setting the management server pushes
  *   script COMMAND [ARGUMENT ...]      a script line, its result printed
+ *   sms FROM TEXT                      an SMS arrives (ordered SMS_RECEIVED broadcast); says
+ *                                      whether the messaging app got it
  *   rotate ROTATION                    the device turned to a Surface rotation (0-3)
  *   rc OPERATION [VALUE]               the remote viewer drives the screen engine: start, pause,
  *                                      resume, stop, ack, scale, quality, colour; frames printed
@@ -69,6 +76,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AgentStart.DeviceApplication.class, shadows = DeviceCertificateStore.class)
 public class AgentStart {
+    private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 
     /** The device: its profile and its system services exist before the agent starts. */
     public static class DeviceApplication extends EnterpriseApplication {
@@ -171,6 +179,8 @@ public class AgentStart {
             outcome = name + " = " + storage.getValue(name);
         } else if ("script".equals(words[0])) {
             outcome = injector.getInstance(ScriptRunner.class).run(line.substring(6).trim()).toString();
+        } else if ("sms".equals(words[0])) {
+            outcome = receiveSms(words[1], line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
         } else if ("rotate".equals(words[0])) {
             rotate(Integer.parseInt(words[1]));
         } else if ("rc".equals(words[0])) {
@@ -181,6 +191,47 @@ public class AgentStart {
         }
         idle();
         return outcome;
+    }
+
+    /** Sends an SMS as the radio would; the messaging app hears the broadcast after the agent. */
+    static String receiveSms(final String from, final String text) {
+        final boolean[] delivered = new boolean[1];
+        final BroadcastReceiver messagingApp = new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                delivered[0] = true;
+            }
+        };
+        final IntentFilter filter = new IntentFilter(SMS_RECEIVED);
+        filter.setPriority(0);
+        RuntimeEnvironment.getApplication().registerReceiver(messagingApp, filter);
+        final Intent intent = new Intent(SMS_RECEIVED).putExtra("pdus", new Object[]{smsDeliverPdu(from, text)}).putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+        idle();
+        RuntimeEnvironment.getApplication().unregisterReceiver(messagingApp);
+        return delivered[0] ? "passed on to the messaging app" : "kept from the messaging app";
+    }
+
+    /** A GSM SMS-DELIVER PDU: no service centre, the sender's number, a 7-bit text. */
+    static byte[] smsDeliverPdu(final String from, final String text) {
+        final ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        final String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        }
+        pdu.write(0x00);
+        pdu.write(0x00);
+        pdu.writeBytes(new byte[]{0x52, 0x21, 0x51, 0x20, 0x00, 0x00, 0x00});
+        try {
+            pdu.writeBytes(GsmAlphabet.stringToGsm7BitPacked(text));
+        } catch (final EncodeException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return pdu.toByteArray();
     }
 
     /** Turns the display, its sides swapped between portrait and landscape, and tells the agent. */

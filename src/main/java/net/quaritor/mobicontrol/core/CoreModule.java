@@ -11,6 +11,7 @@ import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
 import com.google.inject.matcher.Matchers;
 import com.google.inject.multibindings.MapBinder;
+import com.google.inject.name.Names;
 import com.google.inject.spi.InjectionListener;
 import com.google.inject.spi.TypeEncounter;
 import com.google.inject.spi.TypeListener;
@@ -18,6 +19,7 @@ import com.google.inject.spi.TypeListener;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.quaritor.mobicontrol.MainActivity;
 import net.quaritor.mobicontrol.admin.Admin;
 import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
 import net.quaritor.mobicontrol.configuration.ConfigurationChangeRelay;
@@ -55,6 +57,7 @@ public class CoreModule extends AbstractModule {
         bind(ExecutorService.class).toInstance(Executors.newSingleThreadExecutor());
         bind(MessageBus.class);
         bind(ConfigurationChangeRelay.class).asEagerSingleton();
+        bind(Class.class).annotatedWith(Names.named("named-main-activity")).toInstance(MainActivity.class);
         MapBinder.newMapBinder(binder(), String.class, ScriptCommand.class)
                 .addBinding(ApplyScriptCommand.NAME).to(ApplyScriptCommand.class).in(Singleton.class);
         MapBinder.newMapBinder(binder(), String.class, ApplyCommand.class);
