@@ -14,6 +14,7 @@ import net.quaritor.mobicontrol.certificate.SamsungCertificateModule;
 import net.quaritor.mobicontrol.certificate.SamsungLegacyCertificateModule;
 import net.quaritor.mobicontrol.certificate.SonyCertificateModule;
 import net.quaritor.mobicontrol.certificate.ZebraCertificateModule;
+import net.quaritor.mobicontrol.lockdown.kiosk.AfwKioskModule;
 import net.quaritor.mobicontrol.processor.ProcessorSettings;
 import net.quaritor.mobicontrol.sdcard.MountScriptModule;
 import net.quaritor.mobicontrol.settings.MotorolaSettingsModule;
@@ -55,7 +56,8 @@ final class ModuleRegistryFactory {
             SamsungLegacyCertificateModule.class,
             SonyCertificateModule.class,
             ZebraCertificateModule.class,
-            KnoxCertificateModule.class);
+            KnoxCertificateModule.class,
+            AfwKioskModule.class);
 
     private ModuleRegistryFactory() {
     }

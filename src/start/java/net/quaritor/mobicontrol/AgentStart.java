@@ -10,7 +10,13 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.storage.DeviceMountService;
 import android.os.storage.IMountService;
+import android.support.v4.content.LocalBroadcastManager;
+import android.os.SystemClock;
 import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
 
 import com.android.internal.telephony.EncodeException;
 import com.android.internal.telephony.GsmAlphabet;
@@ -26,12 +32,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.quaritor.mobicontrol.agent.AgentConfigurationStorage;
 import net.quaritor.mobicontrol.agent.DeviceConfiguration;
 import net.quaritor.mobicontrol.agent.DeviceModel;
 import net.quaritor.mobicontrol.agent.Vendor;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
+import net.quaritor.mobicontrol.lockdown.kiosk.AfwKioskFloatingButtonService;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.remotecontrol.NativeScreenEngineWrapper;
@@ -46,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -53,6 +62,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +76,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   script COMMAND [ARGUMENT ...]      a script line, its result printed
  *   sms FROM TEXT                      an SMS arrives (ordered SMS_RECEIVED broadcast); says
  *                                      whether the messaging app got it
+ *   button click|long|drag [DX DY]     the user touches the kiosk floating button; says where it
+ *                                      is and which screen opened
  *   rotate ROTATION                    the device turned to a Surface rotation (0-3)
  *   rc OPERATION [VALUE]               the remote viewer drives the screen engine: start, pause,
  *                                      resume, stop, ack, scale, quality, colour; frames printed
@@ -77,6 +89,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = AgentStart.DeviceApplication.class, shadows = DeviceCertificateStore.class)
 public class AgentStart {
     private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
+    /** The kiosk floating button service while it runs. */
+    private static ServiceController<AfwKioskFloatingButtonService> kioskButton;
 
     /** The device: its profile and its system services exist before the agent starts. */
     public static class DeviceApplication extends EnterpriseApplication {
@@ -128,6 +142,10 @@ public class AgentStart {
                 final Field state = BaseApplication.class.getDeclaredField("state");
                 state.setAccessible(true);
                 state.set(null, null);
+                kioskButton = null;
+                final Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                localBroadcasts.setAccessible(true);
+                localBroadcasts.set(null, null);
                 final Field engine = NativeScreenEngineWrapper.class.getDeclaredField("nativeScreenEngineWrapper");
                 engine.setAccessible(true);
                 engine.set(null, null);
@@ -181,6 +199,9 @@ public class AgentStart {
             outcome = injector.getInstance(ScriptRunner.class).run(line.substring(6).trim()).toString();
         } else if ("sms".equals(words[0])) {
             outcome = receiveSms(words[1], line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
+        } else if ("button".equals(words[0])) {
+            outcome = touchButton(words[1], words.length > 3 ? Integer.parseInt(words[2]) : 0,
+                    words.length > 3 ? Integer.parseInt(words[3]) : 0);
         } else if ("rotate".equals(words[0])) {
             rotate(Integer.parseInt(words[1]));
         } else if ("rc".equals(words[0])) {
@@ -234,6 +255,28 @@ public class AgentStart {
         return pdu.toByteArray();
     }
 
+    /** Touches the kiosk floating button as a user would. */
+    static String touchButton(final String gesture, final int dx, final int dy) {
+        final List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        if (views.isEmpty()) {
+            return "no floating button";
+        }
+        final View button = views.get(views.size() - 1);
+        final long time = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        if ("long".equals(gesture)) {
+            ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        } else if ("drag".equals(gesture)) {
+            button.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, dx, dy, 0));
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, dx, dy, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        final WindowManager.LayoutParams params = (WindowManager.LayoutParams) button.getLayoutParams();
+        final Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return "button at (" + params.x + ", " + params.y + ")" + (opened == null ? "" : ", opened " + opened.getComponent().getClassName());
+    }
+
     /** Turns the display, its sides swapped between portrait and landscape, and tells the agent. */
     private static void rotate(final int rotation) {
         final Display display = ShadowDisplay.getDefaultDisplay();
@@ -278,6 +321,18 @@ public class AgentStart {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (BroadcastService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(BroadcastService.class, started).create().get().onHandleIntent(started);
+            } else if (AfwKioskFloatingButtonService.class.getName().equals(started.getComponent().getClassName())) {
+                if (kioskButton == null) {
+                    kioskButton = Robolectric.buildService(AfwKioskFloatingButtonService.class, started).create();
+                }
+                kioskButton.startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            if (kioskButton != null && AfwKioskFloatingButtonService.class.getName().equals(started.getComponent().getClassName())) {
+                kioskButton.destroy();
+                kioskButton = null;
             }
             ShadowLooper.idleMainLooper();
         }

@@ -69,7 +69,7 @@ public class AfwKioskFloatingButtonService extends Service implements FloatingBu
         try {
             windowManager.addView(kioskFloatingButton, PARAMS);
         } catch (SecurityException e) {
-            logger.e("[AfwKioskFloatingButtonService][onCreate] No permission to add views to WINDOW_SERVICE", e);
+            logger.error("[AfwKioskFloatingButtonService][onCreate] No permission to add views to WINDOW_SERVICE", e);
             stopSelf();
         }
 
