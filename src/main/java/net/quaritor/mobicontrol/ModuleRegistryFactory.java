@@ -14,6 +14,8 @@ import net.quaritor.mobicontrol.certificate.SamsungCertificateModule;
 import net.quaritor.mobicontrol.certificate.SamsungLegacyCertificateModule;
 import net.quaritor.mobicontrol.certificate.SonyCertificateModule;
 import net.quaritor.mobicontrol.certificate.ZebraCertificateModule;
+import net.quaritor.mobicontrol.email.AfwExchangeModule;
+import net.quaritor.mobicontrol.email.GmailExchangeModule;
 import net.quaritor.mobicontrol.lockdown.kiosk.AfwKioskModule;
 import net.quaritor.mobicontrol.processor.ProcessorSettings;
 import net.quaritor.mobicontrol.sdcard.MountScriptModule;
@@ -57,7 +59,9 @@ final class ModuleRegistryFactory {
             SonyCertificateModule.class,
             ZebraCertificateModule.class,
             KnoxCertificateModule.class,
-            AfwKioskModule.class);
+            AfwKioskModule.class,
+            AfwExchangeModule.class,
+            GmailExchangeModule.class);
 
     private ModuleRegistryFactory() {
     }

@@ -1,5 +1,6 @@
 package net.quaritor.mobicontrol;
 
+import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -38,10 +39,15 @@ import net.quaritor.mobicontrol.agent.AgentConfigurationStorage;
 import net.quaritor.mobicontrol.agent.DeviceConfiguration;
 import net.quaritor.mobicontrol.agent.DeviceModel;
 import net.quaritor.mobicontrol.agent.Vendor;
+import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
+import net.quaritor.mobicontrol.email.AfwExchangeModule;
 import net.quaritor.mobicontrol.lockdown.kiosk.AfwKioskFloatingButtonService;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.pendingaction.PendingAction;
+import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
+import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.remotecontrol.NativeScreenEngineWrapper;
 import net.quaritor.mobicontrol.remotecontrol.RcModuleType;
 import net.quaritor.mobicontrol.script.ScriptRunner;
@@ -78,6 +84,7 @@ import static org.robolectric.Shadows.shadowOf;
  *                                      whether the messaging app got it
  *   button click|long|drag [DX DY]     the user touches the kiosk floating button; says where it
  *                                      is and which screen opened
+ *   pending ACTION_TYPE                the user takes up the first pending action of the type
  *   rotate ROTATION                    the device turned to a Surface rotation (0-3)
  *   rc OPERATION [VALUE]               the remote viewer drives the screen engine: start, pause,
  *                                      resume, stop, ack, scale, quality, colour; frames printed
@@ -94,6 +101,7 @@ public class AgentStart {
 
     /** The device: its profile and its system services exist before the agent starts. */
     public static class DeviceApplication extends EnterpriseApplication {
+        public static final String GMAIL = "com.google.android.gm";
         public static final String PRIMARY_VOLUME = "/storage/emulated/0";
         public static final String CARD_VOLUME = "/storage/sdcard1";
 
@@ -131,9 +139,28 @@ public class AgentStart {
                 shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent(ISettingsService.class.getName()).setComponent(component), component, settingsService);
             }
+            if (device.getDeviceModel() == DeviceModel.AFW_MANAGED_DEVICE || device.getDeviceModel() == DeviceModel.AFW_MANAGED_PROFILE) {
+                final ComponentName admin = new ComponentName(this, AgentDeviceAdminReceiver.class);
+                if (device.getDeviceModel() == DeviceModel.AFW_MANAGED_DEVICE) {
+                    shadowOf(getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+                } else {
+                    shadowOf(getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
+                }
+                installApp(GMAIL);
+                installApp(AfwExchangeModule.EMAIL_APP);
+            }
             super.onCreate();
             getInjectorAsync(injector -> injector.getInstance(MessageBus.class).registerListener(DsMessage.DESTINATION,
                     message -> System.out.println("to management server: " + message.getExtras().getString(DsMessage.TEXT))));
+        }
+
+        /** Installs an app with a launcher screen. */
+        public void installApp(final String app) {
+            final ComponentName main = new ComponentName(app, app + ".Main");
+            final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(getPackageManager()).addIntentFilterForActivity(main, launcher);
         }
 
         /** Each run is a fresh process: no application state is left from an earlier one. */
@@ -202,6 +229,13 @@ public class AgentStart {
         } else if ("button".equals(words[0])) {
             outcome = touchButton(words[1], words.length > 3 ? Integer.parseInt(words[2]) : 0,
                     words.length > 3 ? Integer.parseInt(words[3]) : 0);
+        } else if ("pending".equals(words[0])) {
+            final PendingActionManager actions = injector.getInstance(PendingActionManager.class);
+            final List<PendingAction> pending = actions.getPendingActionsByType(PendingActionType.valueOf(words[1]));
+            outcome = pending.isEmpty() ? "nothing pending" : pending.get(0) + ": " + (actions.execute(pending.get(0)) ? "taken up" : "no worker");
+            idle();
+            final Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            outcome += opened == null ? "" : ", opened " + opened.getComponent().getPackageName();
         } else if ("rotate".equals(words[0])) {
             rotate(Integer.parseInt(words[1]));
         } else if ("rc".equals(words[0])) {

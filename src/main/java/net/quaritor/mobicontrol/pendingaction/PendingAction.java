@@ -1,17 +1,35 @@
 package net.quaritor.mobicontrol.pendingaction;
 
+import net.quaritor.mobicontrol.messagebus.Message2;
+
 /**
- * Something the user has to do on the device, shown with a label and a detail.
+ * Something the user has to do on the device, shown with a label and a detail; it may carry the
+ * bus message that does it, and an id.
  */
 public final class PendingAction {
     private final PendingActionType type;
     private final String label;
     private final String detail;
+    private final Message2 message;
+    private String id;
 
     public PendingAction(final PendingActionType type, final String label, final String detail) {
+        this(type, label, detail, null);
+    }
+
+    public PendingAction(final PendingActionType type, final String label, final String detail, final Message2 message) {
         this.type = type;
         this.label = label;
         this.detail = detail;
+        this.message = message;
+    }
+
+    public Message2 getMessage() {
+        return message;
+    }
+
+    public void setId(final String id) {
+        this.id = id;
     }
 
     public PendingActionType getType() {
@@ -20,6 +38,6 @@ public final class PendingAction {
 
     @Override
     public String toString() {
-        return type + ": " + label + " (" + detail + ')';
+        return type + (id == null ? "" : " " + id) + ": " + label + " (" + detail + ')';
     }
 }

@@ -2,5 +2,6 @@ package net.quaritor.mobicontrol.pendingaction;
 
 public enum PendingActionType {
     INSTALL_CERTIFICATE,
-    CREDENTIAL_STORAGE_UNLOCK
+    CREDENTIAL_STORAGE_UNLOCK,
+    EAS_GMAIL_START
 }

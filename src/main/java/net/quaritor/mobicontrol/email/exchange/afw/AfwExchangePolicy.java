@@ -17,7 +17,7 @@ import net.quaritor.mobicontrol.admin.Admin;
 import net.quaritor.mobicontrol.certificate.CertificateMetadataStore;
 import net.quaritor.mobicontrol.configuration.ConfigurationException;
 import net.quaritor.mobicontrol.core.AccountState;
-import net.quaritor.mobicontrol.db.PasswordDecryptor;
+import net.quaritor.mobicontrol.crypto.PasswordDecryptor;
 import net.quaritor.mobicontrol.email.EmailConfig;
 import net.quaritor.mobicontrol.email.EmailPolicy;
 import net.quaritor.mobicontrol.email.common.AccountRecord;
@@ -40,7 +40,7 @@ import net.quaritor.mobicontrol.messagebus.MessageException;
 import net.quaritor.mobicontrol.reporting.StatusCode;
 import net.quaritor.mobicontrol.reporting.StatusReporter;
 import net.quaritor.mobicontrol.reporting.StatusType;
-import net.quaritor.mobicontrol.settings.SettingKey;
+import net.quaritor.mobicontrol.settings.SectionName;
 import net.quaritor.mobicontrol.settings.SettingValue;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.task.Task;
@@ -112,7 +112,7 @@ public class AfwExchangePolicy implements EmailPolicy {
     }
 
     @SuppressWarnings("unused")
-    @EventTriggers(@EventFilter(name = "net.quaritor.mobicontrol.eas.Processor"))
+    @EventTriggers(@EventFilter("net.quaritor.mobicontrol.eas.Processor"))
     public void onApplyConfiguration(@NotNull final Message2 message) throws MessageException {
         logger.info("[%s][onExchangeProcessor] - begin", getClass().getSimpleName());
         if ("apply_configuration".equals(message.getAction())) {
@@ -122,7 +122,7 @@ public class AfwExchangePolicy implements EmailPolicy {
                     if (accountState.isCreated()) {
                         logger.info("[%s][onExchangeProcessor] Account is already created.", getClass().getSimpleName());
                     } else {
-                        final BaseExchangeAccount parcelable = message.getData().getParcelable("settings");
+                        final BaseExchangeAccount parcelable = message.getExtras().getParcelable("settings");
                         if (parcelable != null && parcelable.getAccountType() == AccountType.EXCHANGE) {
                             createAfwAccount((AfwExchangeAccount) parcelable);
                         }
@@ -193,7 +193,7 @@ public class AfwExchangePolicy implements EmailPolicy {
     }
 
     public Optional<String> getAccountName() {
-        final String email = accountState.getEmail();
+        final String email = accountState.getStoredEmail();
         return StringUtils.isEmpty(email)
                 ? Optional.<String>absent()
                 : Optional.of(accountPrefix + ExchangeRestrictions.accountHash(context, email));
@@ -292,12 +292,12 @@ public class AfwExchangePolicy implements EmailPolicy {
 
     private void savePolicyHash(final ExchangeAccount account) {
         logger.info("[%s][savePolicyHash] setting policy hash: %s|%s|%s", getClass().getSimpleName(), "XEAS", account.getId(), account.getPolicyHash());
-        policyHashStore.setValue(SettingKey.of("XEAS", account.getId()), SettingValue.of(account.getPolicyHash()));
+        policyHashStore.setValue(SectionName.of("XEAS", account.getId()), SettingValue.of(account.getPolicyHash()));
     }
 
     private void clearSavedPolicyHash() {
         if (pendingAccount != null) {
-            policyHashStore.deleteKey(SettingKey.of("XEAS", pendingAccount.getId()));
+            policyHashStore.deleteKey(SectionName.of("XEAS", pendingAccount.getId()));
 
         } else {
             // without a pending account, clean up the saved policy hash of matching records
@@ -306,7 +306,7 @@ public class AfwExchangePolicy implements EmailPolicy {
                 final String email = record.getEmail();
                 if (email != null && email.equals(accountState.getStoredEmail())) {
                     logger.info("[%s][clearSavedPolicyHash] removing key: %s", getClass().getSimpleName(), record.getId());
-                    policyHashStore.deleteKey(SettingKey.of("XEAS", record.getId()));
+                    policyHashStore.deleteKey(SectionName.of("XEAS", record.getId()));
                 }
             }
         }

@@ -10,7 +10,7 @@ import net.quaritor.mobicontrol.email.common.AccountRecordBuilder;
 import net.quaritor.mobicontrol.email.exchange.configuration.BaseExchangeAccount;
 import net.quaritor.mobicontrol.email.exchange.configuration.ExchangeAccount;
 import net.quaritor.mobicontrol.util.StringUtils;
-import net.quaritor.mobicontrol.util.func.collections.ListJoiner;
+import net.quaritor.mobicontrol.util.functional.collection.ListJoiner;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -29,9 +29,9 @@ public final class ExchangeBundles {
     private static final String SIGNATURE_KEY = "default_signature";
     private static final String SYNC_WINDOW_KEY = "default_exchange_sync_window";
 
-    private static final Pattern HOST_PATTERN = Pattern.compile("");
+    private static final Pattern HOST_PATTERN = Pattern.compile("[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*(:[0-9]{1,5})?");
 
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
     private ExchangeBundles() {
     }
@@ -48,7 +48,7 @@ public final class ExchangeBundles {
         bundle.putInt(SYNC_WINDOW_KEY, account.getSyncWindow());
 
         if (hasCertificateAlias(account)) {
-            bundle.putString(CERT_ALIAS_KEY, certificateStore.findAlias(account.getCertificateIssuer(), account.getCertificateSubject()).orNull());
+            bundle.putString(CERT_ALIAS_KEY, certificateStore.findAliasByIssuerAndSerial(account.getCertificateIssuer(), account.getCertificateSubject()).orNull());
         }
 
         return bundle;

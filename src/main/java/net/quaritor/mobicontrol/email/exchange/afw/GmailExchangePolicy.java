@@ -42,14 +42,14 @@ import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.reporting.StatusCode;
 import net.quaritor.mobicontrol.reporting.StatusReporter;
 import net.quaritor.mobicontrol.reporting.StatusType;
-import net.quaritor.mobicontrol.settings.SettingKey;
+import net.quaritor.mobicontrol.settings.SectionName;
 import net.quaritor.mobicontrol.settings.SettingValue;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.task.Task;
 import net.quaritor.mobicontrol.task.TaskRunner;
 import net.quaritor.mobicontrol.util.StringUtils;
-import net.quaritor.mobicontrol.util.func.collections.ListOptional;
-import net.quaritor.mobicontrol.util.func.functions.Filter;
+import net.quaritor.mobicontrol.util.functional.collection.ListOptional;
+import net.quaritor.mobicontrol.util.functional.function.Filter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -137,7 +137,7 @@ public class GmailExchangePolicy implements EmailPolicy {
     }
 
     @SuppressWarnings("unused")
-    @EventTriggers(@EventFilter(name = "net.quaritor.mobicontrol.eas.Processor"))
+    @EventTriggers(@EventFilter("net.quaritor.mobicontrol.eas.Processor"))
     public void onApplyConfiguration(@NotNull final Message2 message) {
         logger.info("[%s][onExchangeProcessor] - begin", TAG);
         if ("apply_configuration".equals(message.getAction())) {
@@ -147,7 +147,7 @@ public class GmailExchangePolicy implements EmailPolicy {
                     if (accountState.isGmailCreated()) {
                         logger.info("[%s][onExchangeProcessor] Account is already created.", TAG);
                     } else if (accountState.isValid()) {
-                        final BaseExchangeAccount parcelable = message.getData().getParcelable("settings");
+                        final BaseExchangeAccount parcelable = message.getExtras().getParcelable("settings");
                         if (parcelable != null && parcelable.getAccountType() == AccountType.GMAIL) {
                             createGmailAccount((ExchangeAccount) parcelable);
                         }
@@ -212,7 +212,7 @@ public class GmailExchangePolicy implements EmailPolicy {
     }
 
     public Optional<String> getAccountName() {
-        final String email = accountState.getStoredEmail();
+        final String email = accountState.getGmailEmail();
         return StringUtils.isEmpty(email)
                 ? Optional.<String>absent()
                 : Optional.of(GMAIL_ACCOUNT_PREFIX + ExchangeRestrictions.accountHash(context, email));
@@ -236,6 +236,8 @@ public class GmailExchangePolicy implements EmailPolicy {
         }
         // clean up saved policy hash after statusReporter has been updated
         clearSavedPolicyHash();
+        // clean up Gmail accounts, while the account repository still knows them
+        removeGmailAccounts();
         // clean up internal state
         for (final String key : configs.keySet()) {
             final AccountRecord record = this.accountRepository.findAccount(key);
@@ -246,8 +248,6 @@ public class GmailExchangePolicy implements EmailPolicy {
         // clean up (account) created flag
         accountState.resetGmail();
         accountState.setGmailCreated(false);
-        // clean up Gmail accounts
-        removeGmailAccounts();
         // clean up applied restrictions
         logger.debug("[%s][internalWipe] Clearing AfW application [%s] bundle restrictions ...", TAG, GMAIL_PACKAGE);
         devicePolicyManager.setApplicationRestrictions(adminComponent, GMAIL_PACKAGE, ExchangeBundles.createEmptyBundle());
@@ -256,18 +256,18 @@ public class GmailExchangePolicy implements EmailPolicy {
     private void removeGmailAccounts() {
 
         final Collection<String> knownEmails = ListOptional.of(accountRepository.getAll())
-                .map(new Filter<AccountRecord, String>() {
+                .map(new Filter<String, AccountRecord>() {
                     @Override
-                    public String apply(AccountRecord item) {
+                    public String filter(AccountRecord item) {
                         return item.getEmail();
                     }
                 })
                 .toList();
 
         final Account[] gmailAccounts = ListOptional.of(accountManager.getAccountsByType("com.google.android.gm.exchange"))
-                .filter(new Filter<Account, Boolean>() {
+                .filter(new Filter<Boolean, Account>() {
                     @Override
-                    public Boolean apply(Account item) {
+                    public Boolean filter(Account item) {
                         return knownEmails.contains(item.name); // only remove accounts known to the account repository
                     }
                 })
@@ -315,21 +315,21 @@ public class GmailExchangePolicy implements EmailPolicy {
 
     private void savePolicyHash(final ExchangeAccount account) {
         logger.info("[%s][savePolicyHash] setting policy hash: %s|%s|%s", TAG, "XEAS", account.getId(), account.getPolicyHash());
-        policyHashStore.setValue(SettingKey.of("XEAS", account.getId()), SettingValue.of(account.getPolicyHash()));
+        policyHashStore.setValue(SectionName.of("XEAS", account.getId()), SettingValue.of(account.getPolicyHash()));
     }
 
     private void clearSavedPolicyHash() {
         if (pendingAccount != null) {
-            policyHashStore.deleteKey(SettingKey.of("XEAS", pendingAccount.getId()));
+            policyHashStore.deleteKey(SectionName.of("XEAS", pendingAccount.getId()));
 
         } else {
             // without a pending account, clean up the saved policy hash of matching records
             final Collection<AccountRecord> records = accountRepository.getAll();
             for (final AccountRecord record : records) {
                 final String email = record.getEmail();
-                if (email != null && email.equals(accountState.getStoredEmail())) {
+                if (email != null && email.equals(accountState.getGmailEmail())) {
                     logger.info("[%s][clearSavedPolicyHash] removing key: %s", TAG, record.getId());
-                    policyHashStore.deleteKey(SettingKey.of("XEAS", record.getId()));
+                    policyHashStore.deleteKey(SectionName.of("XEAS", record.getId()));
                 }
             }
         }
@@ -337,9 +337,9 @@ public class GmailExchangePolicy implements EmailPolicy {
 
     private static Message2 createLaunchMessage(final Object parcelable) {
         final Bundle bundle = new Bundle();
-        bundle.putParcelable("", (ExchangeAccount) parcelable);
+        bundle.putParcelable("settings", (ExchangeAccount) parcelable);
         bundle.putString("notify", LAUNCH_GMAIL_ACTION);
-        return new Message2("net.quaritor.mobicontrol.policy.messagebus.pending.EAS", "apply", bundle);
+        return Message2.create("net.quaritor.mobicontrol.policy.messagebus.pending.EAS", "apply", bundle);
     }
 
     private PendingAction buildPendingAction(final ExchangeAccount account) {

@@ -34,6 +34,20 @@ public final class ListOptional<T> {
         return new ListOptional<>(mapped);
     }
 
+    public ListOptional<T> filter(final Filter<Boolean, ? super T> filter) {
+        final List<T> kept = new ArrayList<>();
+        for (final T item : items) {
+            if (filter.filter(item)) {
+                kept.add(item);
+            }
+        }
+        return new ListOptional<>(kept);
+    }
+
+    public T[] toArray(final T[] array) {
+        return items.toArray(array);
+    }
+
     public List<T> toList() {
         return new ArrayList<>(items);
     }

@@ -1,0 +1,6 @@
+package net.quaritor.mobicontrol.email.common;
+
+public enum AccountType {
+    EXCHANGE,
+    GMAIL
+}

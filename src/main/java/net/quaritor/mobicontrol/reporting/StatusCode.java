@@ -1,0 +1,7 @@
+package net.quaritor.mobicontrol.reporting;
+
+public enum StatusCode {
+    UNDEFINED,
+    SUCCESS,
+    FAILURE
+}

@@ -1,0 +1,5 @@
+package net.quaritor.mobicontrol.reporting;
+
+public enum StatusType {
+    Exchange
+}
