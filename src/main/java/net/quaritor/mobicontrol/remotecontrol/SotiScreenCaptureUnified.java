@@ -2,6 +2,7 @@ package net.quaritor.mobicontrol.remotecontrol;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.util.Log;
 import android.view.WindowManager;
 
 import com.google.common.base.Optional;
@@ -40,6 +41,7 @@ public class SotiScreenCaptureUnified implements SotiScreenManager {
     @Override
     public synchronized void executeOperation(final ScreenOperation operation) {
         running = operation == ScreenOperation.START || operation == ScreenOperation.RESUME;
+        Log.d("soti", "[SotiScreenCaptureUnified][executeOperation] " + operation + ": " + this);
         render();
     }
 
