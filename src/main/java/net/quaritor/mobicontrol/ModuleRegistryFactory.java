@@ -15,6 +15,9 @@ import net.quaritor.mobicontrol.certificate.SamsungCertificateModule;
 import net.quaritor.mobicontrol.certificate.SamsungLegacyCertificateModule;
 import net.quaritor.mobicontrol.certificate.SonyCertificateModule;
 import net.quaritor.mobicontrol.certificate.ZebraCertificateModule;
+import net.quaritor.mobicontrol.email.AfwExchangeModule;
+import net.quaritor.mobicontrol.email.GmailExchangeModule;
+import net.quaritor.mobicontrol.lockdown.kiosk.AfwKioskModule;
 import net.quaritor.mobicontrol.processor.ProcessorSettings;
 import net.quaritor.mobicontrol.sdcard.MountScriptModule;
 import net.quaritor.mobicontrol.settings.MotorolaSettingsModule;
@@ -65,7 +68,11 @@ final class ModuleRegistryFactory {
             VpnModule.class,
             VpnModule3.class,
             KnoxVpnModule.class,
-            ChromeConfigurationModule.class);
+            ChromeConfigurationModule.class,
+
+            AfwKioskModule.class,
+            AfwExchangeModule.class,
+            GmailExchangeModule.class);
 
     private ModuleRegistryFactory() {
     }

@@ -1,16 +1,31 @@
 package net.quaritor.mobicontrol;
 
+import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Point;
 import android.os.storage.DeviceMountService;
 import android.os.storage.IMountService;
+import android.support.v4.content.LocalBroadcastManager;
+import android.os.SystemClock;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
 
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
 import com.google.inject.Injector;
 import com.motorolasolutions.emdk.proxyframework.DeviceSettingsService;
 import com.motorolasolutions.emdk.proxyframework.ISettingsService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -18,14 +33,22 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.quaritor.mobicontrol.agent.AgentConfigurationStorage;
 import net.quaritor.mobicontrol.agent.DeviceConfiguration;
 import net.quaritor.mobicontrol.agent.DeviceModel;
 import net.quaritor.mobicontrol.agent.Vendor;
+import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
+import net.quaritor.mobicontrol.email.AfwExchangeModule;
+import net.quaritor.mobicontrol.lockdown.kiosk.AfwKioskFloatingButtonService;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.pendingaction.PendingAction;
+import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
+import net.quaritor.mobicontrol.pendingaction.PendingActionType;
+import net.quaritor.mobicontrol.remotecontrol.NativeScreenEngineWrapper;
 import net.quaritor.mobicontrol.remotecontrol.RcModuleType;
 import net.quaritor.mobicontrol.script.ScriptRunner;
 import net.quaritor.mobicontrol.settings.SectionName;
@@ -37,12 +60,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +80,14 @@ import static org.robolectric.Shadows.shadowOf;
  *   post DESTINATION [ACTION]          a message-bus post
  *   setting SECTION KEY VALUE          a setting the management server pushes
  *   script COMMAND [ARGUMENT ...]      a script line, its result printed
+ *   sms FROM TEXT                      an SMS arrives (ordered SMS_RECEIVED broadcast); says
+ *                                      whether the messaging app got it
+ *   button click|long|drag [DX DY]     the user touches the kiosk floating button; says where it
+ *                                      is and which screen opened
+ *   pending ACTION_TYPE                the user takes up the first pending action of the type
+ *   rotate ROTATION                    the device turned to a Surface rotation (0-3)
+ *   rc OPERATION [VALUE]               the remote viewer drives the screen engine: start, pause,
+ *                                      resume, stop, ack, scale, quality, colour; frames printed
  * The device has a storage (mount) service with a primary emulated volume and a removable card;
  * Samsung devices have the Knox enterprise service, Motorola/Zebra ones the EMDK settings service.
  * The device has a secure lock screen. What the agent sends to the management server is printed.
@@ -61,9 +95,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AgentStart.DeviceApplication.class, shadows = DeviceCertificateStore.class)
 public class AgentStart {
+    private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
+    /** The kiosk floating button service while it runs. */
+    private static ServiceController<AfwKioskFloatingButtonService> kioskButton;
 
     /** The device: its profile and its system services exist before the agent starts. */
     public static class DeviceApplication extends EnterpriseApplication {
+        public static final String GMAIL = "com.google.android.gm";
         public static final String PRIMARY_VOLUME = "/storage/emulated/0";
         public static final String CARD_VOLUME = "/storage/sdcard1";
 
@@ -101,9 +139,28 @@ public class AgentStart {
                 shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent(ISettingsService.class.getName()).setComponent(component), component, settingsService);
             }
+            if (device.getDeviceModel() == DeviceModel.AFW_MANAGED_DEVICE || device.getDeviceModel() == DeviceModel.AFW_MANAGED_PROFILE) {
+                final ComponentName admin = new ComponentName(this, AgentDeviceAdminReceiver.class);
+                if (device.getDeviceModel() == DeviceModel.AFW_MANAGED_DEVICE) {
+                    shadowOf(getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+                } else {
+                    shadowOf(getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
+                }
+                installApp(GMAIL);
+                installApp(AfwExchangeModule.EMAIL_APP);
+            }
             super.onCreate();
             getInjectorAsync(injector -> injector.getInstance(MessageBus.class).registerListener(DsMessage.DESTINATION,
                     message -> System.out.println("to management server: " + message.getExtras().getString(DsMessage.TEXT))));
+        }
+
+        /** Installs an app with a launcher screen. */
+        public void installApp(final String app) {
+            final ComponentName main = new ComponentName(app, app + ".Main");
+            final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(getPackageManager()).addIntentFilterForActivity(main, launcher);
         }
 
         /** Each run is a fresh process: no application state is left from an earlier one. */
@@ -112,6 +169,13 @@ public class AgentStart {
                 final Field state = BaseApplication.class.getDeclaredField("state");
                 state.setAccessible(true);
                 state.set(null, null);
+                kioskButton = null;
+                final Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                localBroadcasts.setAccessible(true);
+                localBroadcasts.set(null, null);
+                final Field engine = NativeScreenEngineWrapper.class.getDeclaredField("nativeScreenEngineWrapper");
+                engine.setAccessible(true);
+                engine.set(null, null);
             } catch (final ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -160,11 +224,128 @@ public class AgentStart {
             outcome = name + " = " + storage.getValue(name);
         } else if ("script".equals(words[0])) {
             outcome = injector.getInstance(ScriptRunner.class).run(line.substring(6).trim()).toString();
+        } else if ("sms".equals(words[0])) {
+            outcome = receiveSms(words[1], line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
+        } else if ("button".equals(words[0])) {
+            outcome = touchButton(words[1], words.length > 3 ? Integer.parseInt(words[2]) : 0,
+                    words.length > 3 ? Integer.parseInt(words[3]) : 0);
+        } else if ("pending".equals(words[0])) {
+            final PendingActionManager actions = injector.getInstance(PendingActionManager.class);
+            final List<PendingAction> pending = actions.getPendingActionsByType(PendingActionType.valueOf(words[1]));
+            outcome = pending.isEmpty() ? "nothing pending" : pending.get(0) + ": " + (actions.execute(pending.get(0)) ? "taken up" : "no worker");
+            idle();
+            final Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            outcome += opened == null ? "" : ", opened " + opened.getComponent().getPackageName();
+        } else if ("rotate".equals(words[0])) {
+            rotate(Integer.parseInt(words[1]));
+        } else if ("rc".equals(words[0])) {
+            outcome = remoteControl(injector.getInstance(NativeScreenEngineWrapper.class), words[1],
+                    words.length > 2 ? Integer.parseInt(words[2]) : 0);
         } else {
             outcome = "unknown input: " + line;
         }
         idle();
         return outcome;
+    }
+
+    /** Sends an SMS as the radio would; the messaging app hears the broadcast after the agent. */
+    static String receiveSms(final String from, final String text) {
+        final boolean[] delivered = new boolean[1];
+        final BroadcastReceiver messagingApp = new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                delivered[0] = true;
+            }
+        };
+        final IntentFilter filter = new IntentFilter(SMS_RECEIVED);
+        filter.setPriority(0);
+        RuntimeEnvironment.getApplication().registerReceiver(messagingApp, filter);
+        final Intent intent = new Intent(SMS_RECEIVED).putExtra("pdus", new Object[]{smsDeliverPdu(from, text)}).putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+        idle();
+        RuntimeEnvironment.getApplication().unregisterReceiver(messagingApp);
+        return delivered[0] ? "passed on to the messaging app" : "kept from the messaging app";
+    }
+
+    /** A GSM SMS-DELIVER PDU: no service centre, the sender's number, a 7-bit text. */
+    static byte[] smsDeliverPdu(final String from, final String text) {
+        final ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        final String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        }
+        pdu.write(0x00);
+        pdu.write(0x00);
+        pdu.writeBytes(new byte[]{0x52, 0x21, 0x51, 0x20, 0x00, 0x00, 0x00});
+        try {
+            pdu.writeBytes(GsmAlphabet.stringToGsm7BitPacked(text));
+        } catch (final EncodeException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return pdu.toByteArray();
+    }
+
+    /** Touches the kiosk floating button as a user would. */
+    static String touchButton(final String gesture, final int dx, final int dy) {
+        final List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        if (views.isEmpty()) {
+            return "no floating button";
+        }
+        final View button = views.get(views.size() - 1);
+        final long time = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        if ("long".equals(gesture)) {
+            ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        } else if ("drag".equals(gesture)) {
+            button.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, dx, dy, 0));
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, dx, dy, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        final WindowManager.LayoutParams params = (WindowManager.LayoutParams) button.getLayoutParams();
+        final Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return "button at (" + params.x + ", " + params.y + ")" + (opened == null ? "" : ", opened " + opened.getComponent().getClassName());
+    }
+
+    /** Turns the display, its sides swapped between portrait and landscape, and tells the agent. */
+    private static void rotate(final int rotation) {
+        final Display display = ShadowDisplay.getDefaultDisplay();
+        final Point size = new Point();
+        display.getRealSize(size);
+        final boolean landscape = rotation % 2 == 1;
+        if (landscape == size.y > size.x) {
+            shadowOf(display).setWidth(size.y);
+            shadowOf(display).setHeight(size.x);
+            shadowOf(display).setRealWidth(size.y);
+            shadowOf(display).setRealHeight(size.x);
+        }
+        shadowOf(display).setRotation(rotation);
+        final Configuration configuration = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        configuration.orientation = landscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        RuntimeEnvironment.getApplication().onConfigurationChanged(configuration);
+    }
+
+    /** Runs one remote-viewer operation; says which frames the engine sent and its rotation. */
+    private static String remoteControl(final NativeScreenEngineWrapper engine, final String operation, final int value) {
+        final StringBuilder frames = new StringBuilder();
+        engine.setScreenCallback((data, width, height) ->
+                frames.append("frame ").append(width).append('x').append(height).append(", ").append(data.length).append(" bytes\n"));
+        switch (operation) {
+            case "start": engine.start(); break;
+            case "pause": engine.pause(); break;
+            case "resume": engine.resume(); break;
+            case "stop": engine.stop(); break;
+            case "ack": engine.ackReceived(); break;
+            case "scale": engine.setScale(value); break;
+            case "quality": engine.setQuality(value); break;
+            case "colour": engine.setColorReduction(value); break;
+            default: return "unknown remote-control operation: " + operation;
+        }
+        return frames + "rotation " + engine.getRotation();
     }
 
     /** Runs what the main looper holds and each service the agent started. */
@@ -174,6 +355,18 @@ public class AgentStart {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (BroadcastService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(BroadcastService.class, started).create().get().onHandleIntent(started);
+            } else if (AfwKioskFloatingButtonService.class.getName().equals(started.getComponent().getClassName())) {
+                if (kioskButton == null) {
+                    kioskButton = Robolectric.buildService(AfwKioskFloatingButtonService.class, started).create();
+                }
+                kioskButton.startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            if (kioskButton != null && AfwKioskFloatingButtonService.class.getName().equals(started.getComponent().getClassName())) {
+                kioskButton.destroy();
+                kioskButton = null;
             }
             ShadowLooper.idleMainLooper();
         }

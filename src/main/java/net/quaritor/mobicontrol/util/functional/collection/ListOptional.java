@@ -45,6 +45,10 @@ public final class ListOptional<T> {
         return new ListOptional<>(kept);
     }
 
+    public T[] toArray(final T[] array) {
+        return items.toArray(array);
+    }
+
     public List<T> toList() {
         return new ArrayList<>(items);
     }
