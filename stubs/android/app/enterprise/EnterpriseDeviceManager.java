@@ -13,6 +13,7 @@ public class EnterpriseDeviceManager {
     private final Firewall firewall = new Firewall();
     private final SecurityPolicy securityPolicy = new SecurityPolicy();
     private final EnterpriseVpnPolicy enterpriseVpnPolicy = new EnterpriseVpnPolicy();
+    private final ApplicationPolicy applicationPolicy = new ApplicationPolicy();
 
     public EnterpriseDeviceManager(Context context) {
     }
@@ -35,5 +36,9 @@ public class EnterpriseDeviceManager {
 
     public EnterpriseVpnPolicy getEnterpriseVpnPolicy() {
         return enterpriseVpnPolicy;
+    }
+
+    public ApplicationPolicy getApplicationPolicy() {
+        return applicationPolicy;
     }
 }

@@ -6,6 +6,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.quaritor.mobicontrol.module.ModulesRegistry;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.LpPollingTimerManualBlacklistModule;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.PollingTimerManualBlacklistModule;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.SamsungMdmV5ManualBlacklistModule;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.Sony50ManualBlacklistModule;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.TopRunningComponentModule;
 import net.quaritor.mobicontrol.certificate.CertificateModule;
 import net.quaritor.mobicontrol.certificate.EnterpriseCertificateModule;
 import net.quaritor.mobicontrol.certificate.GenericCertificateModule;
@@ -55,7 +60,12 @@ final class ModuleRegistryFactory {
             SamsungLegacyCertificateModule.class,
             SonyCertificateModule.class,
             ZebraCertificateModule.class,
-            KnoxCertificateModule.class);
+            KnoxCertificateModule.class,
+            TopRunningComponentModule.class,
+            PollingTimerManualBlacklistModule.class,
+            LpPollingTimerManualBlacklistModule.class,
+            Sony50ManualBlacklistModule.class,
+            SamsungMdmV5ManualBlacklistModule.class);
 
     private ModuleRegistryFactory() {
     }

@@ -1,5 +1,6 @@
 package net.quaritor.mobicontrol;
 
+import android.app.enterprise.ApplicationPolicy;
 import android.app.enterprise.DateTimePolicy;
 import android.app.enterprise.EmailPolicy;
 import android.app.enterprise.EnterpriseDeviceManager;
@@ -31,6 +32,7 @@ public class SamsungPolicyModule extends AndroidEnterpriseCoreModule {
     protected void configurePolicies(EnterpriseDeviceManager e) {
         bind(DateTimePolicy.class).toInstance(e.getDateTimePolicy());
         bind(EmailPolicy.class).toInstance(e.getEmailPolicy());
+        bind(ApplicationPolicy.class).toInstance(e.getApplicationPolicy());
 
     }
 

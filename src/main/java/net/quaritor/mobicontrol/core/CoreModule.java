@@ -11,12 +11,14 @@ import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
 import com.google.inject.matcher.Matchers;
 import com.google.inject.multibindings.MapBinder;
+import com.google.inject.name.Names;
 import com.google.inject.spi.InjectionListener;
 import com.google.inject.spi.TypeEncounter;
 import com.google.inject.spi.TypeListener;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import net.quaritor.mobicontrol.admin.Admin;
 import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
@@ -28,10 +30,11 @@ import net.quaritor.mobicontrol.script.ApplyCommand;
 import net.quaritor.mobicontrol.script.ApplyScriptCommand;
 import net.quaritor.mobicontrol.script.ScriptCommand;
 import net.quaritor.mobicontrol.snapshot.SnapshotItem;
+import net.quaritor.mobicontrol.usage.UsageStatsProvider;
 
 /**
  * The agent's core bindings: the application, its context, its device administrator, the
- * main-thread handler, a background executor and the message bus, which every injected Managed
+ * main-thread handler, a background executor, a scheduled executor, usage access and the message bus, which every injected Managed
  * object is registered with; and the maps that feature modules add to: script commands (with
  * "apply", which runs the apply commands), apply commands, snapshot items and pending action
  * workers.
@@ -52,6 +55,8 @@ public class CoreModule extends AbstractModule {
         bind(Handler.class).toInstance(handler);
         bind(ComponentName.class).annotatedWith(Admin.class).toInstance(new ComponentName(application, AgentDeviceAdminReceiver.class));
         bind(ExecutorService.class).toInstance(Executors.newSingleThreadExecutor());
+        bind(ScheduledExecutorService.class).toInstance(Executors.newSingleThreadScheduledExecutor());
+        bind(UsageStatsProvider.class).annotatedWith(Names.named("usage_stats")).to(UsageStatsProvider.class).in(Singleton.class);
         bind(MessageBus.class);
         MapBinder.newMapBinder(binder(), String.class, ScriptCommand.class)
                 .addBinding(ApplyScriptCommand.NAME).to(ApplyScriptCommand.class).in(Singleton.class);

@@ -14,12 +14,12 @@ import javax.inject.Inject;
 import net.quaritor.mobicontrol.appcontrol.ApplicationControlManager;
 import net.quaritor.mobicontrol.appcontrol.ApplicationControlManagerException;
 import net.quaritor.mobicontrol.appcontrol.BlackListProfile;
-import net.quaritor.mobicontrol.event.EventFilter;
-import net.quaritor.mobicontrol.event.EventTriggers;
-import net.quaritor.mobicontrol.event.Managed;
+import net.quaritor.mobicontrol.messagebus.EventFilter;
+import net.quaritor.mobicontrol.messagebus.EventTriggers;
+import net.quaritor.mobicontrol.messagebus.Managed;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.util.common.functional.Filter;
-import net.quaritor.mobicontrol.util.common.text.ListJoiner;
+import net.quaritor.mobicontrol.util.functional.function.Filter;
+import net.quaritor.mobicontrol.util.functional.collection.ListJoiner;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -48,8 +48,8 @@ public class Plus50ManualBlacklistProcessor extends BaseManualBlacklistProcessor
      */
     @Override
     @EventTriggers({
-            @EventFilter(feature = "net.quaritor.mobicontrol.service.startup"),
-            @EventFilter(feature = "net.quaritor.mobicontrol.feature", action = "apply")
+            @EventFilter("net.quaritor.mobicontrol.lifecycle.startup"),
+            @EventFilter(value = "net.quaritor.mobicontrol.feature", action = "apply")
     })
     public synchronized void apply() {
         logger.info("[%s][apply] - begin", className);
@@ -65,7 +65,7 @@ public class Plus50ManualBlacklistProcessor extends BaseManualBlacklistProcessor
      * After this, nothing this class blocked stays recorded or blocked.
      */
     @Override
-    @EventTriggers(@EventFilter(feature = "net.quaritor.mobicontrol.agentWipe"))
+    @EventTriggers(@EventFilter("net.quaritor.mobicontrol.agentWipe"))
     public synchronized void wipe() {
         logger.info("[%s][wipe] - begin", className);
         getProfiles().clear();
@@ -79,7 +79,7 @@ public class Plus50ManualBlacklistProcessor extends BaseManualBlacklistProcessor
      * list are undone.
      */
     @Override
-    @EventTriggers(@EventFilter(feature = "net.quaritor.mobicontrol.feature", action = "rollback"))
+    @EventTriggers(@EventFilter(value = "net.quaritor.mobicontrol.feature", action = "rollback"))
     public synchronized void rollback() {
         logger.info("[%s][rollback] - begin", className);
         getProfiles().clear();
@@ -128,7 +128,7 @@ public class Plus50ManualBlacklistProcessor extends BaseManualBlacklistProcessor
     protected List<BlackListProfile> getManagedProfileFromStorage() {
         return settingsStorage.getProfiles(new Filter<Boolean, BlackListProfile>() {
             @Override
-            public Boolean accept(final BlackListProfile arg) {
+            public Boolean filter(final BlackListProfile arg) {
                 return !settingsStorage.isForcePolling(arg.name());
             }
         });
@@ -138,7 +138,7 @@ public class Plus50ManualBlacklistProcessor extends BaseManualBlacklistProcessor
     protected void resetManagedProfilesInStorage() {
         settingsStorage.resetProfiles(new Filter<Boolean, BlackListProfile>() {
             @Override
-            public Boolean accept(final BlackListProfile arg) {
+            public Boolean filter(final BlackListProfile arg) {
                 return !settingsStorage.isForcePolling(arg.name());
             }
         });

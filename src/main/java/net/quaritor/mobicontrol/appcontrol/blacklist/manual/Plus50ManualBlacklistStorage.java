@@ -31,11 +31,11 @@ public class Plus50ManualBlacklistStorage extends BaseManualBlacklistStorage {
     protected List<SettingsSection> getAllSections() {
         // Clearing covers every section whose name starts with the polling prefix, plus the
         // blocked-activities section.
-        final String pollingPrefix = SectionName.of("PollBlacklist_").getPath();
+        final String pollingPrefix = SectionName.of("PollBlacklist_").getFullName();
         final List<SettingsSection> sectionList = new ArrayList<>(storage.findSections(pollingPrefix));
 
         final SectionName blockedActivitiesSection = SectionName.of(SECTION_NAME_BLOCKED_ACTIVITIES);
-        sectionList.add(storage.getSection(blockedActivitiesSection.getPath()));
+        sectionList.add(storage.getSection(blockedActivitiesSection.getFullName()));
         return sectionList;
     }
 
@@ -57,10 +57,10 @@ public class Plus50ManualBlacklistStorage extends BaseManualBlacklistStorage {
     public Collection<String> readBlockedActivities() {
         List<String> activities = new ArrayList<>();
         final SectionName sectionName = SectionName.of(SECTION_NAME_BLOCKED_ACTIVITIES);
-        final SettingsSection section = storage.getSection(sectionName.getPath());
+        final SettingsSection section = storage.getSection(sectionName.getFullName());
         // Keys with empty values are skipped. The result is a new sorted list on every call.
         for (final String key : section.getKeys()) {
-            final String value = section.getValue(key).optional().get();
+            final String value = section.getValue(key).getString().get();
             if (!StringUtils.isEmpty(value)) {
                 activities.add(value);
             }

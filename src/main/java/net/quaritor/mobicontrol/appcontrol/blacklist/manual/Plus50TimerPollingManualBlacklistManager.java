@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
 
-import net.quaritor.mobicontrol.event.Managed;
+import net.quaritor.mobicontrol.messagebus.Managed;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.permission.PermissionManager;
 import net.quaritor.mobicontrol.usage.UsageStatsProvider;

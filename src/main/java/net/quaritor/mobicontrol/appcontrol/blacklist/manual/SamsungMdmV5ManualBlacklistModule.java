@@ -6,8 +6,8 @@ import javax.inject.Singleton;
 
 import net.quaritor.mobicontrol.appcontrol.ApplicationControlManager;
 import net.quaritor.mobicontrol.appcontrol.SamsungMdmV5ApplicationControlManager;
-import net.quaritor.mobicontrol.device.DeviceModel;
-import net.quaritor.mobicontrol.device.Vendor;
+import net.quaritor.mobicontrol.agent.DeviceModel;
+import net.quaritor.mobicontrol.agent.Vendor;
 import net.quaritor.mobicontrol.module.ApiLevelFilter;
 import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.FeatureModule;
@@ -17,7 +17,7 @@ import net.quaritor.mobicontrol.module.VendorFilter;
  * Applies only to Samsung devices of the three listed models running Lollipop or later.
  */
 @DeviceModelFilter({DeviceModel.SAMSUNG_MDM5, DeviceModel.SAMSUNG_MDM55, DeviceModel.SAMSUNG_MDM57})
-@ApiLevelFilter(minLevel = Build.VERSION_CODES.LOLLIPOP)
+@ApiLevelFilter(min = Build.VERSION_CODES.LOLLIPOP)
 @VendorFilter(Vendor.SAMSUNG)
 @FeatureModule("manual-blacklist")
 public class SamsungMdmV5ManualBlacklistModule extends EnterpriseBaseManualBlacklistModule {

@@ -14,7 +14,7 @@ import javax.inject.Singleton;
 import net.quaritor.mobicontrol.appcontrol.ApplicationControlManager;
 import net.quaritor.mobicontrol.appcontrol.BlackListProfile;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.util.common.functional.Filter;
+import net.quaritor.mobicontrol.util.functional.function.Filter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -81,7 +81,7 @@ public class SamsungMdmV5ManualBlacklistProcessor extends Plus50ManualBlacklistP
         // under SamsungSoftBlocking and Polling, so they are neither loaded nor reset here.
         return settingsStorage.getProfiles(new Filter<Boolean, BlackListProfile>() {
             @Override
-            public Boolean accept(final BlackListProfile arg) {
+            public Boolean filter(final BlackListProfile arg) {
                 return !settingsStorage.isSamsungSoftBlocking(arg.name()) && !settingsStorage.isForcePolling(arg.name());
             }
         });
@@ -91,7 +91,7 @@ public class SamsungMdmV5ManualBlacklistProcessor extends Plus50ManualBlacklistP
     protected void resetManagedProfilesInStorage() {
         settingsStorage.resetProfiles(new Filter<Boolean, BlackListProfile>() {
             @Override
-            public Boolean accept(final BlackListProfile arg) {
+            public Boolean filter(final BlackListProfile arg) {
                 return !settingsStorage.isSamsungSoftBlocking(arg.name()) && !settingsStorage.isForcePolling(arg.name());
             }
         });

@@ -12,10 +12,11 @@ import java.util.Set;
 
 import net.quaritor.mobicontrol.appcontrol.BlackListProfile;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.events.EventTriggers;
-import net.quaritor.mobicontrol.events.EventFilter;
-import net.quaritor.mobicontrol.util.common.text.ListJoiner;
-import net.quaritor.mobicontrol.util.common.functional.Filter;
+import net.quaritor.mobicontrol.messagebus.EventTriggers;
+import net.quaritor.mobicontrol.messagebus.EventFilter;
+import net.quaritor.mobicontrol.messagebus.Managed;
+import net.quaritor.mobicontrol.util.functional.collection.ListJoiner;
+import net.quaritor.mobicontrol.util.functional.function.Filter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -23,6 +24,7 @@ import org.jetbrains.annotations.NotNull;
  * Manual blacklist processor that enforces only profiles flagged as Samsung soft blocking. It does
  * this by writing their package names to the ApplicationPolicy prevent-start blacklist.
  */
+@Managed
 public class SamsungMdmV5SoftManualBlacklistProcessor extends BaseManualBlacklistProcessor {
     private final ApplicationPolicy applicationPolicy;
 
@@ -38,8 +40,8 @@ public class SamsungMdmV5SoftManualBlacklistProcessor extends BaseManualBlacklis
 
     @Override
     @EventTriggers({
-            @EventFilter(action = "net.quaritor.mobicontrol.service.startup"),
-            @EventFilter(action = "net.quaritor.mobicontrol.feature", startsWith = "apply")
+            @EventFilter("net.quaritor.mobicontrol.lifecycle.startup"),
+            @EventFilter(value = "net.quaritor.mobicontrol.feature", action = "apply")
     })
     public void apply() {
         logger.debug("[%s][apply] - begin", className);
@@ -60,7 +62,7 @@ public class SamsungMdmV5SoftManualBlacklistProcessor extends BaseManualBlacklis
     }
 
     @Override
-    @EventTriggers(@EventFilter(action = "net.quaritor.mobicontrol.agentWipe"))
+    @EventTriggers(@EventFilter("net.quaritor.mobicontrol.agentWipe"))
     public void wipe() {
         logger.debug("[%s][wipe] - begin", className);
 
@@ -74,7 +76,7 @@ public class SamsungMdmV5SoftManualBlacklistProcessor extends BaseManualBlacklis
     }
 
     @Override
-    @EventTriggers(@EventFilter(action = "net.quaritor.mobicontrol.feature", startsWith = "rollback"))
+    @EventTriggers(@EventFilter(value = "net.quaritor.mobicontrol.feature", action = "rollback"))
     public void rollback() {
         logger.debug("[%s][rollback] - begin", className);
 
@@ -115,7 +117,7 @@ public class SamsungMdmV5SoftManualBlacklistProcessor extends BaseManualBlacklis
     protected List<BlackListProfile> getManagedProfileFromStorage() {
         return settingsStorage.getProfiles(new Filter<Boolean, BlackListProfile>() {
             @Override
-            public Boolean apply(final BlackListProfile profile) {
+            public Boolean filter(final BlackListProfile profile) {
                 return settingsStorage.isSamsungSoftBlocking(profile.name());
             }
         });
@@ -125,7 +127,7 @@ public class SamsungMdmV5SoftManualBlacklistProcessor extends BaseManualBlacklis
     protected void resetManagedProfilesInStorage() {
         settingsStorage.resetProfiles(new Filter<Boolean, BlackListProfile>() {
             @Override
-            public Boolean apply(BlackListProfile profile) {
+            public Boolean filter(BlackListProfile profile) {
                 return settingsStorage.isSamsungSoftBlocking(profile.name());
             }
         });
@@ -156,7 +158,7 @@ public class SamsungMdmV5SoftManualBlacklistProcessor extends BaseManualBlacklis
         // and then to distinct package names, because the policy takes packages.
         List<String> result = refinePackageNamesFromComponents(ManualBlacklistUtil.calculateBlockingComponentsFromBlacklistAndWhitelist(getContext(),
                 getAllBlockedPackages(), getAllAllowedPackages(), true));
-        logger.debug("[%s][getPackagesToBeBlocked] Sorted blacklist to apply %s", getClass().getSimpleName(), ListJoiner.withSeparator(" ").join(result));
+        logger.debug("[%s][getPackagesToBeBlocked] Sorted blacklist to apply %s", getClass().getSimpleName(), ListJoiner.on(" ").join(result));
         return result;
     }
 

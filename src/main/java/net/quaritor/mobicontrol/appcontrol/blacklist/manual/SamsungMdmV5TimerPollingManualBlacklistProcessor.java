@@ -8,7 +8,7 @@ import java.util.List;
 
 import net.quaritor.mobicontrol.appcontrol.BlackListProfile;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.util.common.functional.Filter;
+import net.quaritor.mobicontrol.util.functional.function.Filter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -31,7 +31,7 @@ public class SamsungMdmV5TimerPollingManualBlacklistProcessor extends TimerPolli
     protected List<BlackListProfile> getManagedProfileFromStorage() {
         return settingsStorage.getProfiles(new Filter<Boolean, BlackListProfile>() {
             @Override
-            public Boolean apply(BlackListProfile profile) {
+            public Boolean filter(BlackListProfile profile) {
                 // This must match the reset predicate below, so wipe removes exactly the profiles
                 // this processor loads.
                 return !settingsStorage.isSamsungSoftBlocking(profile.name()) && settingsStorage.isForcePolling(profile.name());
@@ -43,7 +43,7 @@ public class SamsungMdmV5TimerPollingManualBlacklistProcessor extends TimerPolli
     protected void resetManagedProfilesInStorage() {
         settingsStorage.resetProfiles(new Filter<Boolean, BlackListProfile>() {
             @Override
-            public Boolean apply(BlackListProfile profile) {
+            public Boolean filter(BlackListProfile profile) {
                 return !settingsStorage.isSamsungSoftBlocking(profile.name()) && settingsStorage.isForcePolling(profile.name());
             }
         });

@@ -1,7 +1,7 @@
 package net.quaritor.mobicontrol.appcontrol.blacklist.manual;
 
-import net.quaritor.mobicontrol.device.Vendor;
-import net.quaritor.mobicontrol.device.DeviceModel;
+import net.quaritor.mobicontrol.agent.Vendor;
+import net.quaritor.mobicontrol.agent.DeviceModel;
 import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.ApiLevelFilter;
 import net.quaritor.mobicontrol.module.VendorFilter;
@@ -11,10 +11,10 @@ import net.quaritor.mobicontrol.module.FeatureModule;
  * Enables manual blacklisting through the polling-timer module only on Sony MDM2 and MDM3 devices
  * at API level 21 or higher.
  */
-@FeatureModule(name = "manual-blacklist")
-@VendorFilter(vendorType = {Vendor.SONY})
-@ApiLevelFilter(minVersion = 21)
-@DeviceModelFilter(deviceModel = {DeviceModel.SONY_MDM2, DeviceModel.SONY_MDM3})
+@FeatureModule("manual-blacklist")
+@VendorFilter({Vendor.SONY})
+@ApiLevelFilter(min = 21)
+@DeviceModelFilter({DeviceModel.SONY_MDM2, DeviceModel.SONY_MDM3})
 public class Sony50ManualBlacklistModule extends LpPollingTimerManualBlacklistModule {
 
 }

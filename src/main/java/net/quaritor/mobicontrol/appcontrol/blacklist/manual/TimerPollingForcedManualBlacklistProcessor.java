@@ -11,7 +11,7 @@ import javax.inject.Inject;
 
 import net.quaritor.mobicontrol.appcontrol.BlackListProfile;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.util.common.functional.Filter;
+import net.quaritor.mobicontrol.util.functional.function.Filter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -36,7 +36,7 @@ public class TimerPollingForcedManualBlacklistProcessor extends TimerPollingManu
     protected List<BlackListProfile> getManagedProfileFromStorage() {
         return settingsStorage.getProfiles(new Filter<Boolean, BlackListProfile>() {
             @Override
-            public Boolean apply(BlackListProfile profile) {
+            public Boolean filter(BlackListProfile profile) {
                 return settingsStorage.isForcePolling(profile.name());
             }
         });
@@ -46,7 +46,7 @@ public class TimerPollingForcedManualBlacklistProcessor extends TimerPollingManu
     protected void resetManagedProfilesInStorage() {
         settingsStorage.resetProfiles(new Filter<Boolean, BlackListProfile>() {
             @Override
-            public Boolean apply(BlackListProfile profile) {
+            public Boolean filter(BlackListProfile profile) {
                 return settingsStorage.isForcePolling(profile.name());
             }
         });

@@ -8,7 +8,7 @@ import java.util.Collection;
 import javax.inject.Inject;
 
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.util.common.text.ListJoiner;
+import net.quaritor.mobicontrol.util.functional.collection.ListJoiner;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -61,7 +61,7 @@ public class TimerPollingManualBlacklistManager implements ManualBlacklistManage
      */
     private void start(Collection<String> allBlockedPackages, final Collection<String> allowedComponents) {
         logger.debug("[TimerPollingManualBlacklistManager][start] - begin");
-        logger.debug("[TimerPollingManualBlacklistManager][start] Blocked pkgs: %s", ListJoiner.withSeparator(",").join(allBlockedPackages));
+        logger.debug("[TimerPollingManualBlacklistManager][start] Blocked pkgs: %s", ListJoiner.on(",").join(allBlockedPackages));
 
         // The handler is enabled and filled before scheduling, because scheduleTask runs the first
         // poll immediately.

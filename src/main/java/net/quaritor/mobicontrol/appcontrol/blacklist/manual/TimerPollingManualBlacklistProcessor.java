@@ -13,9 +13,9 @@ import javax.inject.Singleton;
 
 import net.quaritor.mobicontrol.appcontrol.BlackListProfile;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.events.EventTriggers;
-import net.quaritor.mobicontrol.events.Managed;
-import net.quaritor.mobicontrol.events.EventFilter;
+import net.quaritor.mobicontrol.messagebus.EventTriggers;
+import net.quaritor.mobicontrol.messagebus.Managed;
+import net.quaritor.mobicontrol.messagebus.EventFilter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -40,8 +40,8 @@ public class TimerPollingManualBlacklistProcessor extends BaseManualBlacklistPro
 
     @Override
     @EventTriggers({
-            @EventFilter(action = "net.quaritor.mobicontrol.service.startup"),
-            @EventFilter(action = "net.quaritor.mobicontrol.feature", startsWith = "apply")
+            @EventFilter("net.quaritor.mobicontrol.lifecycle.startup"),
+            @EventFilter(value = "net.quaritor.mobicontrol.feature", action = "apply")
     })
     public synchronized void apply() {
         logger.debug("[%s][apply] - begin", className);
@@ -62,7 +62,7 @@ public class TimerPollingManualBlacklistProcessor extends BaseManualBlacklistPro
     }
 
     @Override
-    @EventTriggers(@EventFilter(action = "net.quaritor.mobicontrol.agentWipe"))
+    @EventTriggers(@EventFilter("net.quaritor.mobicontrol.agentWipe"))
     public synchronized void wipe() {
         logger.debug("[%s][wipe] - begin", className);
 
@@ -75,7 +75,7 @@ public class TimerPollingManualBlacklistProcessor extends BaseManualBlacklistPro
     }
 
     @Override
-    @EventTriggers(@EventFilter(action = "net.quaritor.mobicontrol.feature", startsWith = "rollback"))
+    @EventTriggers(@EventFilter(value = "net.quaritor.mobicontrol.feature", action = "rollback"))
     public synchronized void rollback() {
         logger.debug("[%s][rollback] - begin", className);
 

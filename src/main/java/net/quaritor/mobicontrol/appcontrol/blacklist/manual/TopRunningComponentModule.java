@@ -8,7 +8,7 @@ import net.quaritor.mobicontrol.module.BindingModule;
 import net.quaritor.mobicontrol.module.FeatureModule;
 
 @EagerBinding(true)
-@FeatureModule(name = "top-running-component")
+@FeatureModule("top-running-component")
 public class TopRunningComponentModule extends BindingModule {
     @Override
     protected final void configure() {
