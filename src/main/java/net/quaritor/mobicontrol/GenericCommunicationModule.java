@@ -23,7 +23,7 @@ import net.quaritor.mobicontrol.module.FeatureModule;
 /**
  * Generic communication module host.
  */
-@EagerBinding(eager = true) @FeatureModule(name = "comm")
+@EagerBinding(true) @FeatureModule("comm")
 public class GenericCommunicationModule extends AbstractCommModule {
     @Override
     protected void configureMessageHandlers() {

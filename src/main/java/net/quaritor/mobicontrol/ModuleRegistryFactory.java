@@ -12,6 +12,9 @@ import net.quaritor.mobicontrol.appcontrol.blacklist.manual.SamsungMdmV5ManualBl
 import net.quaritor.mobicontrol.appcontrol.blacklist.manual.Sony50ManualBlacklistModule;
 import net.quaritor.mobicontrol.appcontrol.blacklist.manual.TopRunningComponentModule;
 import net.quaritor.mobicontrol.certificate.CertificateModule;
+import net.quaritor.mobicontrol.datacollection.item.traffic.Generic60TrafficCollectionModule;
+import net.quaritor.mobicontrol.datacollection.item.traffic.GenericTrafficCollectionModule;
+import net.quaritor.mobicontrol.datacollection.item.traffic.TrafficCollectionModule;
 import net.quaritor.mobicontrol.certificate.EnterpriseCertificateModule;
 import net.quaritor.mobicontrol.certificate.GenericCertificateModule;
 import net.quaritor.mobicontrol.certificate.KnoxCertificateModule;
@@ -65,7 +68,11 @@ final class ModuleRegistryFactory {
             PollingTimerManualBlacklistModule.class,
             LpPollingTimerManualBlacklistModule.class,
             Sony50ManualBlacklistModule.class,
-            SamsungMdmV5ManualBlacklistModule.class);
+            SamsungMdmV5ManualBlacklistModule.class,
+            TrafficCollectionModule.class,
+            GenericTrafficCollectionModule.class,
+            Generic60TrafficCollectionModule.class,
+            GenericCommunicationModule.class);
 
     private ModuleRegistryFactory() {
     }

@@ -1,9 +1,16 @@
 package net.quaritor.mobicontrol;
 
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.DeviceNetworkStatsService;
+import android.net.INetworkStatsService;
+import android.net.NetworkInfo;
 import android.os.storage.DeviceMountService;
 import android.os.storage.IMountService;
 
@@ -11,6 +18,10 @@ import com.google.inject.Injector;
 import com.motorolasolutions.emdk.proxyframework.DeviceSettingsService;
 import com.motorolasolutions.emdk.proxyframework.ISettingsService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +30,9 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
+import net.quaritor.comm.CommMessage;
+import net.quaritor.comm.MessageDispatcher;
+import net.quaritor.comm.MessageType;
 import net.quaritor.mobicontrol.agent.AgentConfigurationStorage;
 import net.quaritor.mobicontrol.agent.DeviceConfiguration;
 import net.quaritor.mobicontrol.agent.DeviceModel;
@@ -42,7 +56,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +70,14 @@ import static org.robolectric.Shadows.shadowOf;
  *   post DESTINATION [ACTION]          a message-bus post
  *   setting SECTION KEY VALUE          a setting the management server pushes
  *   script COMMAND [ARGUMENT ...]      a script line, its result printed
+ *   network mobile|wifi|dun connected|disconnected   a connectivity change
+ *   traffic UID RX TX [wifi]           bytes a uid received and sent, counted by the device
+ *   foreground PACKAGE/CLASS           an activity comes to the foreground; what the agent starts is printed
+ *   server TYPE [TEXT|@FILE ...]       a message from the management server (texts, file bytes)
  * The device has a storage (mount) service with a primary emulated volume and a removable card;
  * Samsung devices have the Knox enterprise service, Motorola/Zebra ones the EMDK settings service.
- * The device has a secure lock screen. What the agent sends to the management server is printed.
+ * The device has a secure lock screen and a network statistics service. What the agent sends to
+ * the management server is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AgentStart.DeviceApplication.class, shadows = DeviceCertificateStore.class)
@@ -69,6 +90,7 @@ public class AgentStart {
 
         public final DeviceMountService mountService = new DeviceMountService();
         public final DeviceSettingsService settingsService = new DeviceSettingsService();
+        public final DeviceNetworkStatsService networkStats = new DeviceNetworkStatsService();
         private boolean hasSettingsService;
 
         protected String profile() {
@@ -92,6 +114,7 @@ public class AgentStart {
             mountService.addVolume(PRIMARY_VOLUME, true, false);
             mountService.addVolume(CARD_VOLUME, false, true);
             ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
+            ShadowServiceManager.addBinderService("netstats", INetworkStatsService.class, networkStats.asService());
             if (device.getVendor() == Vendor.MOTOROLA || device.getVendor() == Vendor.ZEBRA) {
                 hasSettingsService = true;
                 final ComponentName component = new ComponentName("com.motorolasolutions.emdk.proxyframework", "SettingsService");
@@ -104,6 +127,9 @@ public class AgentStart {
             super.onCreate();
             getInjectorAsync(injector -> injector.getInstance(MessageBus.class).registerListener(DsMessage.DESTINATION,
                     message -> System.out.println("to management server: " + message.getExtras().getString(DsMessage.TEXT))));
+            getInjectorAsync(injector -> injector.getInstance(MessageBus.class).registerListener(MessageDispatcher.DESTINATION,
+                    message -> System.out.println("to management server: " + describe(message.getExtras().getInt(MessageDispatcher.TYPE),
+                            message.getExtras().getByteArray(MessageDispatcher.PAYLOAD)))));
         }
 
         /** Each run is a fresh process: no application state is left from an earlier one. */
@@ -135,6 +161,10 @@ public class AgentStart {
         if (application.hasSettingsService) {
             System.out.println("device settings service: " + application.settingsService);
         }
+        final Object enterprise = application.getSystemService("enterprise_policy");
+        if (enterprise != null) {
+            System.out.println("application policy: " + ((EnterpriseDeviceManager) enterprise).getApplicationPolicy());
+        }
         application.onTerminate();
         idle();
     }
@@ -160,11 +190,81 @@ public class AgentStart {
             outcome = name + " = " + storage.getValue(name);
         } else if ("script".equals(words[0])) {
             outcome = injector.getInstance(ScriptRunner.class).run(line.substring(6).trim()).toString();
+        } else if ("network".equals(words[0])) {
+            final int type = "wifi".equals(words[1]) ? ConnectivityManager.TYPE_WIFI
+                    : "dun".equals(words[1]) ? ConnectivityManager.TYPE_MOBILE_DUN : ConnectivityManager.TYPE_MOBILE;
+            final boolean connected = "connected".equals(words[2]);
+            final NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+            final Context context = RuntimeEnvironment.getApplication();
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected ? info : null);
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        } else if ("traffic".equals(words[0])) {
+            ((DeviceApplication) RuntimeEnvironment.getApplication()).networkStats.addTraffic(words.length < 5,
+                    Integer.parseInt(words[1]), Long.parseLong(words[2]), Long.parseLong(words[3]));
+        } else if ("foreground".equals(words[0])) {
+            final ComponentName component = ComponentName.unflattenFromString(words[1]);
+            shadowOf((UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE))
+                    .addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(component.getPackageName())
+                            .setClass(component.getClassName()).setTimeStamp(System.currentTimeMillis())
+                            .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+            pause(700);
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                outcome += "started " + started + ' ';
+            }
+        } else if ("server".equals(words[0])) {
+            injector.getInstance(MessageDispatcher.class).receive(Integer.parseInt(words[1]), payload(words));
         } else {
             outcome = "unknown input: " + line;
         }
         idle();
         return outcome;
+    }
+
+    /** A server message's payload: each text as a string, each @FILE as the file's bytes. */
+    private static byte[] payload(final String[] words) {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
+            for (int i = 2; i < words.length; i++) {
+                if (words[i].startsWith("@")) {
+                    out.write(Files.readAllBytes(Paths.get(words[i].substring(1))));
+                } else {
+                    out.writeUTF(words[i]);
+                }
+            }
+        } catch (final IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A message to the management server: its traffic records, its strings, or its size. */
+    static String describe(final int type, final byte[] payload) {
+        try {
+            if (type == MessageType.TEM_STATS_REQUEST.getCode()) {
+                final StringBuilder records = new StringBuilder("traffic records");
+                final DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
+                while (in.available() > 0) {
+                    in.readLong();
+                    final long tx = in.readLong();
+                    final long rx = in.readLong();
+                    records.append(String.format(" [network %d %s %s rx=%d tx=%d]", in.readInt(), in.readUTF(), in.readUTF(), rx, tx));
+                }
+                return records.toString();
+            }
+            return "message " + type + " " + new CommMessage(type, payload).readStrings();
+        } catch (final IOException | RuntimeException e) {
+            return "message " + type + " of " + payload.length + " bytes";
+        }
+    }
+
+    static void pause(final long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Runs what the main looper holds and each service the agent started. */

@@ -16,4 +16,12 @@ public final class IntegerParser {
             return Optional.absent();
         }
     }
+
+    public static Optional<Long> parseLong(final String text) {
+        try {
+            return text == null ? Optional.<Long>absent() : Optional.of(Long.parseLong(text.trim()));
+        } catch (final NumberFormatException e) {
+            return Optional.absent();
+        }
+    }
 }

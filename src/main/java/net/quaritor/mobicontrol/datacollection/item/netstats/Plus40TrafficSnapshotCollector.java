@@ -52,7 +52,7 @@ public class Plus40TrafficSnapshotCollector extends SnapshotCollector {
     protected void queryStats(NetworkTemplate template, INetworkStatsService statsService) throws RemoteException {
         // The range from Long.MIN_VALUE to Long.MAX_VALUE asks for the whole recorded history, not
         // a recent window.
-        stats = statsService.getSummaryForAllUid(template, Long.MIN_VALUE, Long.MAX_VALUE, false);
+        stats = statsService.openSession().getSummaryForAllUid(template, Long.MIN_VALUE, Long.MAX_VALUE, false);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.google.inject.name.Named;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.DeviceFeature;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
-import net.quaritor.mobicontrol.usagestats.UsageStatsProvider;
+import net.quaritor.mobicontrol.usage.UsageStatsProvider;
 import net.quaritor.mobicontrol.datacollection.item.traffic.snapshot.TrafficCollectionSource;
 import net.quaritor.mobicontrol.datacollection.item.traffic.helpers.TrafficEventSource;
 import net.quaritor.mobicontrol.datacollection.item.traffic.helpers.TrafficSnapshotProvider;

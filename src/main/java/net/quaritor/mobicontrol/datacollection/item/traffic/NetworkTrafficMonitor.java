@@ -191,7 +191,7 @@ public abstract class NetworkTrafficMonitor implements TrafficCollector, Network
         logger.debug("[%s][receive] message:%s", tag, message.getDestination());
 
         // Only the service shut-down destination is acted on. Other messages are just logged.
-        if (message.isDestination("net.quaritor.mobicontrol.service.shut_down")) {
+        if (message.isSameDestination("net.quaritor.mobicontrol.lifecycle.shutdown")) {
             onShutdown();
         }
     }
@@ -246,7 +246,7 @@ public abstract class NetworkTrafficMonitor implements TrafficCollector, Network
      * logged.
      */
     protected String[] getShutdownMessages() {
-        return new String[]{"net.quaritor.mobicontrol.service.shut_down"};
+        return new String[]{"net.quaritor.mobicontrol.lifecycle.shutdown"};
     }
 
     private void clearSnapshots() {

@@ -144,7 +144,7 @@ public class TrafficSnapshotStorage {
                 keyBuilder.setLength(0);
                 // The key is "key" plus the UID, for example "key10057".
                 keyBuilder.append("key").append(entry.getKey());
-                section.put(keyBuilder.toString(), SettingValue.fromString(snapBuilder.toString()));
+                section.putValue(keyBuilder.toString(), SettingValue.of(snapBuilder.toString()));
             }
         }
         storage.setSection(section);
