@@ -208,11 +208,10 @@ public class AgentStart {
                     .addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(component.getPackageName())
                             .setClass(component.getClassName()).setTimeStamp(System.currentTimeMillis())
                             .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
-            pause(700);
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                outcome += "started " + started + ' ';
-            }
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            pause(500);
+            final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            outcome = started == null ? "" : "started " + started;
         } else if ("server".equals(words[0])) {
             injector.getInstance(MessageDispatcher.class).receive(Integer.parseInt(words[1]), payload(words));
         } else {
