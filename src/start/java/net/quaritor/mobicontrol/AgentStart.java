@@ -77,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The device has a storage (mount) service with a primary emulated volume and a removable card;
  * Samsung devices have the Knox enterprise service, Motorola/Zebra ones the EMDK settings service.
  * The device has a secure lock screen and a network statistics service. What the agent sends to
- * the management server is printed.
+ * the management server, and each change of a Samsung device's application policy, is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AgentStart.DeviceApplication.class, shadows = DeviceCertificateStore.class)
@@ -152,18 +152,20 @@ public class AgentStart {
         final String input = System.getProperty("input", "");
         final List<String> lines = input.isEmpty() || input.startsWith("$")
                 ? Collections.<String>emptyList() : Files.readAllLines(Paths.get(input), StandardCharsets.UTF_8);
+        final Object enterprise = application.getSystemService("enterprise_policy");
+        String policy = enterprise == null ? "" : ((EnterpriseDeviceManager) enterprise).getApplicationPolicy().toString();
         for (final String line : lines) {
             if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
                 System.out.println("> " + line.trim());
                 System.out.println(deliver(line.trim()));
+                if (enterprise != null && !policy.equals(((EnterpriseDeviceManager) enterprise).getApplicationPolicy().toString())) {
+                    policy = ((EnterpriseDeviceManager) enterprise).getApplicationPolicy().toString();
+                    System.out.println("application policy: " + policy);
+                }
             }
         }
         if (application.hasSettingsService) {
             System.out.println("device settings service: " + application.settingsService);
-        }
-        final Object enterprise = application.getSystemService("enterprise_policy");
-        if (enterprise != null) {
-            System.out.println("application policy: " + ((EnterpriseDeviceManager) enterprise).getApplicationPolicy());
         }
         application.onTerminate();
         idle();
