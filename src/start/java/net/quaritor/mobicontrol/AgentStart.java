@@ -211,7 +211,7 @@ public class AgentStart {
                             .setClass(component.getClassName()).setTimeStamp(System.currentTimeMillis())
                             .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
             shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-            pause(500);
+            pause(800);
             final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             outcome = started == null ? "" : "started " + started;
         } else if ("server".equals(words[0])) {

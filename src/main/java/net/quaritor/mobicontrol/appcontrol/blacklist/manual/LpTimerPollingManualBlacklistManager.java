@@ -37,8 +37,10 @@ public class LpTimerPollingManualBlacklistManager extends TimerPollingManualBlac
 
     @Override
     protected void doPreStartOperations() {
-        polling = true;
-        usageStatsProvider.addListener(this);
+        if (!polling) {
+            polling = true;
+            usageStatsProvider.addListener(this);
+        }
         permissionManager.checkPermissions();
     }
 
