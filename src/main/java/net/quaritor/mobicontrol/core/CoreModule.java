@@ -34,10 +34,10 @@ import net.quaritor.mobicontrol.usage.UsageStatsProvider;
 
 /**
  * The agent's core bindings: the application, its context, its device administrator, the
- * main-thread handler, a background executor, a scheduled executor, usage access and the message bus, which every injected Managed
- * object is registered with; and the maps that feature modules add to: script commands (with
- * "apply", which runs the apply commands), apply commands, snapshot items and pending action
- * workers.
+ * main-thread handler, a background executor and the message bus, which every injected Managed
+ * object is registered with; a scheduled executor and usage access; and the maps that feature
+ * modules add to: script commands (with "apply", which runs the apply commands), apply commands,
+ * snapshot items and pending action workers.
  */
 public class CoreModule extends AbstractModule {
     private final Application application;
