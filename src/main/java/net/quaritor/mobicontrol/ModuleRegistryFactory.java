@@ -7,7 +7,15 @@ import java.util.List;
 
 import net.quaritor.mobicontrol.module.ModulesRegistry;
 import net.quaritor.mobicontrol.ac.ChromeConfigurationModule;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.LpPollingTimerManualBlacklistModule;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.PollingTimerManualBlacklistModule;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.SamsungMdmV5ManualBlacklistModule;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.Sony50ManualBlacklistModule;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.TopRunningComponentModule;
 import net.quaritor.mobicontrol.certificate.CertificateModule;
+import net.quaritor.mobicontrol.datacollection.item.traffic.Generic60TrafficCollectionModule;
+import net.quaritor.mobicontrol.datacollection.item.traffic.GenericTrafficCollectionModule;
+import net.quaritor.mobicontrol.datacollection.item.traffic.TrafficCollectionModule;
 import net.quaritor.mobicontrol.certificate.EnterpriseCertificateModule;
 import net.quaritor.mobicontrol.certificate.GenericCertificateModule;
 import net.quaritor.mobicontrol.certificate.KnoxCertificateModule;
@@ -72,7 +80,17 @@ final class ModuleRegistryFactory {
 
             AfwKioskModule.class,
             AfwExchangeModule.class,
-            GmailExchangeModule.class);
+            GmailExchangeModule.class,
+
+            TopRunningComponentModule.class,
+            PollingTimerManualBlacklistModule.class,
+            LpPollingTimerManualBlacklistModule.class,
+            Sony50ManualBlacklistModule.class,
+            SamsungMdmV5ManualBlacklistModule.class,
+            TrafficCollectionModule.class,
+            GenericTrafficCollectionModule.class,
+            Generic60TrafficCollectionModule.class,
+            GenericCommunicationModule.class);
 
     private ModuleRegistryFactory() {
     }

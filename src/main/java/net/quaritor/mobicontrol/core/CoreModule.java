@@ -18,6 +18,7 @@ import com.google.inject.spi.TypeListener;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import net.quaritor.mobicontrol.MainActivity;
 import net.quaritor.mobicontrol.admin.Admin;
@@ -31,13 +32,14 @@ import net.quaritor.mobicontrol.script.ApplyCommand;
 import net.quaritor.mobicontrol.script.ApplyScriptCommand;
 import net.quaritor.mobicontrol.script.ScriptCommand;
 import net.quaritor.mobicontrol.snapshot.SnapshotItem;
+import net.quaritor.mobicontrol.usage.UsageStatsProvider;
 
 /**
  * The agent's core bindings: the application, its context, its device administrator, the
  * main-thread handler, a background executor and the message bus, which every injected Managed
- * object is registered with; and the maps that feature modules add to: script commands (with
- * "apply", which runs the apply commands), apply commands, snapshot items and pending action
- * workers.
+ * object is registered with; a scheduled executor and usage access; and the maps that feature
+ * modules add to: script commands (with "apply", which runs the apply commands), apply commands,
+ * snapshot items and pending action workers.
  */
 public class CoreModule extends AbstractModule {
     private final Application application;
@@ -55,6 +57,8 @@ public class CoreModule extends AbstractModule {
         bind(Handler.class).toInstance(handler);
         bind(ComponentName.class).annotatedWith(Admin.class).toInstance(new ComponentName(application, AgentDeviceAdminReceiver.class));
         bind(ExecutorService.class).toInstance(Executors.newSingleThreadExecutor());
+        bind(ScheduledExecutorService.class).toInstance(Executors.newSingleThreadScheduledExecutor());
+        bind(UsageStatsProvider.class).annotatedWith(Names.named("usage_stats")).to(UsageStatsProvider.class).in(Singleton.class);
         bind(MessageBus.class);
         bind(ConfigurationChangeRelay.class).asEagerSingleton();
         bind(Class.class).annotatedWith(Names.named("named-main-activity")).toInstance(MainActivity.class);

@@ -1,7 +1,7 @@
 package net.quaritor.mobicontrol.util.functional.collection;
 
 /**
- * Joins items with a separator; a missing item is joined as empty text.
+ * Joins items into text with a separator; a missing item is joined as empty text.
  */
 public final class ListJoiner {
     private final String separator;
@@ -20,5 +20,16 @@ public final class ListJoiner {
             joined.append(i == 0 ? "" : separator).append(items[i] == null ? "" : items[i]);
         }
         return joined.toString();
+    }
+
+    public String join(final Iterable<?> items) {
+        final StringBuilder text = new StringBuilder();
+        for (final Object item : items) {
+            if (text.length() > 0) {
+                text.append(separator);
+            }
+            text.append(item);
+        }
+        return text.toString();
     }
 }
