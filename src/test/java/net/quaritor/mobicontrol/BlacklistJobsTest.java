@@ -17,6 +17,7 @@ import net.quaritor.mobicontrol.appcontrol.blacklist.manual.TopRunningComponent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -104,4 +105,17 @@ public class BlacklistJobsTest {
 
         AgentStart.deliver("server 23 PollBlacklist_kiosk.Blocked=");
         assertEquals("", AgentStart.deliver("foreground com.video/com.video.Browse"));
-    }}
+    }
+    @Test
+    @Config(application = AgentTestSupport.Generic.class)
+    public void plusAgentOnLollipopDisablesLaunchThroughThePackageManager() {
+        AgentTestSupport.startedInjector();
+        final android.content.pm.PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        final ComponentName shop = new ComponentName("com.three", "com.three.Shop");
+
+        AgentStart.deliver("server 23 PollBlacklist_games.Blocked=com.three/com.three.Shop");
+        assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packageManager.getComponentEnabledSetting(shop));
+        AgentStart.deliver("post net.quaritor.mobicontrol.agentWipe");
+        assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, packageManager.getComponentEnabledSetting(shop));
+    }
+}
