@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.common.base.Optional;
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -27,7 +28,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Installer for the listed Sony models. Certificates not already installed are queued in
  * pendingStore, and installPendingCertificates installs them once credential storage is unlocked.
+ * One per injector, whichever key it is bound under.
  */
+@Singleton
 public class SonyCertificateManager extends BaseCertificateManager implements ScreenCallback {
 
     /**
