@@ -2,12 +2,6 @@ package com.obdator.engine.secureweb;
 
 import android.content.Context;
 
-import com.obdator.engine.common.PreferenceStore;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 /**
  * URLs the user blocks: checked before any lookup, after the ignore list. Kept in the preferences, one URL a line.
  */
@@ -19,19 +13,10 @@ public final class UrlBlockList {
     }
 
     public static int indexOf(Context context, String url) {
-        return read(context).indexOf(url);
+        return StoredUrlList.indexOf(context, PREF_KEY, url);
     }
 
-    public static synchronized void add(Context context, String url) {
-        List<String> urls = read(context);
-        if (!urls.contains(url)) {
-            urls.add(url);
-            PreferenceStore.setString(context, PREF_KEY, String.join("\n", urls));
-        }
-    }
-
-    private static List<String> read(Context context) {
-        String stored = PreferenceStore.getString(context, PREF_KEY);
-        return stored.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(stored.split("\n")));
+    public static void add(Context context, String url) {
+        StoredUrlList.add(context, PREF_KEY, url);
     }
 }
