@@ -75,33 +75,11 @@ public class GenericSdCardManager extends NullSdCardManager {
     }
 
     @Override
-    public boolean hasUnmountedVolumes() throws SdCardException {
-        // Each of these checks rebuilds the mount list, so the result reflects state at the time
-        // of the call.
-        for (final SdCardVolume mount : getMounts()) {
-            if (!mount.isMounted()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
     public boolean hasMountedVolumes() throws SdCardException {
         for (final SdCardVolume mount : getMounts()) {
             // A removable volume counts unless its state is removed, so a present but unmounted
             // card still counts.
             if (mount.isRemovable() && mount.getState() != SdCardState.SD_CARD_REMOVED) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean hasRemovableVolumes() throws SdCardException {
-        for (final SdCardVolume mount : getMounts()) {
-            if (mount.isRemovable()) {
                 return true;
             }
         }

@@ -72,8 +72,17 @@ public class NullSdCardManager implements SdCardManager {
         return false;
     }
 
+    /**
+     * Looks at the mounts of subclasses too. Each of these checks rebuilds the mount list, so the
+     * result reflects state at the time of the call.
+     */
     @Override
     public boolean hasUnmountedVolumes() throws SdCardException {
+        for (final SdCardVolume mount : getMounts()) {
+            if (!mount.isMounted()) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -84,6 +93,11 @@ public class NullSdCardManager implements SdCardManager {
 
     @Override
     public boolean hasRemovableVolumes() throws SdCardException {
+        for (final SdCardVolume mount : getMounts()) {
+            if (mount.isRemovable()) {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -243,29 +243,9 @@ public abstract class SdCardManagerBase extends NullSdCardManager {
     }
 
     @Override
-    public boolean hasUnmountedVolumes() throws SdCardException {
-        for (final SdCardVolume mount : getMounts()) {
-            if (!mount.isMounted()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
     public boolean hasMountedVolumes() throws SdCardException {
         for (final SdCardVolume mount : getMounts()) {
             if (mount.isMounted()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean hasRemovableVolumes() throws SdCardException {
-        for (final SdCardVolume mount : getMounts()) {
-            if (mount.isRemovable()) {
                 return true;
             }
         }
