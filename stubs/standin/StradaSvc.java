@@ -80,9 +80,9 @@ public final class StradaSvc {
             response.put("unknownMd5s", unknown);
             answer = new Gson().toJson(response);
         } else if (path.equals("/definitions")) {
-            StringBuilder sb = new StringBuilder().append(known.size() + 1).append('\n');
+            StringBuilder sb = new StringBuilder();
             known.forEach((md5, def) -> sb.append(md5).append(',').append(def[0]).append(',').append(def[1]).append('\n'));
-            answer = sb.toString();
+            answer = (sb.toString().hashCode() & Integer.MAX_VALUE) + "\n" + sb;
         } else {
             ex.sendResponseHeaders(404, -1);
             ex.close();
@@ -95,7 +95,7 @@ public final class StradaSvc {
         }
     }
 
-    /** The data file's definitions by MD5: name and category; the version served is their count + 1 */
+    /** The data file's definitions by MD5: name and category; the version served is a hash of their content */
     private Map<String, String[]> read() throws IOException {
         Map<String, String[]> known = new LinkedHashMap<>();
         for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {

@@ -1,9 +1,14 @@
 // Stand-in for the Motorola/Zebra EMDK settings service on the device: it keeps the state it is
-// told (locale, time, time zone, shortcuts, background data, backlight, location providers, SD card
-// mounted or not) and answers from it.
+// told (locale, time, time zone, shortcuts, background data, backlight, location providers) and
+// answers from it; it mounts, unmounts and erases the device's SD card through the device's storage
+// (mount) service.
 package com.motorolasolutions.emdk.proxyframework;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.os.RemoteException;
+import android.os.storage.DeviceMountService;
+import android.os.storage.StorageResultCode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +21,13 @@ public class DeviceSettingsService extends ISettingsService.Stub {
     private final Map<String, Boolean> locationProviders = new HashMap<>();
     private boolean backgroundData;
     private int backlightBrightness;
-    private boolean sdCardMounted = true;
+    private final DeviceMountService mountService;
+    private final String sdCard;
+
+    public DeviceSettingsService(final DeviceMountService mountService, final String sdCard) {
+        this.mountService = mountService;
+        this.sdCard = sdCard;
+    }
 
     @Override
     public String getCurrentLocale() {
@@ -30,23 +41,23 @@ public class DeviceSettingsService extends ISettingsService.Stub {
     }
 
     @Override
-    public boolean mountSDCard() {
-        final boolean changed = !sdCardMounted;
-        sdCardMounted = true;
-        return changed;
+    public boolean mountSDCard() throws RemoteException {
+        return !isSdCardMounted() && mountService.mountVolume(sdCard) == StorageResultCode.OperationSucceeded;
     }
 
     @Override
-    public boolean unMountSDCard() {
-        final boolean changed = sdCardMounted;
-        sdCardMounted = false;
-        return changed;
+    public boolean unMountSDCard() throws RemoteException {
+        return isSdCardMounted() && mountService.unmountVolume(sdCard, false, false) == StorageResultCode.OperationSucceeded;
     }
 
     /** The card is erased only while it is unmounted. */
     @Override
     public boolean eraseSDCard() {
-        return !sdCardMounted;
+        return mountService.formatVolume(sdCard) == StorageResultCode.OperationSucceeded;
+    }
+
+    private boolean isSdCardMounted() {
+        return Environment.MEDIA_MOUNTED.equals(mountService.getVolumeState(sdCard));
     }
 
     @Override
@@ -89,6 +100,6 @@ public class DeviceSettingsService extends ISettingsService.Stub {
         return "DeviceSettingsService{locale=" + locale + ", time=" + time + ", timeZone=" + timeZone
                 + ", shortcuts=" + shortcuts.keySet() + ", backgroundData=" + backgroundData
                 + ", backlight=" + backlightBrightness + ", locationProviders=" + locationProviders
-                + ", sdCardMounted=" + sdCardMounted + '}';
+                + ", sdCard=" + mountService.getVolumeState(sdCard) + '}';
     }
 }

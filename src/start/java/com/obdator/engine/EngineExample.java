@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +62,8 @@ public class EngineExample {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // A device gives the app's process an id of its own; Robolectric's is 0.
+        ShadowProcess.setPid(4711);
         File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
         File sample = EngineFixtures.apk(downloads, "sample.apk", "payload.bin");
         File download = EngineFixtures.apk(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "download.apk", "new");

@@ -1,5 +1,7 @@
 package net.quaritor.mobicontrol;
 
+import android.app.KeyguardManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.BroadcastReceiver;
@@ -30,6 +32,7 @@ import com.android.internal.telephony.GsmAlphabet;
 import com.google.inject.Injector;
 import com.motorolasolutions.emdk.proxyframework.DeviceSettingsService;
 import com.motorolasolutions.emdk.proxyframework.ISettingsService;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -92,13 +95,18 @@ import static org.robolectric.Shadows.shadowOf;
  * file (-Dinput=FILE) is delivered:
  *   broadcast ACTION [key=value ...]   a system broadcast through the manifest's receivers
  *   post DESTINATION [ACTION]          a message-bus post
- *   setting SECTION KEY VALUE          a setting the management server pushes
- *   script COMMAND [ARGUMENT ...]      a script line, its result printed
+ *   setting SECTION KEY [VALUE]        a setting the management server pushes (no value: empty)
+ *   script COMMAND [ARGUMENT ...]      a script line, run on a worker thread as the agent's commands
+ *                                      run; its result printed when it ends
  *   sms FROM TEXT                      an SMS arrives (ordered SMS_RECEIVED broadcast); says
  *                                      whether the messaging app got it
  *   button click|long|drag [DX DY]     the user touches the kiosk floating button; says where it
  *                                      is and which screen opened
- *   pending ACTION_TYPE                the user takes up the first pending action of the type
+ *   pending ACTION_TYPE                the user takes up the first pending action of the type; says
+ *                                      what opened (its package, or the action of an implicit intent)
+ *   lock secure|none                   the user sets or removes the secure screen lock (the agent's
+ *                                      admin hears the password change where it is an active admin)
+ *   install PACKAGE [CONTAINER]        an app is installed, or into the Knox container of that id
  *   rotate ROTATION                    the device turned to a Surface rotation (0-3)
  *   rc OPERATION [VALUE]               the remote viewer drives the screen engine: start, pause,
  *                                      resume, stop, ack, scale, quality, colour; frames printed
@@ -106,13 +114,14 @@ import static org.robolectric.Shadows.shadowOf;
  *   traffic UID RX TX [wifi]           bytes a uid received and sent, counted by the device
  *   foreground PACKAGE/CLASS           an activity comes to the foreground; what the agent starts is printed
  *   server TYPE [TEXT|@FILE ...]       a message from the management server (texts, file bytes)
- * The device has a storage (mount) service with a primary emulated volume and a removable card;
- * Samsung devices have the Knox enterprise service, Motorola/Zebra ones the EMDK settings service.
- * The device has a secure lock screen and a network statistics service. What the agent sends to
+ * The device has a storage (mount) service with a primary emulated volume and a removable card, which
+ * the app's storage queries see too (DeviceStorage); Samsung devices have the Knox enterprise service
+ * and the agent as active device admin, Motorola/Zebra ones the EMDK settings service, which acts on
+ * that card. The device starts with a secure lock screen and has a network statistics service. What the agent sends to
  * the management server, and each change of a Samsung device's application policy, is printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AgentStart.DeviceApplication.class, shadows = DeviceCertificateStore.class)
+@Config(application = AgentStart.DeviceApplication.class, shadows = {DeviceCertificateStore.class, DeviceStorage.class, DeviceStorage.Volumes.class})
 public class AgentStart {
     private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
     /** The kiosk floating button service while it runs. */
@@ -125,7 +134,7 @@ public class AgentStart {
         public static final String CARD_VOLUME = "/storage/sdcard1";
 
         public final DeviceMountService mountService = new DeviceMountService();
-        public final DeviceSettingsService settingsService = new DeviceSettingsService();
+        public final DeviceSettingsService settingsService = new DeviceSettingsService(mountService, CARD_VOLUME);
         public final DeviceNetworkStatsService networkStats = new DeviceNetworkStatsService();
         private boolean hasSettingsService;
 
@@ -145,8 +154,9 @@ public class AgentStart {
             if (device.getVendor() == Vendor.SAMSUNG) {
                 final ShadowContextImpl context = Shadow.extract(getBaseContext());
                 context.setSystemService("enterprise_policy", new EnterpriseDeviceManager(this));
+                shadowOf(getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(this, AgentDeviceAdminReceiver.class));
             }
-            shadowOf((android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+            shadowOf(getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
             mountService.addVolume(PRIMARY_VOLUME, true, false);
             mountService.addVolume(CARD_VOLUME, false, true);
             ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
@@ -250,10 +260,32 @@ public class AgentStart {
         } else if ("setting".equals(words[0])) {
             final SectionName name = SectionName.of(words[1], words[2]);
             final SettingsStorage storage = injector.getInstance(SettingsStorage.class);
-            storage.setValue(name, SettingValue.of(line.split("\\s+", 4)[3]));
+            final String[] parts = line.split("\\s+", 4);
+            storage.setValue(name, SettingValue.of(parts.length > 3 ? parts[3] : ""));
             outcome = name + " = " + storage.getValue(name);
         } else if ("script".equals(words[0])) {
-            outcome = injector.getInstance(ScriptRunner.class).run(line.substring(6).trim()).toString();
+            final ScriptRunner runner = injector.getInstance(ScriptRunner.class);
+            final String[] result = new String[1];
+            final Thread worker = new Thread(() -> result[0] = runner.run(line.substring(6).trim()).toString(), "script");
+            worker.start();
+            while (worker.isAlive()) {
+                idle();
+                pause(10);
+            }
+            outcome = result[0];
+        } else if ("lock".equals(words[0])) {
+            final Context context = RuntimeEnvironment.getApplication();
+            shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure("secure".equals(words[1]));
+            final ComponentName admin = new ComponentName(context, AgentDeviceAdminReceiver.class);
+            if (context.getSystemService(DevicePolicyManager.class).isAdminActive(admin)) {
+                context.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin));
+            }
+        } else if ("install".equals(words[0])) {
+            final DeviceApplication device = (DeviceApplication) RuntimeEnvironment.getApplication();
+            device.installApp(words[1]);
+            if (words.length > 2) {
+                EnterpriseKnoxManager.getInstance(device).addContainerPackage(Integer.parseInt(words[2]), words[1]);
+            }
         } else if ("sms".equals(words[0])) {
             outcome = receiveSms(words[1], line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
         } else if ("button".equals(words[0])) {
@@ -262,10 +294,11 @@ public class AgentStart {
         } else if ("pending".equals(words[0])) {
             final PendingActionManager actions = injector.getInstance(PendingActionManager.class);
             final List<PendingAction> pending = actions.getPendingActionsByType(PendingActionType.valueOf(words[1]));
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
             outcome = pending.isEmpty() ? "nothing pending" : pending.get(0) + ": " + (actions.execute(pending.get(0)) ? "taken up" : "no worker");
             idle();
             final Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            outcome += opened == null ? "" : ", opened " + opened.getComponent().getPackageName();
+            outcome += opened == null ? "" : ", opened " + (opened.getComponent() == null ? opened.getAction() : opened.getComponent().getPackageName());
         } else if ("rotate".equals(words[0])) {
             rotate(Integer.parseInt(words[1]));
         } else if ("rc".equals(words[0])) {

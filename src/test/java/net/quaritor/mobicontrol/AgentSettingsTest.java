@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AgentSettingsTest.Motorola.class)
+@Config(application = AgentSettingsTest.Motorola.class, shadows = {DeviceStorage.class, DeviceStorage.Volumes.class})
 public class AgentSettingsTest {
     public static class Motorola extends AgentStart.DeviceApplication {
         @Override
@@ -50,6 +50,10 @@ public class AgentSettingsTest {
         assertEquals("Agent.Name = kiosk 7", AgentStart.deliver("setting Agent Name kiosk 7"));
         assertEquals("kiosk 7", injector.getInstance(SettingsStorage.class).getValue(SectionName.of("Agent", "Name")).getString().get());
         assertEquals("FAILED", AgentStart.deliver("script sdcard mount"));
+        assertEquals("A.B = null", AgentStart.deliver("setting A B"));
+        final String files = "/Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files";
+        assertEquals(PRIMARY_VOLUME + files + " SD_CARD_MOUNTED emulated\n" + CARD_VOLUME + files + " SD_CARD_MOUNTED removable",
+                AgentStart.deliver("script list_volumes"));
     }
 
     @Test
@@ -96,9 +100,10 @@ public class AgentSettingsTest {
         assertEquals("FAILED", AgentStart.deliver("script sdcard"));
         assertEquals("FAILED", AgentStart.deliver("script sdcard eject"));
         assertEquals("OK", AgentStart.deliver("script sdcard unmount"));
-        assertTrue(device.settingsService.toString().contains("sdCardMounted=false"));
+        assertTrue(AgentStart.deliver("script list_volumes").contains(CARD_VOLUME + " SD_CARD_UNMOUNTED"));
+        assertEquals("OK", AgentStart.deliver("script format_volume " + CARD_VOLUME));
         assertEquals("OK", AgentStart.deliver("script sdcard mount"));
-        assertTrue(device.settingsService.toString().contains("sdCardMounted=true"));
+        assertTrue(AgentStart.deliver("script list_volumes").contains(CARD_VOLUME + " SD_CARD_MOUNTED"));
 
         final LocaleChangeHandler locale = injector.getInstance(LocaleChangeHandler.class);
         ShadowLog.clear();
@@ -114,6 +119,6 @@ public class AgentSettingsTest {
 
         assertEquals(1, ShadowLog.getLogsForTag("soti").stream().filter(l -> l.msg.contains("Setting locale to")).count());
         assertEquals("DeviceSettingsService{locale=fr_CA, time=1000, timeZone=America/Toronto, shortcuts=[m], "
-                + "backgroundData=true, backlight=80, locationProviders={gps=true}, sdCardMounted=true}", device.settingsService.toString());
+                + "backgroundData=true, backlight=80, locationProviders={gps=true}, sdCard=mounted}", device.settingsService.toString());
     }
 }
