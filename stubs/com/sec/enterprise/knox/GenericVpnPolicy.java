@@ -1,7 +1,12 @@
 // Stand-in for Samsung Knox's GenericVpnPolicy (a device service): a vendor VPN client's profiles
 // in one container. It keeps the profiles, their certificates, activation and routed container
-// packages it is given, so that listing and removing answer from what was applied.
+// packages it is given, so that listing and removing answer from what was applied. What it is given
+// wrongly it refuses with Knox's codes: 103 text that is not JSON, 105 a profile without a name or
+// server, 108 an unknown profile.
 package com.sec.enterprise.knox;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,14 +17,19 @@ public class GenericVpnPolicy {
     private final Map<String, String> profiles = new LinkedHashMap<>();
     private final Map<String, String> states = new LinkedHashMap<>();
 
-    /** 0 on success; 1 when the profile JSON carries no profile name. */
     public synchronized int createVpnProfile(String profileJson) {
-        final java.util.regex.Matcher name = java.util.regex.Pattern.compile("\"profileName\"\\s*:\\s*\"([^\"]*)\"").matcher(profileJson);
-        if (!name.find() || name.group(1).isEmpty()) {
-            return 1;
+        final JSONObject profile;
+        try {
+            profile = new JSONObject(profileJson);
+        } catch (JSONException e) {
+            return 103;
         }
-        profiles.put(name.group(1), profileJson);
-        states.put(name.group(1), "created");
+        final String name = profile.optString("profileName");
+        if (name.isEmpty() || profile.optString("host").isEmpty()) {
+            return 105;
+        }
+        profiles.put(name, profileJson);
+        states.put(name, "created");
         return 0;
     }
 
@@ -29,12 +39,12 @@ public class GenericVpnPolicy {
 
     public synchronized int removeVpnProfile(String profileName) {
         states.remove(profileName);
-        return profiles.remove(profileName) == null ? 2 : 0;
+        return profiles.remove(profileName) == null ? 108 : 0;
     }
 
     public synchronized int activateVpnProfile(String profileName, boolean enable) {
         if (!profiles.containsKey(profileName)) {
-            return 2;
+            return 108;
         }
         states.put(profileName, enable ? "active" : "created");
         return 0;
@@ -62,7 +72,7 @@ public class GenericVpnPolicy {
 
     public synchronized int addAllContainerPackagesToVpn(int containerId, String profileName) {
         if (!profiles.containsKey(profileName)) {
-            return 2;
+            return 108;
         }
         states.put(profileName + "#packages", "container " + containerId);
         return 0;

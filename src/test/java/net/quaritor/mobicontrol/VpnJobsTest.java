@@ -112,10 +112,14 @@ public class VpnJobsTest {
         AgentStart.deliver("setting KnoxContainers NativeId0 100");
         final CertificateMetadata ca = storeCertificate(injector, "start/certs/ca.pem", null);
         final CertificateMetadata user = storeCertificate(injector, "start/certs/client.p12", "secret");
-        AgentStart.deliver("setting VPN Count 3");
+        AgentStart.deliver("setting VPN Count 5");
         profile(0, "Office", "K", "premium", "CaCertIssuer", "\"" + ca.getIssuer() + "\"", "CaCertSerial", ca.getSerialNumber(), "IkeVersion", "2");
         profile(1, "Lab", "D", "A", "Container", "work", "UserCertIssuer", "\"" + user.getIssuer() + "\"", "UserCertSerial", user.getSerialNumber());
         profile(2, "Broken", "X", "premium");
+        profile(3, "Cafe", "K", "premium", "Password", "not*base64");
+        for (final String noHost : new String[]{"Name4 Depot", "Client4 D", "Type4 A", "Container4 work"}) {
+            AgentStart.deliver("setting VPN " + noHost);
+        }
 
         final long started = System.currentTimeMillis();
         assertEquals("OK", applyVpn());
@@ -130,6 +134,8 @@ public class VpnJobsTest {
         assertEquals("active+user+container 100", lab.getState("Lab"));
         assertTrue(lab.getVpnProfile("Lab").contains("\"password\":\"s3cret\""));
         assertTrue(server.stream().anyMatch(m -> m.getExtras().getString(DsMessage.TEXT).contains("Broken")));
+        assertTrue(server.stream().anyMatch(m -> m.getExtras().getString(DsMessage.TEXT).equals("failed to decrypt password.")));
+        assertTrue(server.stream().anyMatch(m -> m.getExtras().getString(DsMessage.TEXT).contains("Depot could not be created: The profile has invalid parameters")));
 
         AgentStart.deliver("setting VPN Count 1");
         assertEquals("OK", applyVpn());
@@ -142,8 +148,9 @@ public class VpnJobsTest {
     public void netMotionProfilesAreSavedReplacedAndOnlyOfferedWithTheClient() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
         final List<Message2> server = AgentTestSupport.record(DsMessage.DESTINATION);
-        AgentStart.deliver("setting VPN Count 1");
+        AgentStart.deliver("setting VPN Count 2");
         profile(0, "Roam", "N", "N", "Domain", "corp", "EapHostSuffix", "corp.example.com", "EapValidate", "true", "Logging", "true");
+        profile(1, "Field", "D", "J");
 
         assertEquals("OK", applyVpn());
         assertTrue(server.get(0).getExtras().getString(DsMessage.TEXT).contains("not available"));
@@ -154,7 +161,8 @@ public class VpnJobsTest {
         assertEquals("OK", applyVpn());
         assertEquals("OK", applyVpn());
         final List<ManagedProfile> saved = injector.getInstance(MobilityClientService.class).getConfigurations();
-        assertEquals(1, saved.size());
+        assertEquals(2, saved.size());
+        assertEquals("field.example.com", saved.get(1).getServerAddress());
         final ManagedProfile roam = saved.get(0);
         assertEquals("roam.example.com", roam.getServerAddress());
         assertEquals("s3cret", roam.getPassword());

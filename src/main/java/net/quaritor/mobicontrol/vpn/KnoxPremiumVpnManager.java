@@ -98,7 +98,7 @@ public class KnoxPremiumVpnManager implements ProfileProvider {
      * other type throws ClassCastException. The connection is named after the profile, the name it
      * is looked up and removed by.
      */
-    private EnterprisePremiumVpnConnection buildConnection(VpnProfile profile) {
+    private EnterprisePremiumVpnConnection buildConnection(VpnProfile profile) throws ConfigurationException {
         final EnterprisePremiumVpnConnection connection = new EnterprisePremiumVpnConnection();
         final VpnAccount account = profile.getAccount();
         connection.type = KEY_VPN_TYPE;
@@ -107,8 +107,12 @@ public class KnoxPremiumVpnManager implements ProfileProvider {
         connection.username = account.getUsername();
 
         // decrypt password
-        connection.password = (StringUtils.isEmpty(account.getPassword())) ? account.getPassword()
-                : PasswordDecryptor.decrypt(account.getPassword(), false);
+        try {
+            connection.password = (StringUtils.isEmpty(account.getPassword())) ? account.getPassword()
+                    : PasswordDecryptor.decrypt(account.getPassword(), false);
+        } catch (IllegalArgumentException e) {
+            throw new ConfigurationException("vpn", "failed to decrypt password.", e);
+        }
 
         final PremiumVpnProfile premiumProfile = (PremiumVpnProfile) profile.getProtocolSettings();
         connection.authMethod = premiumProfile.getAuthMethodSettings().asInteger();

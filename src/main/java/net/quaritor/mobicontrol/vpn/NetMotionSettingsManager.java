@@ -152,10 +152,7 @@ public class NetMotionSettingsManager implements ProfileProvider {
         builder.setEapValidate(eapSettings.isEapValidate());
 
         // Apply warning log settings
-        final WarningLogSettings settings = (WarningLogSettings)vpnProfile.getClientSettings();
-
-        builder.setSuppressWarnings(settings.getSuppressWarnings())
-                .setLoggingEnabled(settings.getLoggingEnabled());
+        applyClientSettings(builder, vpnProfile);
 
         // Apply credentials and certificates
         applyCredentials(builder, vpnProfile);
@@ -165,6 +162,16 @@ public class NetMotionSettingsManager implements ProfileProvider {
         } catch (ManagedProfileException e) {
             throw new VpnException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * Applies the NetMotion client's ("N") warning log settings.
+     */
+    protected void applyClientSettings(@NotNull ManagedProfile.Builder builder, @NotNull VpnProfile vpnProfile) {
+        final WarningLogSettings settings = (WarningLogSettings)vpnProfile.getClientSettings();
+
+        builder.setSuppressWarnings(settings.getSuppressWarnings())
+                .setLoggingEnabled(settings.getLoggingEnabled());
     }
 
     /**

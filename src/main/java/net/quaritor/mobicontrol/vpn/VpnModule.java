@@ -25,7 +25,7 @@ public class VpnModule extends VpnModule2 {
         bind(VpnSettings.class).in(Singleton.class);
         // The policy manager and the settings reader below are both keyed under "J"; each is a
         // single shared instance per injector.
-        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "J")).to(NetMotionSettingsManager.class).in(Singleton.class);
+        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "J")).to(NetMotionPolicyManager.class).in(Singleton.class);
         getVpnProtocolSettingsReaderBinder().addBinding("J").to(NetMotionProtocolSettingsReader.class).in(Singleton.class);
     }
 }
