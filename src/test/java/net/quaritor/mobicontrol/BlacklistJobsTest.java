@@ -7,10 +7,7 @@ import com.google.inject.Injector;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 
-import net.quaritor.mobicontrol.appcontrol.BlackListProfile;
-import net.quaritor.mobicontrol.appcontrol.blacklist.manual.ManualBlacklistProcessor;
 import net.quaritor.mobicontrol.appcontrol.blacklist.manual.ManualBlacklistStorage;
 import net.quaritor.mobicontrol.appcontrol.blacklist.manual.TopRunningComponent;
 
@@ -19,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +43,8 @@ public class BlacklistJobsTest {
     public void pushedProfileDisablesLaunchRollbackKeepsItAndWipeForgetsIt() {
         final ApplicationPolicy policy = AgentTestSupport.startedInjector().getInstance(ApplicationPolicy.class);
 
-        AgentStart.deliver("server 23 PollBlacklist_games.Blocked=com.one,com.two.FORCEBLOCK,com.three/com.three.Shop");
+        AgentStart.deliver("server 23 PollBlacklist_games.Blocked=com.one,com.two.FORCEBLOCK,com.three/com.three.Shop"
+                + " PollBlacklist_games.Allowed=com.two/com.two.Help");
         for (final String name : Arrays.asList("com.one", "com.two", "com.three/com.three.Shop")) {
             assertFalse(name, launchable(policy, name));
         }
@@ -62,14 +61,17 @@ public class BlacklistJobsTest {
     public void changedProfileChangesTheDifferenceAndForceBlockReplacesItsPackage() {
         final Injector injector = AgentTestSupport.startedInjector();
         final ApplicationPolicy policy = injector.getInstance(ApplicationPolicy.class);
-        AgentStart.deliver("server 23 PollBlacklist_games.Blocked=com.one,com.two PollBlacklist_games.Allowed=com.two/com.two.Help");
+        AgentStart.deliver("server 23 PollBlacklist_games.Blocked=com.one,com.two PollBlacklist_games.Allowed=com.two/com.two.Help"
+                + " PollBlacklist_work.Blocked=com.five");
 
         assertTrue("an allowed activity leaves its package launchable here", launchable(policy, "com.two"));
-        injector.getInstance(ManualBlacklistProcessor.class).applyProfile(new BlackListProfile("games", true, false,
-                new HashSet<>(Arrays.asList("com.two", "com.four", "com.four.FORCEBLOCK")), Collections.<String>emptySet()));
+        ShadowLog.clear();
+        AgentStart.deliver("server 23 PollBlacklist_games.Blocked=com.two,com.four,com.four.FORCEBLOCK PollBlacklist_games.Allowed=");
         assertTrue(launchable(policy, "com.one"));
-        assertFalse(launchable(policy, "com.two") || launchable(policy, "com.four"));
-        assertEquals(Arrays.asList("com.four.FORCEBLOCK", "com.two"),
+        assertFalse(launchable(policy, "com.two") || launchable(policy, "com.four") || launchable(policy, "com.five"));
+        assertFalse("the unchanged profile is left alone", ShadowLog.getLogsForTag("soti").stream()
+                .anyMatch(l -> l.msg.contains("enable (") && l.msg.contains("com.five")));
+        assertEquals(Arrays.asList("com.five", "com.four.FORCEBLOCK", "com.two"),
                 injector.getInstance(ManualBlacklistStorage.class).readBlockedActivities());
     }
 

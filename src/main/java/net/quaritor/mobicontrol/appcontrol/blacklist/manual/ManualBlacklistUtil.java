@@ -54,7 +54,7 @@ public final class ManualBlacklistUtil {
     /**
      * The components to block, sorted. An entry also allowed is left out. A package with allowed
      * activities is left out too; when expandPackages is set, its other activities are blocked
-     * instead.
+     * instead, and when it is not, a ".FORCEBLOCK" entry is blocked all the same.
      */
     public static List<String> calculateBlockingComponentsFromBlacklistAndWhitelist(final Context context,
                                                                                  final Collection<String> blacklist,
@@ -72,7 +72,7 @@ public final class ManualBlacklistUtil {
                     allowedActivities.add(allowed);
                 }
             }
-            if (isActivity(name) || allowedActivities.isEmpty()) {
+            if (isActivity(name) || allowedActivities.isEmpty() || !expandPackages && name.endsWith(FORCE_BLOCK)) {
                 blocking.add(name);
             } else if (expandPackages) {
                 for (final String activity : getActivities(context, packageName)) {

@@ -5,8 +5,10 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.inject.Inject;
@@ -42,9 +44,10 @@ public class Plus50ManualBlacklistProcessor extends BaseManualBlacklistProcessor
     }
 
     /**
-     * Re-enables everything recorded as blocked before reloading profiles, so entries from
-     * profiles that were dropped do not stay disabled. The full enabled set is then disabled
-     * again.
+     * With no profiles loaded (startup, rollback), re-enables everything recorded as blocked
+     * before loading profiles, so entries from profiles that were dropped do not stay disabled;
+     * the full enabled set is then disabled again. Otherwise only the profiles that changed are
+     * applied or removed.
      */
     @Override
     @EventTriggers({
@@ -53,10 +56,13 @@ public class Plus50ManualBlacklistProcessor extends BaseManualBlacklistProcessor
     })
     public synchronized void apply() {
         logger.info("[%s][apply] - begin", className);
-        initializeBlacklist();
-        getProfiles().clear();
-        getProfiles().addAll(getManagedProfileFromStorage());
-        applyAllEnabledProfiles();
+        if (getProfiles().isEmpty()) {
+            initializeBlacklist();
+            getProfiles().addAll(getManagedProfileFromStorage());
+            applyAllEnabledProfiles();
+        } else {
+            applyChangedProfiles();
+        }
         logger.info("[%s][apply] - end", className);
     }
 
@@ -142,6 +148,28 @@ public class Plus50ManualBlacklistProcessor extends BaseManualBlacklistProcessor
                 return !settingsStorage.isForcePolling(arg.name());
             }
         });
+    }
+
+    /**
+     * Hands each stored profile that is new or changed to applyProfile and each loaded profile no
+     * longer stored to removeProfile.
+     */
+    private void applyChangedProfiles() {
+        final Map<String, BlackListProfile> loaded = new HashMap<>();
+        for (final BlackListProfile profile : getProfiles()) {
+            loaded.put(profile.name(), profile);
+        }
+        for (final BlackListProfile profile : getManagedProfileFromStorage()) {
+            final BlackListProfile previous = loaded.remove(profile.name());
+            if (previous == null || previous.isEnabled() != profile.isEnabled()
+                    || !previous.getBlockedComponents().equals(profile.getBlockedComponents())
+                    || !previous.getAllowedComponents().equals(profile.getAllowedComponents())) {
+                applyProfile(profile);
+            }
+        }
+        for (final String profileName : loaded.keySet()) {
+            removeProfile(profileName);
+        }
     }
 
     private void initializeBlacklist() {
