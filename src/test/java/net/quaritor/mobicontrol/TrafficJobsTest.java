@@ -64,6 +64,15 @@ public class TrafficJobsTest {
     }
 
     @Test
+    public void trafficSinceABaselineWithNothingCountedIsStored() {
+        final Injector injector = AgentTestSupport.startedInjector();
+        AgentStart.deliver("network mobile connected");
+        AgentStart.deliver("traffic 10070 500 100");
+        AgentStart.deliver("network mobile disconnected");
+        assertEquals("10070,500,100", totals(injector).getValue("key10070").getString().get());
+    }
+
+    @Test
     public void shutdownStoresTheDifferenceWhileMobileIsConnectedAndCountersThatWentDownCountFromZero() {
         final Injector injector = AgentTestSupport.startedInjector();
         AgentStart.deliver("traffic 10061 1000 200");

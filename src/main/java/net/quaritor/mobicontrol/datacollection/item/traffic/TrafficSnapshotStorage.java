@@ -49,6 +49,10 @@ public class TrafficSnapshotStorage {
         // The old section is deleted first so UIDs missing from the new snapshot do not linger.
         clearBaseline();
         saveSnapshot(BASELINE_KEY, snapshot);
+        // An empty value, skipped on load, keeps a baseline with no counted traffic from loading as none.
+        final SettingsSection taken = new SettingsSection(BASELINE_KEY);
+        taken.putValue("taken", SettingValue.of(""));
+        storage.setSection(taken);
     }
 
     public TrafficSnapshot loadBaseline() {
