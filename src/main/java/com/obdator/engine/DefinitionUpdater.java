@@ -96,8 +96,12 @@ final class DefinitionUpdater {
                 for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                     String[] cols = line.trim().split(",");
                     if (cols.length == 3) {
-                        DefinitionCategoryEnum category = DefinitionCategoryEnum.fromValue(Integer.parseInt(cols[2].trim()));
-                        map.put(cols[0].trim().toLowerCase(), new DefinitionMetadata(cols[1].trim(), category, id));
+                        try {
+                            DefinitionCategoryEnum category = DefinitionCategoryEnum.fromValue(Integer.parseInt(cols[2].trim()));
+                            map.put(cols[0].trim().toLowerCase(), new DefinitionMetadata(cols[1].trim(), category, id));
+                        } catch (NumberFormatException e) {
+                            Logger.error("Skipping a definition without a numeric category: " + line);
+                        }
                     }
                 }
             } catch (IOException | NumberFormatException e) {

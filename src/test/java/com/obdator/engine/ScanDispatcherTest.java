@@ -43,7 +43,9 @@ public class ScanDispatcherTest {
         EngineFixtures.newProcess();
         dir = new File(context.getCacheDir(), "scan");
         sample = EngineFixtures.apk(dir, "sample.apk", "payload.bin");
-        services = EngineFixtures.services(context.getCacheDir(), EngineFixtures.md5(sample) + ",Test.Trojan,1");
+        // A served line whose category is not a number is skipped; the definitions after it still load
+        services = EngineFixtures.services(context.getCacheDir(), "0123456789abcdef0123456789abcdef,Some.Name,seven",
+                EngineFixtures.md5(sample) + ",Test.Trojan,1");
     }
 
     @After
