@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -69,8 +70,13 @@ public class EngineExample {
         File download = EngineFixtures.apk(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "download.apk", "new");
         EngineFixtures.apk(downloads, "clean.apk", "readme.txt");
         EngineFixtures.duplicateDexApk(downloads, "twodex.apk");
-        StradaSvc services = EngineFixtures.services(context.getCacheDir(), EngineFixtures.md5(sample) + ",Example.Trojan,1",
-                EngineFixtures.md5(download) + ",Example.Dropper,1");
+        // -Dinput=FILE: definition lines of the caller's own, served before the example's
+        String input = System.getProperty("input", "");
+        List<String> definitions = new ArrayList<>(input.isEmpty() || input.startsWith("$")
+                ? new ArrayList<String>() : Files.readAllLines(new File(input).toPath()));
+        definitions.add(EngineFixtures.md5(sample) + ",Example.Trojan,1");
+        definitions.add(EngineFixtures.md5(download) + ",Example.Dropper,1");
+        StradaSvc services = EngineFixtures.services(context.getCacheDir(), definitions.toArray(new String[0]));
         try {
             System.out.println("== Licence");
             for (String keycode : new String[] { "EXAMP-LEKEY-CODE1", "SHORT" }) {
