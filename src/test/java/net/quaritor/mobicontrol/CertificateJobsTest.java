@@ -36,6 +36,7 @@ import net.quaritor.mobicontrol.certificate.ZebraCertificateMetadataLister;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.pendingaction.PendingAction;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.snapshot.SnapshotBuilder;
@@ -179,6 +180,21 @@ public class CertificateJobsTest {
         setDeviceSecure(true);
         post(injector, "net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT");
         assertTrue(storage.isCredentialInstalled(alias));
+    }
+
+    @Test
+    public void queuedWhileLockedUnderAPendingActionThatGoesOnceInstalled() {
+        final Injector injector = AgentTestSupport.startedInjector();
+        final PendingActionManager actions = injector.getInstance(PendingActionManager.class);
+        setDeviceSecure(false);
+        assertEquals("OK", AgentStart.deliver("script certimport " + CA));
+        final List<PendingAction> install = actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE);
+        assertEquals(1, install.size());
+
+        setDeviceSecure(true);
+        assertTrue(actions.execute(install.get(0)));
+        assertTrue(actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).isEmpty());
+        assertEquals(1, injector.getInstance(CertificateMetadataStore.class).getCertificates().size());
     }
 
     @Test

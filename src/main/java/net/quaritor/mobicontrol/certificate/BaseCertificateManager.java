@@ -18,6 +18,9 @@ import net.quaritor.mobicontrol.messagebus.Managed;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageReceiver;
+import net.quaritor.mobicontrol.pendingaction.PendingAction;
+import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
+import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -35,19 +38,21 @@ public abstract class BaseCertificateManager implements CertificateInstaller, Ce
     private final CertificateMetadataStore metadataStore;
     private final CertificateDataStore dataStore;
     private final PendingCertificateStore pendingStore;
+    private final PendingActionManager pendingActions;
     private final MessageBus messageBus;
     private final Context context;
     private final Logger logger;
 
     protected BaseCertificateManager(final DeviceCredentialManager keyStatus, final CredentialStorage credentialStorage,
                                      final CertificateMetadataStore metadataStore, final CertificateDataStore dataStore,
-                                     final PendingCertificateStore pendingStore, final MessageBus messageBus,
-                                     final Context context, final Logger logger) {
+                                     final PendingCertificateStore pendingStore, final PendingActionManager pendingActions,
+                                     final MessageBus messageBus, final Context context, final Logger logger) {
         this.keyStatus = keyStatus;
         this.credentialStorage = credentialStorage;
         this.metadataStore = metadataStore;
         this.dataStore = dataStore;
         this.pendingStore = pendingStore;
+        this.pendingActions = pendingActions;
         this.messageBus = messageBus;
         this.context = context;
         this.logger = logger;
@@ -175,6 +180,11 @@ public abstract class BaseCertificateManager implements CertificateInstaller, Ce
                                           final String issuer, final String serialNumber, final String alias,
                                           @Nullable final byte[] privateData, @Nullable final byte[] sharedData, final String protocol) {
         storePendingCertificate(data, certificateType, pass, issuer, serialNumber, alias, privateData, sharedData, protocol);
+        if (pendingActions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).isEmpty()) {
+            pendingActions.addPendingAction(new PendingAction(PendingActionType.INSTALL_CERTIFICATE,
+                    context.getString(net.quaritor.mobicontrol.core.R.string.pending_certificate_installation_label),
+                    context.getString(net.quaritor.mobicontrol.core.R.string.pending_certificate_installation_detail)));
+        }
     }
 
     /**
@@ -211,6 +221,7 @@ public abstract class BaseCertificateManager implements CertificateInstaller, Ce
     }
 
     protected void clearPendingInstallation() {
+        pendingActions.removePendingActions(PendingActionType.INSTALL_CERTIFICATE);
     }
 
     /** The storage is usable again. */

@@ -33,7 +33,7 @@ public class DefaultCertificateManager extends BaseCertificateManager {
                                      @NotNull final PendingActionManager pendingActions,
                                      @NotNull final MessageBus messageBus,
                                      @NotNull final Logger logger) {
-        super(keyStatus, credentialStorage, metadataStore, fileStore, pendingStore, messageBus, context, logger);
+        super(keyStatus, credentialStorage, metadataStore, fileStore, pendingStore, pendingActions, messageBus, context, logger);
         this.pendingActions = pendingActions;
         this.executor = executor;
     }

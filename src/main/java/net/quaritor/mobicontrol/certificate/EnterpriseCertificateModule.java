@@ -10,6 +10,7 @@ import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.MarkedModule;
 import net.quaritor.mobicontrol.agent.DeviceModel;
+import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 
 /**
  * Active only under these device model and API level filters.
@@ -30,5 +31,6 @@ public class EnterpriseCertificateModule extends BindingModule {
         getScriptCommandBinder().addBinding("certimport").to(CertificateImportCommand.class).in(Singleton.class);
         getScriptCommandBinder().addBinding("certdelete").to(CertificateDeleteCommand.class).in(Singleton.class);
         getSnapshotItemBinder().addBinding("CERT").to(SnapshotItemBase.class);
+        getPendingActionWorkerBinder().addBinding(PendingActionType.INSTALL_CERTIFICATE).to(CertificateInstallWorker.class);
     }
 }

@@ -74,7 +74,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
                                        ExecutorService executor,
                                        MessageBus messageBus, Context context,
                                        Logger logger) {
-        super(deviceSecurityManager, adapter, certStore, certDataStore, certificateMetadataStore, messageBus, context, logger);
+        super(deviceSecurityManager, adapter, certStore, certDataStore, certificateMetadataStore, pendingActionManager, messageBus, context, logger);
 
         this.deviceAdminManager = deviceAdminManager;
         this.certificateStore = certStore;

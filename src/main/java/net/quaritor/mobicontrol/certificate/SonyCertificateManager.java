@@ -54,7 +54,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
             @NotNull final DeviceCredentialManager keyStatus,
             @NotNull final SonyCredentialStorageManager credentialStorage, @NotNull final CertificateMetadataStore metadataStore, @NotNull final CertificateDataStore fileStore, @NotNull final PendingCertificateStore pendingStore,
             @NotNull final MessageBus messageBus, @NotNull final Context context, @NotNull final Logger logger) {
-        super(keyStatus, credentialStorage, metadataStore, fileStore, pendingStore, messageBus, context, logger);
+        super(keyStatus, credentialStorage, metadataStore, fileStore, pendingStore, pendingActions, messageBus, context, logger);
         this.reporter = reporter;
         this.keyStatus = keyStatus;
         this.credentialStorage = credentialStorage;

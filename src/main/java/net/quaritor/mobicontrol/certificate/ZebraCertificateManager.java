@@ -19,6 +19,7 @@ import net.quaritor.mobicontrol.device.security.DeviceCredentialManager;
 import net.quaritor.mobicontrol.device.security.CredentialStorageState;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 
 /**
  * Reads PKCS12 metadata with the platform KeyStore, and asks for an unlock itself before
@@ -34,8 +35,8 @@ public class ZebraCertificateManager extends BaseCertificateManager {
     public ZebraCertificateManager(final CredentialStorage credentialStorage, final DeviceCredentialManager securityDevice,
                                    final PersistentCertificateMetadataStorage metadataStorage,
                                    final CertificateDataStore fileStore, final PendingCertificateStore pendingStore, final ExecutorService executor,
-                                   final MessageBus messageBus, final Context context, final Logger logger) {
-        super(securityDevice, credentialStorage, metadataStorage, fileStore, pendingStore, messageBus, context, logger);
+                                   final PendingActionManager pendingActions, final MessageBus messageBus, final Context context, final Logger logger) {
+        super(securityDevice, credentialStorage, metadataStorage, fileStore, pendingStore, pendingActions, messageBus, context, logger);
         this.executor = executor;
         this.securityDevice = securityDevice;
         this.logger = logger;
