@@ -1,10 +1,12 @@
 package net.quaritor.mobicontrol;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.security.KeyChain;
 
 import com.google.inject.Injector;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
@@ -20,6 +22,8 @@ import java.util.concurrent.ExecutorService;
 
 import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
 import net.quaritor.mobicontrol.certificate.AfwCertAliasStore;
+import net.quaritor.mobicontrol.certificate.CertificateDataStore;
+import net.quaritor.mobicontrol.certificate.CertificateInstallActivity;
 import net.quaritor.mobicontrol.certificate.CertificateMetadata;
 import net.quaritor.mobicontrol.certificate.CertificateInstaller;
 import net.quaritor.mobicontrol.certificate.CertificateMetadataStore;
@@ -44,10 +48,12 @@ import net.quaritor.mobicontrol.util.PropertyList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -125,6 +131,16 @@ public class CertificateJobsTest {
 
     private static Intent nextActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The user installs the certificate in the system's installer that the agent's screen opens. */
+    private static Intent installThroughTheSystem(final Injector injector, final Intent screen) throws Exception {
+        final CertificateInstallActivity activity = Robolectric.buildActivity(CertificateInstallActivity.class, screen).setup().get();
+        final Intent system = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(system, Activity.RESULT_OK, null);
+        AgentStart.idle();
+        injector.getInstance(ExecutorService.class).submit(() -> { }).get();
+        return system;
     }
 
     @Test
@@ -263,14 +279,22 @@ public class CertificateJobsTest {
 
     @Test
     @Config(application = AgentTestSupport.Generic.class)
-    public void genericProcessorQueuesWithTheKeyPairAndHandsTheCertificateToTheInstaller() {
+    public void genericStorageQueuesHandsTheCertificateToTheSystemAndRecordsItOnceInstalled() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
 
         assertEquals("OK", AgentStart.deliver("script certimport " + CLIENT + " secret"));
         final Intent install = nextActivity();
         assertEquals("net.quaritor.mobicontrol.CERTIFICATE_INSTALL", install.getAction());
         assertEquals("PKCS12", install.getStringExtra("type"));
-        assertTrue(injector.getInstance(PendingCertificateStore.class).getPendingCertificates().get(0).getKeyBytes().length > 0);
+        final PendingCertificateStore pending = injector.getInstance(PendingCertificateStore.class);
+        assertTrue(pending.getPendingCertificates().get(0).getKeyBytes().length > 0);
+        assertTrue(injector.getInstance(CertificateSnapshotProvider.class).getCertificates().isEmpty());
+
+        installThroughTheSystem(injector, install);
+        assertTrue(pending.getPendingCertificates().isEmpty());
+        final CertificateMetadata listed = injector.getInstance(CertificateSnapshotProvider.class).getCertificates().get(0);
+        assertArrayEquals(Files.readAllBytes(Paths.get(CLIENT)), injector.getInstance(CertificateDataStore.class).getCertificateContent(
+                injector.getInstance(CertificateMetadataStore.class).findByIssuerAndSerial(listed.getIssuer(), listed.getSerialNumber())));
     }
 
     @Test

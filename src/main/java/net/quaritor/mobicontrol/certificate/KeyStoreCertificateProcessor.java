@@ -2,7 +2,6 @@ package net.quaritor.mobicontrol.certificate;
 
 import com.google.common.base.Optional;
 
-import java.util.Collections;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -14,12 +13,15 @@ import net.quaritor.mobicontrol.logging.Logger;
 public class KeyStoreCertificateProcessor implements CertificateInstaller {
     private final CredentialStorage credentialStorage;
     private final PendingCertificateStore certificateRepository;
+    private final CertificateMetadataStore metadataStore;
     private final Logger logger;
 
     @Inject
-    public KeyStoreCertificateProcessor(CredentialStorage credentialStorage, PendingCertificateStore certificateRepository, Logger logger) {
+    public KeyStoreCertificateProcessor(CredentialStorage credentialStorage, PendingCertificateStore certificateRepository,
+                                        CertificateMetadataStore metadataStore, Logger logger) {
         this.credentialStorage = credentialStorage;
         this.certificateRepository = certificateRepository;
+        this.metadataStore = metadataStore;
         this.logger = logger;
     }
 
@@ -80,7 +82,8 @@ public class KeyStoreCertificateProcessor implements CertificateInstaller {
 
     @Override
     public List<CertificateMetadata> getCertificates() {
-        return Collections.emptyList();
+        // What the install screen recorded once the user installed it.
+        return metadataStore.getCertificates();
     }
 
     @Override
