@@ -66,6 +66,8 @@ public class CertificateJobsTest {
     private static final String CA = "start/certs/ca.pem";
     private static final String CA_SERIAL = "76437A7929881090";
     private static final String CLIENT = "start/certs/client.p12";
+    /** A client certificate with the CA that issued it in its chain. */
+    private static final String CHAIN = "start/certs/chain.p12";
 
     public static class Enterprise extends AgentStart.DeviceApplication {
         @Override
@@ -249,17 +251,21 @@ public class CertificateJobsTest {
 
         assertEquals("OK", AgentStart.deliver("script certimport " + CA));
         assertTrue(injector.getInstance(CredentialStorage.class).isCredentialInstalled("Quaritor Test CA_" + CA_SERIAL));
-        assertEquals("OK", AgentStart.deliver("script certimport " + CLIENT + " secret ui"));
+        assertEquals("OK", AgentStart.deliver("script certimport " + CHAIN + " secret ui"));
         final PendingActionManager actions = injector.getInstance(PendingActionManager.class);
-        assertEquals("ui", injector.getInstance(PendingCertificateStore.class).getPendingCertificates().get(0).getUsageMode());
+        final PendingCertificateStore pending = injector.getInstance(PendingCertificateStore.class);
+        assertEquals("ui", pending.getPendingCertificates().get(0).getUsageMode());
 
         nextActivity();
         actions.execute(actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).get(0));
         final Intent installer = nextActivity();
         assertEquals("net.quaritor.mobicontrol.CERTIFICATE_INSTALL", installer.getAction());
         assertEquals("secret", installer.getStringExtra("password"));
-        post(injector, "net.quaritor.mobicontrol.lifecycle.post_startup");
-        assertEquals(1, injector.getInstance(CertificateMetadataStore.class).getCertificates().size());
+        final Intent system = installThroughTheSystem(injector, installer);
+        assertArrayEquals(Files.readAllBytes(Paths.get(CHAIN)), system.getByteArrayExtra(KeyChain.EXTRA_PKCS12));
+        assertTrue(pending.getPendingCertificates().isEmpty());
+        assertTrue(actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).isEmpty());
+        assertNotNull(injector.getInstance(CertificateMetadataStore.class).findByAlias("Chain Client_5EED"));
     }
 
     @Test

@@ -339,6 +339,9 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
             // ones stay in the store for a later pass.
             showInstallationUI(lastPendingMetaData);
         }
+        if (certificateMetadataStore.getPendingCertificates().isEmpty()) {
+            clearPendingInstallation();
+        }
     }
 
     /**
@@ -407,8 +410,9 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
         String serial = certificateMetadata.getSerialNumber();
 
         // The chain is installed before the entry is queued, so CA entries exist before the user
-        // finishes the UI step.
-        installCertificateChain(pkcs12Parser.getCertificateChain(), alias);
+        // finishes the UI step. They go under the issuer's name, as CA certificates are named, so
+        // the client's alias stays free until the user has installed it.
+        installCertificateChain(pkcs12Parser.getCertificateChain(), CertificateUtils.getCommonName(subject));
 
         // The protocol "ui" marks this entry for the interactive path when the queue is processed
         // later.
