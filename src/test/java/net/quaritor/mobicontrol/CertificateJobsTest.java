@@ -275,6 +275,9 @@ public class CertificateJobsTest {
         CertInstaller.getInstanceBlocking(RuntimeEnvironment.getApplication(), 0)
                 .installCACertificate("ca", Files.readAllBytes(Paths.get("start/certs/ca.der")), "KeyStore");
         assertEquals(CA_SERIAL, injector.getInstance(ZebraCertificateMetadataLister.class).getCertificates().get(0).getSerialNumber());
+        injector.getInstance(SnapshotBuilder.class).build(false);
+        injector.getInstance(ExecutorService.class).submit(() -> { }).get();
+        assertEquals(CA_SERIAL, injector.getInstance(CertificateMetadataStore.class).getCertificates().get(0).getSerialNumber());
 
         assertEquals("OK", AgentStart.deliver("script certimport " + CA));
         assertEquals("net.quaritor.mobicontrol.CERTIFICATE_INSTALL", nextActivity().getAction());

@@ -8,8 +8,8 @@ import net.quaritor.mobicontrol.module.VendorFilter;
 
 /**
  * The certificate feature on Zebra/Motorola devices: the Zebra manager installs, the Zebra
- * CertInstaller service lists, and at boot the storage is unlocked for the certificates the agent
- * installed.
+ * CertInstaller service lists (the "CERT" snapshot item syncs the records with it), and at boot the
+ * storage is unlocked for the certificates the agent installed.
  */
 @FeatureModule("certificate")
 @VendorFilter({Vendor.MOTOROLA, Vendor.ZEBRA})
@@ -18,6 +18,7 @@ public class ZebraCertificateModule extends BaseCertificateModule {
     protected void configureStorage() {
         bind(CredentialStorage.class).to(GenericCredentialStorageManager.class).in(Singleton.class);
         bind(CertificateLister.class).to(ZebraCertificateMetadataLister.class).in(Singleton.class);
+        bind(SnapshotItemBase.class).to(CertificateSnapshotItem.class);
         bind(MotoCertBootCompleteListener.class).asEagerSingleton();
     }
 
