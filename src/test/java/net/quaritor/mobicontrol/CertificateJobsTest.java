@@ -1,10 +1,12 @@
 package net.quaritor.mobicontrol;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.security.KeyChain;
 
 import com.google.inject.Injector;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
@@ -20,6 +22,8 @@ import java.util.concurrent.ExecutorService;
 
 import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
 import net.quaritor.mobicontrol.certificate.AfwCertAliasStore;
+import net.quaritor.mobicontrol.certificate.CertificateDataStore;
+import net.quaritor.mobicontrol.certificate.CertificateInstallActivity;
 import net.quaritor.mobicontrol.certificate.CertificateMetadata;
 import net.quaritor.mobicontrol.certificate.CertificateInstaller;
 import net.quaritor.mobicontrol.certificate.CertificateMetadataStore;
@@ -36,6 +40,7 @@ import net.quaritor.mobicontrol.certificate.ZebraCertificateMetadataLister;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.pendingaction.PendingAction;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.snapshot.SnapshotBuilder;
@@ -43,10 +48,12 @@ import net.quaritor.mobicontrol.util.PropertyList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,6 +66,8 @@ public class CertificateJobsTest {
     private static final String CA = "start/certs/ca.pem";
     private static final String CA_SERIAL = "76437A7929881090";
     private static final String CLIENT = "start/certs/client.p12";
+    /** A client certificate with the CA that issued it in its chain. */
+    private static final String CHAIN = "start/certs/chain.p12";
 
     public static class Enterprise extends AgentStart.DeviceApplication {
         @Override
@@ -126,6 +135,16 @@ public class CertificateJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The user installs the certificate in the system's installer that the agent's screen opens. */
+    private static Intent installThroughTheSystem(final Injector injector, final Intent screen) throws Exception {
+        final CertificateInstallActivity activity = Robolectric.buildActivity(CertificateInstallActivity.class, screen).setup().get();
+        final Intent system = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(system, Activity.RESULT_OK, null);
+        AgentStart.idle();
+        injector.getInstance(ExecutorService.class).submit(() -> { }).get();
+        return system;
+    }
+
     @Test
     public void importListDeleteWipeAndSnapshotOnEnterpriseStorage() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
@@ -182,6 +201,21 @@ public class CertificateJobsTest {
     }
 
     @Test
+    public void queuedWhileLockedUnderAPendingActionThatGoesOnceInstalled() {
+        final Injector injector = AgentTestSupport.startedInjector();
+        final PendingActionManager actions = injector.getInstance(PendingActionManager.class);
+        setDeviceSecure(false);
+        assertEquals("OK", AgentStart.deliver("script certimport " + CA));
+        final List<PendingAction> install = actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE);
+        assertEquals(1, install.size());
+
+        setDeviceSecure(true);
+        assertTrue(actions.execute(install.get(0)));
+        assertTrue(actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).isEmpty());
+        assertEquals(1, injector.getInstance(CertificateMetadataStore.class).getCertificates().size());
+    }
+
+    @Test
     @Config(application = Sony.class)
     public void sonyQueuesWhileLockedAndInstallsForEachUsage() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
@@ -217,17 +251,21 @@ public class CertificateJobsTest {
 
         assertEquals("OK", AgentStart.deliver("script certimport " + CA));
         assertTrue(injector.getInstance(CredentialStorage.class).isCredentialInstalled("Quaritor Test CA_" + CA_SERIAL));
-        assertEquals("OK", AgentStart.deliver("script certimport " + CLIENT + " secret ui"));
+        assertEquals("OK", AgentStart.deliver("script certimport " + CHAIN + " secret ui"));
         final PendingActionManager actions = injector.getInstance(PendingActionManager.class);
-        assertEquals("ui", injector.getInstance(PendingCertificateStore.class).getPendingCertificates().get(0).getUsageMode());
+        final PendingCertificateStore pending = injector.getInstance(PendingCertificateStore.class);
+        assertEquals("ui", pending.getPendingCertificates().get(0).getUsageMode());
 
         nextActivity();
         actions.execute(actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).get(0));
         final Intent installer = nextActivity();
         assertEquals("net.quaritor.mobicontrol.CERTIFICATE_INSTALL", installer.getAction());
         assertEquals("secret", installer.getStringExtra("password"));
-        post(injector, "net.quaritor.mobicontrol.lifecycle.post_startup");
-        assertEquals(1, injector.getInstance(CertificateMetadataStore.class).getCertificates().size());
+        final Intent system = installThroughTheSystem(injector, installer);
+        assertArrayEquals(Files.readAllBytes(Paths.get(CHAIN)), system.getByteArrayExtra(KeyChain.EXTRA_PKCS12));
+        assertTrue(pending.getPendingCertificates().isEmpty());
+        assertTrue(actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).isEmpty());
+        assertNotNull(injector.getInstance(CertificateMetadataStore.class).findByAlias("Chain Client_5EED"));
     }
 
     @Test
@@ -237,6 +275,9 @@ public class CertificateJobsTest {
         CertInstaller.getInstanceBlocking(RuntimeEnvironment.getApplication(), 0)
                 .installCACertificate("ca", Files.readAllBytes(Paths.get("start/certs/ca.der")), "KeyStore");
         assertEquals(CA_SERIAL, injector.getInstance(ZebraCertificateMetadataLister.class).getCertificates().get(0).getSerialNumber());
+        injector.getInstance(SnapshotBuilder.class).build(false);
+        injector.getInstance(ExecutorService.class).submit(() -> { }).get();
+        assertEquals(CA_SERIAL, injector.getInstance(CertificateMetadataStore.class).getCertificates().get(0).getSerialNumber());
 
         assertEquals("OK", AgentStart.deliver("script certimport " + CA));
         assertEquals("net.quaritor.mobicontrol.CERTIFICATE_INSTALL", nextActivity().getAction());
@@ -247,14 +288,22 @@ public class CertificateJobsTest {
 
     @Test
     @Config(application = AgentTestSupport.Generic.class)
-    public void genericProcessorQueuesWithTheKeyPairAndHandsTheCertificateToTheInstaller() {
+    public void genericStorageQueuesHandsTheCertificateToTheSystemAndRecordsItOnceInstalled() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
 
         assertEquals("OK", AgentStart.deliver("script certimport " + CLIENT + " secret"));
         final Intent install = nextActivity();
         assertEquals("net.quaritor.mobicontrol.CERTIFICATE_INSTALL", install.getAction());
         assertEquals("PKCS12", install.getStringExtra("type"));
-        assertTrue(injector.getInstance(PendingCertificateStore.class).getPendingCertificates().get(0).getKeyBytes().length > 0);
+        final PendingCertificateStore pending = injector.getInstance(PendingCertificateStore.class);
+        assertTrue(pending.getPendingCertificates().get(0).getKeyBytes().length > 0);
+        assertTrue(injector.getInstance(CertificateSnapshotProvider.class).getCertificates().isEmpty());
+
+        installThroughTheSystem(injector, install);
+        assertTrue(pending.getPendingCertificates().isEmpty());
+        final CertificateMetadata listed = injector.getInstance(CertificateSnapshotProvider.class).getCertificates().get(0);
+        assertArrayEquals(Files.readAllBytes(Paths.get(CLIENT)), injector.getInstance(CertificateDataStore.class).getCertificateContent(
+                injector.getInstance(CertificateMetadataStore.class).findByIssuerAndSerial(listed.getIssuer(), listed.getSerialNumber())));
     }
 
     @Test
