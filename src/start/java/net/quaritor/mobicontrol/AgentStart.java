@@ -1,5 +1,6 @@
 package net.quaritor.mobicontrol;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
@@ -21,6 +22,7 @@ import android.os.storage.DeviceMountService;
 import android.os.storage.IMountService;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
+import android.security.KeyChain;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import com.google.inject.Injector;
 import com.motorolasolutions.emdk.proxyframework.DeviceSettingsService;
 import com.motorolasolutions.emdk.proxyframework.ISettingsService;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.symbol.proxyapi.bridge.CertInstaller;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,6 +48,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import net.quaritor.comm.CommMessage;
@@ -55,6 +60,7 @@ import net.quaritor.mobicontrol.agent.DeviceConfiguration;
 import net.quaritor.mobicontrol.agent.DeviceModel;
 import net.quaritor.mobicontrol.agent.Vendor;
 import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
+import net.quaritor.mobicontrol.certificate.CertificateInstallActivity;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.email.AfwExchangeModule;
 import net.quaritor.mobicontrol.lockdown.kiosk.AfwKioskFloatingButtonService;
@@ -107,6 +113,10 @@ import static org.robolectric.Shadows.shadowOf;
  *   lock secure|none                   the user sets or removes the secure screen lock (the agent's
  *                                      admin hears the password change where it is an active admin)
  *   install PACKAGE [CONTAINER]        an app is installed, or into the Knox container of that id
+ *   installer ok|cancel                the user installs, or cancels, in the system's installer that
+ *                                      the agent's last install screen opened
+ *   devicecert FILE ALIAS              a CA certificate installed outside the agent, in the device's
+ *                                      own store (Zebra's CertInstaller)
  *   rotate ROTATION                    the device turned to a Surface rotation (0-3)
  *   rc OPERATION [VALUE]               the remote viewer drives the screen engine: start, pause,
  *                                      resume, stop, ack, scale, quality, colour; frames printed
@@ -124,6 +134,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = AgentStart.DeviceApplication.class, shadows = {DeviceCertificateStore.class, DeviceStorage.class, DeviceStorage.Volumes.class})
 public class AgentStart {
     private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
+    private static final String CERTIFICATE_INSTALL = "net.quaritor.mobicontrol.CERTIFICATE_INSTALL";
     /** The kiosk floating button service while it runs. */
     private static ServiceController<AfwKioskFloatingButtonService> kioskButton;
 
@@ -280,6 +291,15 @@ public class AgentStart {
             if (context.getSystemService(DevicePolicyManager.class).isAdminActive(admin)) {
                 context.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin));
             }
+        } else if ("installer".equals(words[0])) {
+            outcome = finishInstaller("ok".equals(words[1]));
+        } else if ("devicecert".equals(words[0])) {
+            try {
+                CertInstaller.getInstanceBlocking(RuntimeEnvironment.getApplication(), 0)
+                        .installCACertificate(words[2], Files.readAllBytes(Paths.get(words[1])), "KeyStore");
+            } catch (final IOException e) {
+                outcome = "cannot read " + words[1];
+            }
         } else if ("install".equals(words[0])) {
             final DeviceApplication device = (DeviceApplication) RuntimeEnvironment.getApplication();
             device.installApp(words[1]);
@@ -294,10 +314,12 @@ public class AgentStart {
         } else if ("pending".equals(words[0])) {
             final PendingActionManager actions = injector.getInstance(PendingActionManager.class);
             final List<PendingAction> pending = actions.getPendingActionsByType(PendingActionType.valueOf(words[1]));
-            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            if (!pending.isEmpty()) {
+                shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            }
             outcome = pending.isEmpty() ? "nothing pending" : pending.get(0) + ": " + (actions.execute(pending.get(0)) ? "taken up" : "no worker");
             idle();
-            final Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            final Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             outcome += opened == null ? "" : ", opened " + (opened.getComponent() == null ? opened.getAction() : opened.getComponent().getPackageName());
         } else if ("rotate".equals(words[0])) {
             rotate(Integer.parseInt(words[1]));
@@ -333,6 +355,30 @@ public class AgentStart {
         }
         idle();
         return outcome;
+    }
+
+    /**
+     * The user ends the system's installer that the agent's install screen (the last one started)
+     * opened: installed (ok) or cancelled.
+     */
+    static String finishInstaller(final boolean installed) {
+        Intent screen;
+        do {
+            screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (screen != null && !CERTIFICATE_INSTALL.equals(screen.getAction()));
+        if (screen == null) {
+            return "no install screen";
+        }
+        final CertificateInstallActivity activity = Robolectric.buildActivity(CertificateInstallActivity.class, screen).setup().get();
+        final Intent system = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(system, installed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        idle();
+        try {
+            BaseApplication.getInjector().getInstance(ExecutorService.class).submit(() -> { }).get();
+        } catch (final InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+        return system.getAction() + " " + system.getStringExtra(KeyChain.EXTRA_NAME) + (installed ? ": installed" : ": cancelled");
     }
 
     /** Sends an SMS as the radio would; the messaging app hears the broadcast after the agent. */
