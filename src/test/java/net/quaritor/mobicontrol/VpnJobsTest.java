@@ -16,8 +16,6 @@ import com.sec.enterprise.knox.GenericVpnPolicy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import net.quaritor.mobicontrol.certificate.CertificateDataStore;
 import net.quaritor.mobicontrol.certificate.CertificateMetadata;
@@ -25,7 +23,6 @@ import net.quaritor.mobicontrol.certificate.CertificateMetadataStore;
 import net.quaritor.mobicontrol.certificate.CertificateUtils;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.messagebus.Message2;
-import net.quaritor.mobicontrol.script.ScriptRunner;
 import net.quaritor.mobicontrol.vpn.AnyConnectVpnManager;
 
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -81,16 +77,9 @@ public class VpnJobsTest {
         }
     }
 
-    /** Applies on a worker thread, as the server's commands run, while the main looper delivers broadcasts. */
-    private static String applyVpn() throws Exception {
-        final ScriptRunner runner = BaseApplication.getInjector().getInstance(ScriptRunner.class);
-        final CompletableFuture<String> result = CompletableFuture.supplyAsync(() -> runner.run("apply vpn").toString());
-        while (!result.isDone()) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        AgentStart.idle();
-        return result.get(1, TimeUnit.SECONDS);
+    /** Applies as the start runs a script line: on a worker thread, while the main looper delivers broadcasts. */
+    private static String applyVpn() {
+        return AgentStart.deliver("script apply vpn");
     }
 
     private static CertificateMetadata storeCertificate(final Injector injector, final String file, final String password) throws Exception {
