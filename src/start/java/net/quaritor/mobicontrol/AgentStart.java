@@ -369,6 +369,12 @@ public class AgentStart {
         if (screen == null) {
             return "no install screen";
         }
+        final Intent system = installThroughTheSystem(screen, installed);
+        return system.getAction() + " " + system.getStringExtra(KeyChain.EXTRA_NAME) + (installed ? ": installed" : ": cancelled");
+    }
+
+    /** The agent's install screen opens the system's installer, which the user ends; returns what it opened. */
+    static Intent installThroughTheSystem(final Intent screen, final boolean installed) {
         final CertificateInstallActivity activity = Robolectric.buildActivity(CertificateInstallActivity.class, screen).setup().get();
         final Intent system = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(system, installed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
@@ -378,7 +384,7 @@ public class AgentStart {
         } catch (final InterruptedException | ExecutionException e) {
             throw new IllegalStateException(e);
         }
-        return system.getAction() + " " + system.getStringExtra(KeyChain.EXTRA_NAME) + (installed ? ": installed" : ": cancelled");
+        return system;
     }
 
     /** Sends an SMS as the radio would; the messaging app hears the broadcast after the agent. */

@@ -1,6 +1,5 @@
 package net.quaritor.mobicontrol;
 
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -23,7 +22,6 @@ import java.util.concurrent.ExecutorService;
 import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
 import net.quaritor.mobicontrol.certificate.AfwCertAliasStore;
 import net.quaritor.mobicontrol.certificate.CertificateDataStore;
-import net.quaritor.mobicontrol.certificate.CertificateInstallActivity;
 import net.quaritor.mobicontrol.certificate.CertificateMetadata;
 import net.quaritor.mobicontrol.certificate.CertificateInstaller;
 import net.quaritor.mobicontrol.certificate.CertificateMetadataStore;
@@ -48,7 +46,6 @@ import net.quaritor.mobicontrol.util.PropertyList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -133,16 +130,6 @@ public class CertificateJobsTest {
 
     private static Intent nextActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** The user installs the certificate in the system's installer that the agent's screen opens. */
-    private static Intent installThroughTheSystem(final Injector injector, final Intent screen) throws Exception {
-        final CertificateInstallActivity activity = Robolectric.buildActivity(CertificateInstallActivity.class, screen).setup().get();
-        final Intent system = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(system, Activity.RESULT_OK, null);
-        AgentStart.idle();
-        injector.getInstance(ExecutorService.class).submit(() -> { }).get();
-        return system;
     }
 
     @Test
@@ -261,7 +248,7 @@ public class CertificateJobsTest {
         final Intent installer = nextActivity();
         assertEquals("net.quaritor.mobicontrol.CERTIFICATE_INSTALL", installer.getAction());
         assertEquals("secret", installer.getStringExtra("password"));
-        final Intent system = installThroughTheSystem(injector, installer);
+        final Intent system = AgentStart.installThroughTheSystem(installer, true);
         assertArrayEquals(Files.readAllBytes(Paths.get(CHAIN)), system.getByteArrayExtra(KeyChain.EXTRA_PKCS12));
         assertTrue(pending.getPendingCertificates().isEmpty());
         assertTrue(actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).isEmpty());
@@ -299,7 +286,7 @@ public class CertificateJobsTest {
         assertTrue(pending.getPendingCertificates().get(0).getKeyBytes().length > 0);
         assertTrue(injector.getInstance(CertificateSnapshotProvider.class).getCertificates().isEmpty());
 
-        installThroughTheSystem(injector, install);
+        AgentStart.installThroughTheSystem(install, true);
         assertTrue(pending.getPendingCertificates().isEmpty());
         final CertificateMetadata listed = injector.getInstance(CertificateSnapshotProvider.class).getCertificates().get(0);
         assertArrayEquals(Files.readAllBytes(Paths.get(CLIENT)), injector.getInstance(CertificateDataStore.class).getCertificateContent(
