@@ -21,6 +21,7 @@ import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback.Error;
 import com.google.android.finsky.services.IPackageUpdateService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -49,7 +50,8 @@ class PlayServicesUpdater {
     static final String PACKAGE_UPDATE_SERVICE_INTENT =
             "com.google.android.finsky.BIND_PACKAGE_UPDATE_SERVICE";
 
-    private final List<Integer> playServicesSessions = new ArrayList<>();
+    private final List<Integer> playServicesSessions =
+            Collections.synchronizedList(new ArrayList<Integer>());
     private final Context context;
     private final ScheduledExecutorService scheduler;
     private final PackageInstaller packageInstaller;
