@@ -352,7 +352,7 @@ class DefinitionScanner {
                 Map.Entry<String, ScanTarget> mapEntry = it.next();
                 ScanTarget entry = mapEntry.getValue();
                 String hash = mapEntry.getKey();
-                if (entry.isClean()) {
+                if (entry.isClean() && baseSet.contains(baseSignature(hash))) {
                     recordScanTime(hash);
                 }
             }

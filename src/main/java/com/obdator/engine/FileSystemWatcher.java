@@ -78,9 +78,12 @@ class FileSystemWatcher {
 										fullPath) == null) {
 								// One timer thread per candidate file. The 2000 ms delay gives
 								// later MODIFY events the chance to cancel it.
-								Timer timer = new Timer();
+								final Timer timer = new Timer();
 								synchronized(pendingTimers) {
-									pendingTimers.put(fullPath, timer);
+									Timer oldTimer = pendingTimers.put(fullPath, timer);
+									if (oldTimer != null) {
+										oldTimer.cancel();
+									}
 								}
 								timer.schedule(
 										new TimerTask() {
@@ -91,6 +94,8 @@ class FileSystemWatcher {
 												synchronized (pendingTimers) {
 													pendingTimers.remove(fullPath);	
 												}
+												// The timer's thread ends once this, its only task, has run
+												timer.cancel();
 												FileQuarantine.processPendingFile(FileSystemWatcher.this.context, fullPath);
 											}
 										}, 

@@ -30,6 +30,7 @@ public final class CallbackDispatcher {
     public static void unregister(Context context) {
         EngineReceiver.unregister(callback);
         EngineReceiver.unregister(context);
+        callback = null;
     }
 
     /**
@@ -41,6 +42,7 @@ public final class CallbackDispatcher {
         // The context is registered with EngineReceiver before the callback, and the callback is
         // stored here only after both calls return.
         EngineReceiver.register(context);
+        EngineReceiver.unregister(callback);
         EngineReceiver.register(uc);
         callback = uc;
     }

@@ -26,15 +26,15 @@ public abstract class CloudEngine {
 	 * @param ctx application context
 	 * @return CloudEngine instance
 	 */
-	protected final static CloudEngine getInstance(Context ctx) {
-		// Not synchronized, so two threads arriving here together can each build and initialize an
-		// engine.
+	protected final synchronized static CloudEngine getInstance(Context ctx) {
+		// Synchronized, so two threads arriving here together build and initialize one engine.
 		if (CloudEngine.instance == null) {
 			try {
-				// The concrete engine is always LicenseManager. It is assigned before initialize
-				// runs, so the field is already set when initialize is called.
-				CloudEngine.instance = new LicenseManager();
-				CloudEngine.instance.initialize(ctx, getDeviceId(ctx), EngineLicenseManager.getPartnerId());
+				// The concrete engine is always LicenseManager. It is kept only once initialize has
+				// returned, so a failed initialization is tried again on the next call.
+				CloudEngine engine = new LicenseManager();
+				engine.initialize(ctx, getDeviceId(ctx), EngineLicenseManager.getPartnerId());
+				CloudEngine.instance = engine;
 			} catch (Exception e) {
 				String msg = "Could not bind cloud communication module. " + e.getLocalizedMessage();
 				LogUtil.error(msg);

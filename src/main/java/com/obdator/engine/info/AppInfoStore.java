@@ -94,8 +94,8 @@ public final class AppInfoStore {
 		return cList;
 	}
 	
-	public static boolean isSystemApp(Context context, String filepath) {
-        return PackageUtils.isArchive(context, filepath);
+	public static boolean isSystemApp(Context context, String packagename) {
+        return PackageUtils.isSystemApp(context, packagename);
 	}
 
 	public static Cursor queryInstalled(Context context, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -221,7 +221,7 @@ public final class AppInfoStore {
 						if ((farr[0] == (byte) 80) && (farr[1] == (byte) 75)) {
 							// Read last 100 bytes for CRC
 							if (flen > maxlen) {
-								is.skip(flen - maxlen);
+								is.skip(flen - maxlen - idx);
 								idx = 0;
 								do {
 									len = is.read(farr);

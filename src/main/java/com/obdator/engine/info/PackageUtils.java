@@ -66,6 +66,11 @@ final class PackageUtils {
                             InputStream is = null;
                             try {
                                 is = new java.io.FileInputStream(path);
+                                // Opened after the timeout cancelled the task: nobody takes the stream
+                                if (Thread.currentThread().isInterrupted()) {
+                                    is.close();
+                                    is = null;
+                                }
                             } catch (Exception e) {
                             }
                             return is;

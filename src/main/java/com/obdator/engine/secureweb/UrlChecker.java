@@ -30,7 +30,6 @@ final class UrlChecker {
     private static final List<String> trustedHosts = Arrays.asList(new String[] {
             "downloads.mobilesecurity.example", "www.mobilesecurity.example", "mobilesecurity.example" });
     
-    private String host;
     private UrlLookup lookup = new RemoteUrlChecker();
 
     public UrlChecker() {
@@ -74,6 +73,7 @@ final class UrlChecker {
     public UrlCheckResult check(Context context,  String inputHost, int delay)
     {
         UrlCheckResult results = new UrlCheckResult();
+        String host;
 
         // strip the scheme and query information from the URL.
         if(inputHost.contains("http") && inputHost.contains("://"))
@@ -149,7 +149,7 @@ final class UrlChecker {
                 }
             }
             if(lookupRequired)
-                results = lookup.lookup(context, delay);
+                results = lookup.lookup(context, host, delay);
         } finally
         {
             synchronized (pendingUrls) {
@@ -239,22 +239,22 @@ final class UrlChecker {
 
     private interface UrlLookup
     {
-        UrlCheckResult lookup(Context context, int delay);
+        UrlCheckResult lookup(Context context, String host, int delay);
     }
 
     class RemoteUrlChecker implements UrlLookup
     {
         private int requestCounter = 1;
-        private int version;
         private Object lock = new Object();
 
         @Override
-        public UrlCheckResult lookup(Context context, int delay) {
-            return performLookup(delay);
+        public UrlCheckResult lookup(Context context, String host, int delay) {
+            return performLookup(host, delay);
         }
 
-        private UrlCheckResult performLookup(int delay)
+        private UrlCheckResult performLookup(String host, int delay)
         {
+            int version;
             synchronized (lock) {
                 version = requestCounter++;
             }
@@ -277,7 +277,7 @@ final class UrlChecker {
                     cal.get(Calendar.SECOND));
             String stringDigest = computeDigest(byteArr, stringTS);
 
-            UrlCheckResult checkResult = sendRequest(stringTS, Base64.encodeToString(byteArr, Base64.NO_WRAP), stringDigest, delay);
+            UrlCheckResult checkResult = sendRequest(stringTS, Base64.encodeToString(byteArr, Base64.NO_WRAP), stringDigest, host, version, delay);
             
             //todo: make sure the result is valid before putting it in the cache
             synchronized(resultCache)
@@ -321,7 +321,7 @@ final class UrlChecker {
             return sha1;
         }
 
-        private UrlCheckResult sendRequest(String stringTS, String nonce, String stringDigest, int delay)
+        private UrlCheckResult sendRequest(String stringTS, String nonce, String stringDigest, String host, int version, int delay)
         {
             String urls = String.format("{\"id\":1,\"url\":%s}", JSONObject.quote(host));
 
@@ -343,7 +343,7 @@ final class UrlChecker {
                 try
                 {
                     String responseData = new HttpClient().post(strUrl,headers, sJson).getBody();
-                    return parseResponse(responseData);
+                    return parseResponse(responseData, version);
                 } catch(Exception e)
                 {
                     WebLog.error("Exception checking URL", e);
@@ -354,7 +354,7 @@ final class UrlChecker {
             return result;
         }
 
-        private UrlCheckResult parseResponse(String responseJson)
+        private UrlCheckResult parseResponse(String responseJson, int version)
         {
             UrlCheckResult urlCheckResults = new UrlCheckResult();
             urlCheckResults.result = -1;

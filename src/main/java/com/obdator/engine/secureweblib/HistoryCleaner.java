@@ -70,6 +70,8 @@ public final class HistoryCleaner {
                                 try {
                                     Browser.deleteFromHistory(resolver, url);
                                     success = true;
+                                } catch (SQLiteException e) {
+                                    throw e;
                                 } catch (Exception noContentProvider) {
                                     success = false;
                                     break;

@@ -2,6 +2,9 @@ package com.obdator.engine.common;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.obdator.engine.EngineFixtures;
 
@@ -14,10 +17,12 @@ import org.robolectric.annotation.Config;
 
 import standin.StradaSvc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -64,5 +69,39 @@ public class EngineLicenseManagerTest {
         assertNull(CloudEngine.scanFiles(context, new CloudModels.FileScanInfo[] { new CloudModels.FileScanInfo() }, true));
         assertFalse(CloudEngine.isEnabled(context, "{}"));
         assertNull(CloudEngine.getCloudInfo(context));
+    }
+
+    @Test
+    public void failedFirstUseIsNotKept() {
+        assertThrows(RuntimeException.class, () -> CloudEngine.isEnabled(null, "{}"));
+        assertThrows(LmExceptions.WRLicenseManagerEngineNotActivated.class, () -> EngineLicenseManager.checkLicenseValid(context));
+    }
+
+    @Test
+    public void replacedOrUnregisteredCallbackIsNotTold() {
+        int[] told = { 0, 0 };
+        CallbackDispatcher.register(context, callback(told, 0));
+        CallbackDispatcher.register(context, callback(told, 1));
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, told[0]);
+        assertEquals(1, told[1]);
+        CallbackDispatcher.unregister(context);
+        assertThrows(LmExceptions.WRLicenseManagerEngineNotActivated.class, () -> EngineLicenseManager.checkLicenseValid(context));
+        assertEquals(1, told[1]);
+    }
+
+    private static CallbackDispatcher.ContextCallback callback(int[] told, int i) {
+        return new CallbackDispatcher.ContextCallback() {
+            @Override
+            public void onEngineContext(Context engineContext) {
+                told[i]++;
+            }
+
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                told[i]++;
+            }
+        };
     }
 }

@@ -89,4 +89,14 @@ public class AppInfoStoreTest {
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), json.getJSONObject("os_info").getString("sdk"));
         assertTrue(json.getJSONObject("telephony_info").has("phone_type"));
     }
+
+    @Test
+    public void systemAppsAreTold() {
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "com.example.system";
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(context.getPackageManager()).installPackage(pkg);
+        assertTrue(AppInfoStore.isSystemApp(context, "com.example.system"));
+    }
 }

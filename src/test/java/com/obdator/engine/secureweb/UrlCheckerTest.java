@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 
 import com.obdator.engine.EngineFixtures;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -18,10 +20,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import standin.UrlCheckSvc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -94,5 +100,52 @@ public class UrlCheckerTest {
                 server.stop(0);
             }
         }
+    }
+
+    @Test
+    public void oneCheckerChecksTwoUrlsAtOnce() throws Exception {
+        String ts = "2026-01-01T00:00:00Z";
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        sha1.update(new byte[32]);
+        String auth = "{\"ts\":\"" + ts + "\",\"nonce\":\"" + Base64.getEncoder().encodeToString(new byte[32]) + "\",\"digest\":\""
+                + Base64.getEncoder().encodeToString(sha1.digest((ts + "YOUR_DIGEST_SECRET").getBytes(StandardCharsets.ISO_8859_1))) + "\"}";
+        CountDownLatch firstAsked = new CountDownLatch(1);
+        CountDownLatch secondDone = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18444), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            JsonObject request = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            // The first URL's answer waits until the second URL has been checked
+            boolean first = request.toString().contains("first.test");
+            if (first) {
+                firstAsked.countDown();
+                try {
+                    secondDone.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            byte[] body = ("{\"auth\":" + auth + ",\"ver\":" + request.get("ver") + ",\"urls\":[{\"result\":" + (first ? 9 : 8)
+                    + ",\"a1cat\":0,\"bcri\":90,\"categories\":[]}]}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        UrlChecker checker = new UrlChecker();
+        UrlChecker.UrlCheckResult[] firstResult = new UrlChecker.UrlCheckResult[1];
+        Thread thread = new Thread(() -> firstResult[0] = checker.check(context, "first.test", 0));
+        try {
+            thread.start();
+            assertTrue(firstAsked.await(10, TimeUnit.SECONDS));
+            assertEquals(8, checker.check(context, "second.test", 0).result);
+        } finally {
+            secondDone.countDown();
+            thread.join();
+            server.stop(0);
+        }
+        assertEquals(9, firstResult[0].result);
+        assertEquals(9, check("first.test").result);
+        assertEquals(8, check("second.test").result);
     }
 }
