@@ -27,8 +27,9 @@ public class ApplicationStateWrapper {
     private final Provider<Injector> injectorProvider;
     private final ApplicationStrictMode applicationStrictMode;
     /**
-     * Assigned in the injector-ready callback and read by the other lifecycle methods. Volatile
-     * makes that write visible to whichever thread reads it later.
+     * Assigned in the injector-ready callback (or by a rollback that waits for the injector) and
+     * read by the other lifecycle methods. Volatile makes that write visible to whichever thread
+     * reads it later.
      */
     private volatile MessageBus messageBus;
 
@@ -80,11 +81,14 @@ public class ApplicationStateWrapper {
 
     public void onTerminate() {
         // Terminates the bootstrapper first, then posts the three shutdown stages in order through
-        // the bus obtained at startup.
+        // the bus obtained at startup. Without that bus the startup stages were never posted, so
+        // there is nothing to shut down.
         injectorBootstrapper.terminate();
-        messageBus.post("net.quaritor.mobicontrol.lifecycle.pre_shutdown");
-        messageBus.post("net.quaritor.mobicontrol.lifecycle.shutdown");
-        messageBus.post("net.quaritor.mobicontrol.lifecycle.post_shutdown");
+        if (messageBus != null) {
+            messageBus.post("net.quaritor.mobicontrol.lifecycle.pre_shutdown");
+            messageBus.post("net.quaritor.mobicontrol.lifecycle.shutdown");
+            messageBus.post("net.quaritor.mobicontrol.lifecycle.post_shutdown");
+        }
     }
 
     public void onConfigurationChanged(final Configuration configuration) {
@@ -95,7 +99,11 @@ public class ApplicationStateWrapper {
     }
 
     public void onRollback() {
-        // Terminates the bootstrapper, then posts the rollback feature message.
+        // Terminates the bootstrapper, then posts the rollback feature message. A rollback asked
+        // for during the bootstrap waits for its injector, which holds the bus.
+        if (messageBus == null) {
+            messageBus = getInjector().getInstance(MessageBus.class);
+        }
         injectorBootstrapper.terminate();
         messageBus.post(Message2.create("net.quaritor.mobicontrol.feature", "rollback"));
     }

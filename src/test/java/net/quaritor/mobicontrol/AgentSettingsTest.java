@@ -1,5 +1,6 @@
 package net.quaritor.mobicontrol;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.google.inject.Injector;
@@ -10,6 +11,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.quaritor.mobicontrol.locale.LocaleChangeHandler;
+import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.sdcard.GenericSdCardManager;
 import net.quaritor.mobicontrol.sdcard.SdCardManager;
 import net.quaritor.mobicontrol.sdcard.SdCardResult;
 import net.quaritor.mobicontrol.sdcard.SdCardState;
@@ -30,6 +33,7 @@ import static net.quaritor.mobicontrol.AgentStart.DeviceApplication.CARD_VOLUME;
 import static net.quaritor.mobicontrol.AgentStart.DeviceApplication.PRIMARY_VOLUME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,13 @@ public class AgentSettingsTest {
         @Override
         protected String profile() {
             return "MOTOROLA GENERIC 21";
+        }
+    }
+
+    public static class Motorola23 extends AgentStart.DeviceApplication {
+        @Override
+        protected String profile() {
+            return "MOTOROLA GENERIC 23";
         }
     }
 
@@ -54,6 +65,19 @@ public class AgentSettingsTest {
         final String files = "/Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files";
         assertEquals(PRIMARY_VOLUME + files + " SD_CARD_MOUNTED emulated\n" + CARD_VOLUME + files + " SD_CARD_MOUNTED removable",
                 AgentStart.deliver("script list_volumes"));
+    }
+
+    @Test
+    @Config(application = AgentTestSupport.Generic.class)
+    public void noPrimaryMountWhileSharedStorageIsUnavailable() throws Exception {
+        final ContextWrapper unavailable = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File getExternalFilesDir(final String type) {
+                return null;
+            }
+        };
+
+        assertNull(new GenericSdCardManager(unavailable, new Logger("test", null)).getPrimaryMount());
     }
 
     @Test
@@ -90,6 +114,15 @@ public class AgentSettingsTest {
         assertFalse(manager.isUsbShareEnabled());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(4, changes.size());
+    }
+
+    @Test
+    @Config(application = Motorola23.class)
+    public void usbShareIsEnabledWhereItWasNeverStored() throws Exception {
+        final SdCardManager manager = AgentTestSupport.startedInjector().getInstance(SdCardManager.class);
+
+        manager.enableUsbShare();
+        assertTrue(manager.isUsbShareEnabled());
     }
 
     @Test

@@ -7,22 +7,30 @@ import android.app.enterprise.kioskmode.KioskMode;
 import android.app.enterprise.license.EnterpriseLicenseManager;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
+import com.google.inject.Provider;
 
 import com.sec.enterprise.firewall.Firewall;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.quaritor.mobicontrol.BroadcastReceiver.BaseBroadcastListener;
+import net.quaritor.mobicontrol.bootstrap.InjectorBootstrapper;
 import net.quaritor.mobicontrol.configuration.ConfigurationMessage;
 import net.quaritor.mobicontrol.lockdown.LockdownManager;
+import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.messagebus.MessageReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +115,43 @@ public class AgentStartupTest {
         assertEquals(5, received.size());
         assertEquals(LIFECYCLE + "pre_shutdown", received.get(2).getDestination());
         assertEquals(LIFECYCLE + "post_shutdown", received.get(4).getDestination());
+    }
+
+    @Test
+    public void terminateAndRollbackDuringASlowBootstrap() throws Exception {
+        final CountDownLatch bootstrapped = new CountDownLatch(1);
+        final List<Message2> received = new ArrayList<>();
+        final Provider<Injector> slow = () -> {
+            try {
+                bootstrapped.await();
+            } catch (final InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            final Injector injector = Guice.createInjector(binder -> {
+                binder.bind(Handler.class).toInstance(new Handler(Looper.getMainLooper()));
+                binder.bind(Logger.class).toInstance(new Logger("test", null));
+            });
+            injector.getInstance(MessageBus.class).registerListener("net.quaritor.mobicontrol.feature", (MessageReceiver) received::add);
+            return injector;
+        };
+        final ApplicationStateWrapper state = new ApplicationStateWrapper(RuntimeEnvironment.getApplication(),
+                InjectorBootstrapper.getInstance(), slow, () -> { });
+
+        state.onCreate();
+        state.onTerminate();
+        state.onCreate();
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (final InterruptedException ignored) {
+            }
+            bootstrapped.countDown();
+        }).start();
+        state.onRollback();
+        AgentStart.idle();
+
+        assertEquals(1, received.size());
+        assertEquals("rollback", received.get(0).getAction());
     }
 
     @Test

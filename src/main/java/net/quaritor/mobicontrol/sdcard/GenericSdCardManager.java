@@ -55,6 +55,10 @@ public class GenericSdCardManager extends NullSdCardManager {
     @Override
     public SdCardVolume getPrimaryMount() throws SdCardException {
         final File dir = context.getExternalFilesDir(null);
+        // dir is null while the primary external storage is unavailable; there is no mount then.
+        if (dir == null) {
+            return null;
+        }
         final SdCardVolume mount = createMount(dir);
         return mount;
     }

@@ -125,9 +125,9 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
         }
 
         try {
-            // The values before and after the write are read only for the log line. If the setting
-            // has never been stored, this first read throws and the write is skipped.
-            final int key = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED);
+            // The values before and after the write are read only for the log line. A setting that
+            // has never been stored reads as 0 before the write.
+            final int key = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED, 0);
             final boolean result = Global.putInt(contentResolver, USB_MASS_STORAGE_ENABLED, 1);
             final int newKey = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED);
 

@@ -136,7 +136,7 @@ public class DatabaseSettingsStorage implements SettingsStorage {
         Assert.notNullOrEmpty(name, "name can't be null or empty.");
         Assert.notNull(name, "value can't be null or empty.");
         final ContentValues contentValues = toContentValues(name, value);
-        return getDatabase().update(SettingsColumns.TABLE_NAME, contentValues, NAME_LIKE_CLAUSE, exactNameArgs(name));
+        return getDatabase().update(SettingsColumns.TABLE_NAME, contentValues, SettingsColumns.NAME_COLUMN + "=?", exactNameArgs(name));
     }
 
     private Cursor queryKey(String key) {
@@ -200,7 +200,7 @@ public class DatabaseSettingsStorage implements SettingsStorage {
     public void deleteKey(@NotNull SectionName key) {
         try {
             Assert.notNull(key, "key parameter can't be null.");
-            getDatabase().delete(SettingsColumns.TABLE_NAME, NAME_LIKE_CLAUSE, exactNameArgs(key.getFullName()));
+            getDatabase().delete(SettingsColumns.TABLE_NAME, SettingsColumns.NAME_COLUMN + "=?", exactNameArgs(key.getFullName()));
         } catch (SQLiteException e) {
             logger.error(e, "[DatabaseSettingsStorage][deleteKey] Failed to delete key: %s", key.getFullName());
             errorHandler.handleError();
@@ -274,7 +274,10 @@ public class DatabaseSettingsStorage implements SettingsStorage {
                     final String name = Optional.fromNullable(subKey).isPresent()
                             ? parentSectionName + "." + subKey
                             : parentSectionName;
-                    insertValue(name, value.get());
+                    // A key already stored is updated in place; only a new one is inserted.
+                    if (updateValue(name, value.get()) == 0) {
+                        insertValue(name, value.get());
+                    }
                 }
             }
         } catch (SQLiteException e) {

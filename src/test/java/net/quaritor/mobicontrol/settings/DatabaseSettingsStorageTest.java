@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +43,22 @@ public class DatabaseSettingsStorageTest {
         assertTrue(storage.setValue(SectionName.of("Wifi", "Ssid"), SettingValue.of("office")));
         assertTrue(storage.setValue(SectionName.of("Wifi", "Ssid"), SettingValue.of("lab")));
         assertTrue(storage.setValue(SectionName.of("Wifi.PW", "Lab"), SettingValue.of("s3cret")));
+        assertTrue(storage.setValue(SectionName.of("Wifi.PW", "Home"), SettingValue.of("s3cret")));
         assertFalse(storage.setValue(SectionName.of("Wifi", "Empty"), SettingValue.of("")));
 
         final SettingsStorage again = newStorage();
         assertEquals("lab", again.getValue(SectionName.of("Wifi", "Ssid")).getString().get());
         assertEquals("s3cret", again.getValue(SectionName.of("Wifi.PW", "Lab")).getString().get());
         assertTrue(again.getValue(SectionName.of("Wifi", "Empty")).isEmpty());
-        try (Cursor raw = helper.getDatabase().rawQuery("SELECT value FROM settings WHERE name = ?", new String[]{"Wifi.PW.Lab"})) {
+        try (Cursor raw = helper.getDatabase().rawQuery("SELECT value FROM settings WHERE name LIKE 'Wifi.PW.%'", null)) {
             raw.moveToFirst();
-            assertTrue(raw.getString(0).startsWith(";!@"));
+            final String first = raw.getString(0);
+            raw.moveToNext();
+            assertTrue(first.startsWith(";!@"));
+            assertNotEquals(first, raw.getString(0));
         }
+        // A later process has a cipher of its own with the same password.
+        assertEquals("s3cret", new SimpleCipher("password").decrypt(new SimpleCipher("password").encrypt("s3cret")));
     }
 
     @Test
@@ -73,6 +80,23 @@ public class DatabaseSettingsStorageTest {
         storage.deleteSection("Vpn1");
         storage.deleteKey(SectionName.of("Vpn2", "Host"));
         assertEquals(1, storage.getSections().size());
+    }
+
+    @Test
+    public void keysAreUpdatedAndDeletedByTheirExactName() {
+        final SettingsStorage storage = newStorage();
+        storage.setValue(SectionName.of("Apn", "Name_1"), SettingValue.of("a"));
+        storage.setValue(SectionName.of("Apn", "NameX1"), SettingValue.of("b"));
+        storage.setValue(SectionName.of("Apn", "name_1"), SettingValue.of("c"));
+        storage.setValue(SectionName.of("Apn", "Name_1"), SettingValue.of("d"));
+        storage.deleteKey(SectionName.of("Apn", "Name_1"));
+        final SettingsSection section = new SettingsSection("Apn");
+        section.putValue("name_1", SettingValue.of("e"));
+        storage.setSection(section);
+
+        assertEquals("b", storage.getValue(SectionName.of("Apn", "NameX1")).getString().get());
+        assertEquals("e", storage.getValue(SectionName.of("Apn", "name_1")).getString().get());
+        assertTrue(storage.getValue(SectionName.of("Apn", "Name_1")).isEmpty());
     }
 
     @Test
