@@ -171,6 +171,19 @@ public class CertificateJobsTest {
     }
 
     @Test
+    public void aRecordIsFoundOnlyUnderItsOwnIssuerAndKeepsItsPasswordWhenSavedAgain() throws Exception {
+        final Injector injector = AgentTestSupport.startedInjector();
+        AgentStart.deliver("script certimport " + CLIENT + " secret");
+        final CertificateMetadataStore store = injector.getInstance(CertificateMetadataStore.class);
+        final CertificateMetadata client = store.getCertificates().get(0);
+
+        AgentStart.deliver("script certdelete -issuer \"CN=Other CA\" -sn " + client.getSerialNumber());
+        assertTrue(injector.getInstance(CredentialStorage.class).isCredentialInstalled(client.getAlias()));
+        store.saveCertificate(client);
+        assertEquals("secret", injector.getInstance(CertificateDataStore.class).getCertificatePassword(client));
+    }
+
+    @Test
     public void certificatesAreRestoredWhenTheStorageIsUsableAgain() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
         AgentStart.deliver("script certimport " + CA);
@@ -226,6 +239,12 @@ public class CertificateJobsTest {
         final String clientAlias = "Test Client_FE7A38B31EB535C2";
         assertTrue(sony.isCertificateInstalled(clientAlias, CertificateUsage.USAGE_WIFI));
         assertFalse(sony.isCertificateInstalled(clientAlias, CertificateUsage.USAGE_EMAIL));
+
+        final CertificateMetadata client = injector.getInstance(CertificateMetadataStore.class).findByAlias(clientAlias);
+        assertTrue(((SonyCertificateManager) injector.getInstance(CertificateInstaller.class)).reimportCertificate(client.getIssuer(),
+                client.getSerialNumber(), CertificateUsage.USAGE_VPN_AND_APPS));
+        assertTrue(actions.execute(actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).get(0)));
+        assertTrue(sony.isCertificateInstalled(clientAlias, CertificateUsage.USAGE_VPN_AND_APPS));
     }
 
     @Test

@@ -131,7 +131,7 @@ public class PendingCertificateStore {
      * @param mode            Certificate usage mode (e.g. silent)
      * @param usage           Certificate requested usage
      */
-    public void addPendingCertificateForUsage(final String issuer, final String serialNumber, final byte[] certificateData,
+    public synchronized void addPendingCertificateForUsage(final String issuer, final String serialNumber, final byte[] certificateData,
                                               final CertificateType certificateType, final String subject, final String storageMetaData,
                                               @Nullable final byte[] keyData, @Nullable final byte[] secondKeyMaterial, final String mode,
                                               final CertificateUsage usage) {

@@ -139,10 +139,14 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
 
         if (existing != null) {
             final byte[] content = getCertificateContent(existing);
+            final String pass = getCertificatePassword(existing);
             // replace drops a row that conflicts on a unique constraint and inserts a new one.
-            // Stored content is copied into the new values so it survives the save.
+            // Stored content and password are copied into the new values so they survive the save.
             if (content != null) {
                 values.put(CertificateColumns.COLUMN_CONTENT, content);
+            }
+            if (pass != null) {
+                values.put(CertificateColumns.COLUMN_PASS, pass);
             }
         }
         databaseHelper.getDatabase().replace(CertificateColumns.TABLE_NAME, null, values);
@@ -183,9 +187,8 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
         CertificateMetadata result = null;
         Cursor cursor = null;
         try {
-            // Queries by serial only. A single row is returned without checking its issuer, so
-            // serial "01" in one row matches whatever issuer was given. When there are several
-            // rows, the issuer decides.
+            // Queries by serial only. Without an issuer a single row is returned as it is;
+            // otherwise the issuer decides, so serial "01" of another issuer is not returned.
             cursor = databaseHelper.getDatabase()
                     .query(CertificateColumns.TABLE_NAME, COLUMNS, CertificateColumns.COLUMN_SERIAL + " = ?", new String[]{String.valueOf(serial)}, null, null, null);
             final int cursorCount = cursor != null ? cursor.getCount() : 0;
@@ -194,7 +197,7 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
             }
 
             Optional<CertificateMetadata> match = Optional.absent();
-            if (cursorCount == FIRST_INDEX) {
+            if (cursorCount == FIRST_INDEX && CertificateUtils.isEmpty(issuer)) {
                 if (cursor.moveToNext()) {
                     match = Optional.of(readCertificate(cursor));
                 }
@@ -213,14 +216,16 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
 
     /**
      * Compares the given issuer with each stored issuer, first normalized and then as stored. An
-     * empty issuer can match only through the raw comparison. Returns the first match in cursor
-     * order, or null.
+     * empty issuer can match only through the raw comparison. An issuer in double quotes, as the
+     * VPN settings give it, is compared without them. Returns the first match in cursor order, or
+     * null.
      */
     private static CertificateMetadata findMatchingCertificate(final Cursor cursor, final String issuer) {
-        final boolean issuerProvided = !CertificateUtils.isEmpty(issuer);
+        final String name = issuer != null && issuer.matches("\".*\"") ? issuer.substring(1, issuer.length() - 1) : issuer;
+        final boolean issuerProvided = !CertificateUtils.isEmpty(name);
         while (cursor.moveToNext()) {
             final String currentIssuer = cursor.getString(cursor.getColumnIndex(CertificateColumns.COLUMN_ISSUER));
-            if ((issuerProvided && CertificateUtils.issuersEqual(issuer, CertificateUtils.normalizeName(currentIssuer))) || CertificateUtils.issuersEqual(issuer, currentIssuer)) {
+            if ((issuerProvided && CertificateUtils.issuersEqual(name, CertificateUtils.normalizeName(currentIssuer))) || CertificateUtils.issuersEqual(name, currentIssuer)) {
                 return readCertificate(cursor);
             }
         }

@@ -133,7 +133,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
 
         // Reinstalls through the normal queueing path, using the bytes and password kept by
         // fileStore. The null type is replaced by the detected one.
-        return installCertificate(REIMPORT_CERT_ALIAS, fileStore.getCertificateContent(metadata), null, fileStore.getCertificatePassword(metadata), "", CertificateUsage.USAGE_EMAIL);
+        return installCertificate(REIMPORT_CERT_ALIAS, fileStore.getCertificateContent(metadata), null, fileStore.getCertificatePassword(metadata), "", usage);
 
     }
 

@@ -52,4 +52,22 @@ public class PendingCertificateStoreTest {
         assertFalse(first.hasSecondaryKeyBytes());
         assertEquals(CertificateUsage.USAGE_VPN_AND_APPS, first.getUsage());
     }
+
+    @Test
+    public void addsFromSeveralThreadsKeepEveryRecord() throws Exception {
+        final Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            final int first = t * 10;
+            threads[t] = new Thread(() -> {
+                for (int i = first; i < first + 10; i++) {
+                    add(String.valueOf(i), CertificateUsage.USAGE_VPN_AND_APPS);
+                }
+            });
+            threads[t].start();
+        }
+        for (final Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(20, store.getPendingCertificates().size());
+    }
 }
