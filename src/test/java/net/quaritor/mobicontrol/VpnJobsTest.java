@@ -102,8 +102,8 @@ public class VpnJobsTest {
         final CertificateMetadata ca = storeCertificate(injector, "start/certs/ca.pem", null);
         final CertificateMetadata user = storeCertificate(injector, "start/certs/client.p12", "secret");
         AgentStart.deliver("setting VPN Count 5");
-        profile(0, "Office", "K", "premium", "CaCertIssuer", "\"" + ca.getIssuer() + "\"", "CaCertSerial", ca.getSerialNumber(), "IkeVersion", "2");
-        profile(1, "Lab", "D", "A", "Container", "work", "UserCertIssuer", "\"" + user.getIssuer() + "\"", "UserCertSerial", user.getSerialNumber());
+        profile(0, "Office", "K", "premium", "CaCertIssuer", ca.getIssuer(), "CaCertSerial", ca.getSerialNumber(), "IkeVersion", "2");
+        profile(1, "Lab", "D", "A", "Container", "work", "UserCertIssuer", user.getIssuer(), "UserCertSerial", user.getSerialNumber());
         profile(2, "Broken", "X", "premium");
         profile(3, "Cafe", "K", "premium", "Password", "not*base64");
         for (final String noHost : new String[]{"Name4 Depot", "Client4 D", "Type4 A", "Container4 work"}) {

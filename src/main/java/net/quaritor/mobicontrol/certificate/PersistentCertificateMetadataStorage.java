@@ -216,16 +216,14 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
 
     /**
      * Compares the given issuer with each stored issuer, first normalized and then as stored. An
-     * empty issuer can match only through the raw comparison. An issuer in double quotes, as the
-     * VPN settings give it, is compared without them. Returns the first match in cursor order, or
-     * null.
+     * empty issuer can match only through the raw comparison. Returns the first match in cursor
+     * order, or null.
      */
     private static CertificateMetadata findMatchingCertificate(final Cursor cursor, final String issuer) {
-        final String name = issuer != null && issuer.matches("\".*\"") ? issuer.substring(1, issuer.length() - 1) : issuer;
-        final boolean issuerProvided = !CertificateUtils.isEmpty(name);
+        final boolean issuerProvided = !CertificateUtils.isEmpty(issuer);
         while (cursor.moveToNext()) {
             final String currentIssuer = cursor.getString(cursor.getColumnIndex(CertificateColumns.COLUMN_ISSUER));
-            if ((issuerProvided && CertificateUtils.issuersEqual(name, CertificateUtils.normalizeName(currentIssuer))) || CertificateUtils.issuersEqual(name, currentIssuer)) {
+            if ((issuerProvided && CertificateUtils.issuersEqual(issuer, CertificateUtils.normalizeName(currentIssuer))) || CertificateUtils.issuersEqual(issuer, currentIssuer)) {
                 return readCertificate(cursor);
             }
         }
