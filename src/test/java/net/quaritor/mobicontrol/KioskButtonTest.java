@@ -1,5 +1,8 @@
 package net.quaritor.mobicontrol;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.google.inject.Injector;
 
 import net.quaritor.mobicontrol.settings.SectionName;
@@ -9,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
 
@@ -22,6 +28,27 @@ public class KioskButtonTest {
         protected String profile() {
             return "GOOGLE AFW_MANAGED_DEVICE 28";
         }
+    }
+
+    /** A window manager that refuses the app overlay windows, as without the permission. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class OverlayDenied extends ShadowWindowManagerImpl {
+        @Override
+        @Implementation
+        public void addView(final View view, final ViewGroup.LayoutParams params) {
+            throw new SecurityException("permission denied for window type");
+        }
+    }
+
+    @Test
+    @Config(shadows = OverlayDenied.class)
+    public void withoutOverlayPermissionNoButtonShowsAndTheServiceStopsCleanly() {
+        AgentTestSupport.startedInjector();
+        AgentStart.deliver("setting Lockdown Enabled 1");
+        AgentStart.deliver("script apply lockdown");
+        assertEquals("no floating button", AgentStart.deliver("button click"));
+        AgentStart.deliver("setting Lockdown Enabled 0");
+        AgentStart.deliver("script apply lockdown");
     }
 
     @Test

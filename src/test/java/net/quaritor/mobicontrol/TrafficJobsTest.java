@@ -1,12 +1,17 @@
 package net.quaritor.mobicontrol;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.google.inject.Injector;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.quaritor.comm.MessageDispatcher;
+import net.quaritor.mobicontrol.datacollection.item.traffic.Generic60NetworkTrafficProcessMonitor;
+import net.quaritor.mobicontrol.datacollection.item.traffic.TrafficCollector;
+import net.quaritor.mobicontrol.datacollection.item.traffic.helpers.NetworkChangeBroadcastReceiver;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.settings.SettingsSection;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
@@ -18,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +88,36 @@ public class TrafficJobsTest {
         AgentStart.deliver("traffic 10061 10 10");
         AgentStart.deliver("post net.quaritor.mobicontrol.lifecycle.shutdown");
         assertEquals("10061,1010,210", totals(injector).getValue("key10061").getString().get());
+    }
+
+    /** Threads waiting for their next scheduled run. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> Arrays.toString(thread.getStackTrace()).contains("DelayedWorkQueue")).count();
+    }
+
+    @Test
+    public void aSecondMobileConnectKeepsOneTimerAndAChangeWithoutAnyNetworkIsIgnored() {
+        AgentTestSupport.startedInjector();
+        final long before = timers();
+        AgentStart.deliver("network mobile connected");
+        AgentStart.deliver("network mobile connected");
+        AgentStart.deliver("network mobile disconnected");
+        AgentStart.deliver("broadcast " + ConnectivityManager.CONNECTIVITY_ACTION);
+        for (int i = 0; i < 50 && timers() > before; i++) {
+            AgentStart.pause(20);
+        }
+        assertTrue("timers left running: " + (timers() - before), timers() <= before);
+    }
+
+    @Test
+    @Config(application = AgentTestSupport.Generic.class)
+    public void theMonitorNeedingUsageStatsReleasesItsNetworkReceiverWhenStopped() {
+        final TrafficCollector monitor = AgentTestSupport.startedInjector().getInstance(TrafficCollector.class);
+        assertTrue(monitor instanceof Generic60NetworkTrafficProcessMonitor);
+        monitor.stop();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(wrapper -> wrapper.getBroadcastReceiver() instanceof NetworkChangeBroadcastReceiver));
     }
 
     @Test

@@ -65,8 +65,12 @@ public class NativeScreenEngineWrapper extends BaseNativeScreenEngine {
         Log.d("soti", "[NativeScreenEngineWrapper][setScreenCallback] - end");
     }
 
-    public synchronized void start() {
+    /**
+     * @return false when the engine could not be set up or the capture did not start
+     */
+    public synchronized boolean start() {
         Log.d("soti", "[NativeScreenEngineWrapper][start] - begin");
+        boolean started = false;
 
         try {
             initializeScreenEngine();
@@ -74,12 +78,14 @@ public class NativeScreenEngineWrapper extends BaseNativeScreenEngine {
             rotation = getCorrectedRotation(new RotationSensor().getRotation());
             getSotiScreenManager().changeRotation(rotation);
             getSotiScreenManager().executeOperation(ScreenOperation.START);
+            started = true;
 
         } catch (RemoteControlException rce) {
             Log.e("soti", "[NativeScreenEngineWrapper][start] Err=" + rce);
         }
 
         Log.d("soti", "[NativeScreenEngineWrapper][start] - end");
+        return started;
     }
 
     public void stop() {
@@ -179,7 +185,9 @@ public class NativeScreenEngineWrapper extends BaseNativeScreenEngine {
             // Collect information about screen
             try {
                 Optional<SotiScreenCaptureInfo> opCaptureInfo = getSotiScreenManager().getCaptureProperties();
-                return opCaptureInfo.get().getSupportedRemoteControlMethods();
+                if (opCaptureInfo.isPresent()) {
+                    return opCaptureInfo.get().getSupportedRemoteControlMethods();
+                }
             } catch (RemoteControlException rce) {
                 Log.d("soti", "[NativeScreenEngineWrapper][getSupportedRemoteControlMethods] Err=" + rce);
             }
@@ -265,9 +273,9 @@ public class NativeScreenEngineWrapper extends BaseNativeScreenEngine {
                 if (screenSetupCompleted) {
                     int newRotation = getCorrectedRotation(intent.getIntExtra("params", 0));
                     if (rotation != newRotation) {
-                        setRotation(newRotation);
                         try {
                             getSotiScreenManager().changeRotation(newRotation);
+                            setRotation(newRotation);
                         } catch (RemoteControlException e) {
                             e.printStackTrace();
                         }

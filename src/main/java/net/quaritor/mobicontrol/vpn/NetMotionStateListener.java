@@ -24,9 +24,10 @@ class NetMotionStateListener implements MobilityStateChangeListener {
     public static final int DISCONNECT_TIMEOUT_SECONDS = 2;
 
     /**
-     * A latch can only count down once, so reset replaces it before each new wait.
+     * A latch can only count down once, so reset replaces it before each new wait. Volatile, as the
+     * SDK counts it down on its callback thread.
      */
-    private CountDownLatch disconnectLatch;
+    private volatile CountDownLatch disconnectLatch;
 
     private final Logger logger;
 

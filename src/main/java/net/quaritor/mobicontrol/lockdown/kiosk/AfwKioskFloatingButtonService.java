@@ -70,7 +70,10 @@ public class AfwKioskFloatingButtonService extends Service implements FloatingBu
             windowManager.addView(kioskFloatingButton, PARAMS);
         } catch (SecurityException e) {
             logger.error("[AfwKioskFloatingButtonService][onCreate] No permission to add views to WINDOW_SERVICE", e);
+            // The button was never added, so onDestroy has no view to remove.
+            kioskFloatingButton = null;
             stopSelf();
+            return;
         }
 
         registerRotationListener();

@@ -119,11 +119,11 @@ public class Plus50ManualBlacklistProcessor extends BaseManualBlacklistProcessor
     }
 
     /**
-     * Computed from the enabled profiles, not from the recorded blocked list. This method is not
-     * synchronized like the ones that change profiles.
+     * Computed from the enabled profiles, not from the recorded blocked list. Synchronized like the
+     * methods that change profiles.
      */
     @Override
-    public boolean isPackageBlocked(final String packageName) {
+    public synchronized boolean isPackageBlocked(final String packageName) {
         return getAllBlacklistToApply().contains(packageName);
     }
 

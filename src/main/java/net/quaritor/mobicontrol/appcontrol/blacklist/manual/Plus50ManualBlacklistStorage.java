@@ -75,8 +75,7 @@ public class Plus50ManualBlacklistStorage extends BaseManualBlacklistStorage {
     }
 
     private void removeBlockedActivity(final String item) {
-        final SectionName tmpSection = SectionName.of(SECTION_NAME_BLOCKED_ACTIVITIES, nameToKey(item));
-        storage.deleteKey(tmpSection.withKey(item));
+        storage.deleteKey(getBlockedActivitySectionName().withKey(item));
     }
 
     private static SectionName getBlockedActivitySectionName() {

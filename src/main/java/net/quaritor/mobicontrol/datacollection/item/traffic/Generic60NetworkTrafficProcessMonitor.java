@@ -53,9 +53,9 @@ public class Generic60NetworkTrafficProcessMonitor extends NetworkTrafficMonitor
 
     @Override
     protected void onStopped() {
-        // This replaces the base onStopped, so the base receiver release does not run for this
-        // class.
+        // The base onStopped then releases the network change receiver.
         usageStatsTracker.removeListener(this);
+        super.onStopped();
     }
 
     @Override

@@ -106,7 +106,8 @@ public abstract class NetworkTrafficMonitor implements TrafficCollector, Network
         };
 
         // A single thread with a fixed delay, timed from the end of each run, keeps periodic
-        // collections from overlapping.
+        // collections from overlapping. A timer still running is stopped first.
+        stopTimer();
         executor = Executors.newScheduledThreadPool(1);
         final long intervalMillis = getIntervalMillis();
         // The first run comes after one full interval, not immediately.
@@ -294,6 +295,11 @@ public abstract class NetworkTrafficMonitor implements TrafficCollector, Network
         if (networkInfo == null) {
             getLogger().info("[%s][onNetworkChange] null networkInfo extras. Get from ConnectivityManager", tag);
             networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo == null) {
+                // No network is active either: nothing connected or disconnected to act on.
+                setCurrentRequest(newRequest);
+                return;
+            }
         }
 
         getLogger().debug("[%s][onNetworkChange] type:%s(%s) : %s ", tag,
