@@ -46,7 +46,7 @@ public abstract class BaseManualBlacklistProcessor implements ManualBlacklistPro
     }
 
     @Override
-    public boolean isPackageBlocked(final String packageName) {
+    public synchronized boolean isPackageBlocked(final String packageName) {
         for (final BlackListProfile profile : profiles) {
             if (profile.isEnabled() && profile.getBlockedComponents().contains(packageName)) {
                 return true;
