@@ -101,7 +101,7 @@ public class VpnJobsTest {
         AgentStart.deliver("setting KnoxContainers NativeId0 100");
         final CertificateMetadata ca = storeCertificate(injector, "start/certs/ca.pem", null);
         final CertificateMetadata user = storeCertificate(injector, "start/certs/client.p12", "secret");
-        AgentStart.deliver("setting VPN Count 5");
+        AgentStart.deliver("setting VPN Count 6");
         profile(0, "Office", "K", "premium", "CaCertIssuer", ca.getIssuer(), "CaCertSerial", ca.getSerialNumber(), "IkeVersion", "2");
         profile(1, "Lab", "D", "A", "Container", "work", "UserCertIssuer", user.getIssuer(), "UserCertSerial", user.getSerialNumber());
         profile(2, "Broken", "X", "premium");
@@ -109,6 +109,7 @@ public class VpnJobsTest {
         for (final String noHost : new String[]{"Name4 Depot", "Client4 D", "Type4 A", "Container4 work"}) {
             AgentStart.deliver("setting VPN " + noHost);
         }
+        profile(5, "Annex", "D", "A", "Container", "work", "UserCertIssuer", "CN=Nobody", "UserCertSerial", "01");
 
         final long started = System.currentTimeMillis();
         assertEquals("OK", applyVpn());
@@ -125,6 +126,7 @@ public class VpnJobsTest {
         assertTrue(server.stream().anyMatch(m -> m.getExtras().getString(DsMessage.TEXT).contains("Broken")));
         assertTrue(server.stream().anyMatch(m -> m.getExtras().getString(DsMessage.TEXT).equals("failed to decrypt password.")));
         assertTrue(server.stream().anyMatch(m -> m.getExtras().getString(DsMessage.TEXT).contains("Depot could not be created: The profile has invalid parameters")));
+        assertTrue(server.stream().anyMatch(m -> m.getExtras().getString(DsMessage.TEXT).contains("user certificate of VPN profile Annex")));
 
         AgentStart.deliver("setting VPN Count 1");
         assertEquals("OK", applyVpn());

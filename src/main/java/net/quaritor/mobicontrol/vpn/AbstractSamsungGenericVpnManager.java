@@ -173,7 +173,8 @@ public abstract class AbstractSamsungGenericVpnManager implements ProfileProvide
     private byte[] loadUserCertificateBytes(VpnCertificateConfig certConfig) {
         final CertificateMetadata metadata = certificateStore.findByIssuerAndSerial(certConfig.getUserCertificateIssuer(),
                 certConfig.getUserCertificateSerialNumber());
-        return certificateConverter.getCertificateContent(metadata);
+        // null when no certificate is recorded under that issuer and serial
+        return metadata == null ? null : certificateConverter.getCertificateContent(metadata);
     }
 
     /**
@@ -183,13 +184,13 @@ public abstract class AbstractSamsungGenericVpnManager implements ProfileProvide
     private String getUserCertificatePassword(VpnCertificateConfig certConfig) {
         final CertificateMetadata metadata = certificateStore.findByIssuerAndSerial(certConfig.getUserCertificateIssuer(),
                 certConfig.getUserCertificateSerialNumber());
-        return certificateConverter.getCertificatePassword(metadata);
+        return metadata == null ? null : certificateConverter.getCertificatePassword(metadata);
     }
 
     private byte[] loadCaCertificateBytes(VpnCertificateConfig certConfig) {
         final CertificateMetadata metadata = certificateStore.findByIssuerAndSerial(certConfig.getCaCertificateIssuer(),
                 certConfig.getCaCertificateSerialNumber());
-        return certificateConverter.getCertificateContent(metadata);
+        return metadata == null ? null : certificateConverter.getCertificateContent(metadata);
     }
 
     /**
