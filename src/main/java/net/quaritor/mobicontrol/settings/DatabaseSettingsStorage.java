@@ -31,6 +31,7 @@ public class DatabaseSettingsStorage implements SettingsStorage {
 
     // Bound LIKE pattern keeps quotes in names from breaking the statement
     private static final String NAME_LIKE_CLAUSE = SettingsColumns.NAME_COLUMN + " like ?";
+    private static final String NAME_CLAUSE = SettingsColumns.NAME_COLUMN + "=?";
 
     private final DatabaseHelper databaseHelper;
     private final StorageErrorHandler errorHandler;
@@ -136,12 +137,12 @@ public class DatabaseSettingsStorage implements SettingsStorage {
         Assert.notNullOrEmpty(name, "name can't be null or empty.");
         Assert.notNull(name, "value can't be null or empty.");
         final ContentValues contentValues = toContentValues(name, value);
-        return getDatabase().update(SettingsColumns.TABLE_NAME, contentValues, SettingsColumns.NAME_COLUMN + "=?", exactNameArgs(name));
+        return getDatabase().update(SettingsColumns.TABLE_NAME, contentValues, NAME_CLAUSE, exactNameArgs(name));
     }
 
     private Cursor queryKey(String key) {
         return getDatabase().query(true, SettingsColumns.TABLE_NAME, SettingsColumns.getColumns(),
-                SettingsColumns.NAME_COLUMN + "=?", exactNameArgs(key), null, null, null, null);
+                NAME_CLAUSE, exactNameArgs(key), null, null, null, null);
     }
 
     private SQLiteDatabase getDatabase() {
@@ -200,7 +201,7 @@ public class DatabaseSettingsStorage implements SettingsStorage {
     public void deleteKey(@NotNull SectionName key) {
         try {
             Assert.notNull(key, "key parameter can't be null.");
-            getDatabase().delete(SettingsColumns.TABLE_NAME, SettingsColumns.NAME_COLUMN + "=?", exactNameArgs(key.getFullName()));
+            getDatabase().delete(SettingsColumns.TABLE_NAME, NAME_CLAUSE, exactNameArgs(key.getFullName()));
         } catch (SQLiteException e) {
             logger.error(e, "[DatabaseSettingsStorage][deleteKey] Failed to delete key: %s", key.getFullName());
             errorHandler.handleError();

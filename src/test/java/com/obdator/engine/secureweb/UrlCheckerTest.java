@@ -44,6 +44,13 @@ public class UrlCheckerTest {
         return new UrlChecker().check(context, url, 0);
     }
 
+    /** The digest a reply with an all-zero nonce carries for the time stamp ts. */
+    private static String digest(String ts) throws Exception {
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        sha1.update(new byte[32]);
+        return Base64.getEncoder().encodeToString(sha1.digest((ts + "YOUR_DIGEST_SECRET").getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
     @Test
     public void serviceAnswersAreUsedAndCached() throws Exception {
         UrlCheckSvc service = UrlCheckSvc.start(18444, "good.test,8,10,1:90", "bad.test,9,95,65:100,66:80");
@@ -80,9 +87,7 @@ public class UrlCheckerTest {
     public void replyWithBadAuthOrOtherVersionIsIgnored() throws Exception {
         String ts = "2026-01-01T00:00:00Z";
         String nonce = Base64.getEncoder().encodeToString(new byte[32]);
-        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-        sha1.update(new byte[32]);
-        String digest = Base64.getEncoder().encodeToString(sha1.digest((ts + "YOUR_DIGEST_SECRET").getBytes(StandardCharsets.ISO_8859_1)));
+        String digest = digest(ts);
         String[] replies = { digest + "\"},\"ver\":2", "bad\"},\"ver\":1" };
         for (String reply : replies) {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18444), 0);
@@ -105,10 +110,8 @@ public class UrlCheckerTest {
     @Test
     public void oneCheckerChecksTwoUrlsAtOnce() throws Exception {
         String ts = "2026-01-01T00:00:00Z";
-        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-        sha1.update(new byte[32]);
         String auth = "{\"ts\":\"" + ts + "\",\"nonce\":\"" + Base64.getEncoder().encodeToString(new byte[32]) + "\",\"digest\":\""
-                + Base64.getEncoder().encodeToString(sha1.digest((ts + "YOUR_DIGEST_SECRET").getBytes(StandardCharsets.ISO_8859_1))) + "\"}";
+                + digest(ts) + "\"}";
         CountDownLatch firstAsked = new CountDownLatch(1);
         CountDownLatch secondDone = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18444), 0);
