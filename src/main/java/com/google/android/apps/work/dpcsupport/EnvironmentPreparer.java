@@ -2,6 +2,7 @@ package com.google.android.apps.work.dpcsupport;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Handler;
 import android.support.annotation.WorkerThread;
@@ -216,9 +217,8 @@ class EnvironmentPreparer {
         // 9256000, a version that passes PLAY_SERVICES_MIN_VERSION still triggers an update.
         if (playServicesVersion < PLAY_SERVICES_MIN_VERSION
                 || playServicesVersion < GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) {
-            Log.i("dpcsupport", (new StringBuilder(102).append("Need to update play services as version ")
-                    .append(playServicesVersion).append(" is less that minimum required version ")
-                    .append(PLAY_SERVICES_MIN_VERSION).append(".").toString()));
+            Log.i("dpcsupport", "Need to update play services as version " + playServicesVersion
+                    + " is less that minimum required version " + PLAY_SERVICES_MIN_VERSION + ".");
             // Unlike the Play Store step, a Profile Owner may also update Play Services. A plain
             // Device Admin gets PLAY_SERVICES_OUTDATED.
             if (!devicePolicyManagerHelper.isDeviceOrProfileOwner()) {
@@ -313,7 +313,8 @@ class EnvironmentPreparer {
             // Only manage contacts if the Contacts app is installed.
             try {
                 // Only whether the lookup succeeds matters. The returned package info is not used.
-                context.getPackageManager().getPackageInfo("com.google.android.contacts", 8192);
+                context.getPackageManager().getPackageInfo("com.google.android.contacts",
+                        PackageManager.MATCH_UNINSTALLED_PACKAGES);
                 return true;
             } catch (NameNotFoundException e) {
                 return false;

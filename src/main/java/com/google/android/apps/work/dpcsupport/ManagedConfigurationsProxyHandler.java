@@ -93,9 +93,7 @@ class ManagedConfigurationsProxyHandler extends Handler {
         DevicePolicyManager dpm =
                 (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         dpm.setApplicationRestrictions(adminComponent, packageName, applicationRestrictions);
-        String str = "Application restrictions set for package ";
-        String valueOf = String.valueOf(packageName);
-        Log.d("dpcsupport", valueOf.length() != 0 ? str.concat(valueOf) : new String(str));
+        Log.d("dpcsupport", "Application restrictions set for package " + packageName);
     }
 
     /**
@@ -125,11 +123,7 @@ class ManagedConfigurationsProxyHandler extends Handler {
             }
             Log.w("dpcsupport", "Play Store signature doesn't match.");
         } else {
-            // String.valueOf keeps a null name printable as "null".
-            int length = String.valueOf(packageName).length();
-            StringBuilder stringBuilder = new StringBuilder(length + 32);
-            stringBuilder.append("Proxy caller ").append(packageName).append(" is not Play Store.");
-            Log.w("dpcsupport", stringBuilder.toString());
+            Log.w("dpcsupport", "Proxy caller " + packageName + " is not Play Store.");
         }
         return false;
     }

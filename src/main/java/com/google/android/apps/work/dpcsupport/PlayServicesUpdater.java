@@ -209,8 +209,7 @@ class PlayServicesUpdater {
         @Override
         public void onProgressChanged(int sessionId, float progress) {
             if (playServicesSessions.contains(sessionId)) {
-                Log.i("dpcsupport", (new StringBuilder(46)
-                        .append("Play services update progress: ").append(progress).toString()));
+                Log.i("dpcsupport", "Play services update progress: " + progress);
             }
         }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,7 +136,8 @@ public class DpcSupportExample {
         }
         System.out.println("  Google accounts left: " + accounts.getAccountsByType("com.google").length);
         System.out.println("  work authenticator enabled: " + (context.getPackageManager()
-                .getComponentEnabledSetting(WorkAccountAuthenticatorEnabler.WORK_ACCOUNT_AUTHENTICATOR) == 1));
+                .getComponentEnabledSetting(WorkAccountAuthenticatorEnabler.WORK_ACCOUNT_AUTHENTICATOR)
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED));
 
         dpcSupport.updatePlayServices(callback);
         awaitResult("2. updatePlayServices");
