@@ -8,23 +8,23 @@ import android.os.RemoteException;
 
 public interface ILightsManager extends IInterface {
 
-    public void setBrightness(int int0, int int1) throws RemoteException;
+    public void setBrightness(int light, int brightness) throws RemoteException;
 
-    public void setBrightnessEx(int int0, int int1, int int2) throws RemoteException;
+    public void setBrightnessEx(int light, int brightness, int brightnessMode) throws RemoteException;
 
-    public abstract void setColor(int int0, int int1) throws RemoteException;
+    public abstract void setColor(int light, int color) throws RemoteException;
 
-    public abstract void setFlashing(int int0, int int1, int int2, int int3, int int4) throws RemoteException;
+    public abstract void setFlashing(int light, int color, int mode, int onMs, int offMs) throws RemoteException;
 
-    public abstract void stopFlashing(int int0) throws RemoteException;
+    public abstract void stopFlashing(int light) throws RemoteException;
 
-    public abstract void pulse(int int0) throws RemoteException;
+    public abstract void pulse(int light) throws RemoteException;
 
-    public abstract void pulseEx(int int0, int int1, int int2) throws RemoteException;
+    public abstract void pulseEx(int light, int color, int onMs) throws RemoteException;
 
-    public abstract void turnOff(int int0) throws RemoteException;
+    public abstract void turnOff(int light) throws RemoteException;
 
-    public abstract void setLightLocked(int int0, int int1, int int2, int int3, int int4, int int5) throws RemoteException;
+    public abstract void setLightLocked(int light, int color, int mode, int onMs, int offMs, int brightnessMode) throws RemoteException;
 
     public static abstract class Stub extends Binder implements ILightsManager {
 
@@ -119,7 +119,7 @@ public interface ILightsManager extends IInterface {
                     reply.writeNoException();
                     return true;
 
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("device.common.ILightsManager");
                     return true;
             }
@@ -142,13 +142,13 @@ public interface ILightsManager extends IInterface {
             }
 
             @Override
-            public void setBrightness(int int0, int int1) throws RemoteException {
+            public void setBrightness(int light, int brightness) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("device.common.ILightsManager");
-                    parcel.writeInt(int0);
-                    parcel.writeInt(int1);
+                    parcel.writeInt(light);
+                    parcel.writeInt(brightness);
                     mRemote.transact(TRANSACTION_setBrightness, parcel, returned, 0);
                     returned.readException();
 
@@ -159,14 +159,14 @@ public interface ILightsManager extends IInterface {
             }
 
             @Override
-            public void setBrightnessEx(int int0, int int1, int int2) throws RemoteException {
+            public void setBrightnessEx(int light, int brightness, int brightnessMode) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("device.common.ILightsManager");
-                    parcel.writeInt(int0);
-                    parcel.writeInt(int1);
-                    parcel.writeInt(int2);
+                    parcel.writeInt(light);
+                    parcel.writeInt(brightness);
+                    parcel.writeInt(brightnessMode);
                     mRemote.transact(TRANSACTION_setBrightnessEx, parcel, returned, 0);
                     returned.readException();
 
@@ -177,13 +177,13 @@ public interface ILightsManager extends IInterface {
             }
 
             @Override
-            public void setColor(int int0, int int1) throws RemoteException {
+            public void setColor(int light, int color) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("device.common.ILightsManager");
-                    parcel.writeInt(int0);
-                    parcel.writeInt(int1);
+                    parcel.writeInt(light);
+                    parcel.writeInt(color);
                     mRemote.transact(TRANSACTION_setColor, parcel, returned, 0);
                     returned.readException();
 
@@ -194,16 +194,16 @@ public interface ILightsManager extends IInterface {
             }
 
             @Override
-            public void setFlashing(int int0, int int1, int int2, int int3, int int4) throws RemoteException {
+            public void setFlashing(int light, int color, int mode, int onMs, int offMs) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("device.common.ILightsManager");
-                    parcel.writeInt(int0);
-                    parcel.writeInt(int1);
-                    parcel.writeInt(int2);
-                    parcel.writeInt(int3);
-                    parcel.writeInt(int4);
+                    parcel.writeInt(light);
+                    parcel.writeInt(color);
+                    parcel.writeInt(mode);
+                    parcel.writeInt(onMs);
+                    parcel.writeInt(offMs);
                     mRemote.transact(TRANSACTION_setFlashing, parcel, returned, 0);
                     returned.readException();
 
@@ -214,12 +214,12 @@ public interface ILightsManager extends IInterface {
             }
 
             @Override
-            public void stopFlashing(int int0) throws RemoteException {
+            public void stopFlashing(int light) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("device.common.ILightsManager");
-                    parcel.writeInt(int0);
+                    parcel.writeInt(light);
                     mRemote.transact(TRANSACTION_stopFlashing, parcel, returned, 0);
                     returned.readException();
 
@@ -230,12 +230,12 @@ public interface ILightsManager extends IInterface {
             }
 
             @Override
-            public void pulse(int int0) throws RemoteException {
+            public void pulse(int light) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("device.common.ILightsManager");
-                    parcel.writeInt(int0);
+                    parcel.writeInt(light);
                     mRemote.transact(TRANSACTION_pulse, parcel, returned, 0);
                     returned.readException();
 
@@ -247,14 +247,14 @@ public interface ILightsManager extends IInterface {
             }
 
             @Override
-            public void pulseEx(int int0, int int1, int int2) throws RemoteException {
+            public void pulseEx(int light, int color, int onMs) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("device.common.ILightsManager");
-                    parcel.writeInt(int0);
-                    parcel.writeInt(int1);
-                    parcel.writeInt(int2);
+                    parcel.writeInt(light);
+                    parcel.writeInt(color);
+                    parcel.writeInt(onMs);
                     mRemote.transact(TRANSACTION_pulseEx, parcel, returned, 0);
                     returned.readException();
 
@@ -266,12 +266,12 @@ public interface ILightsManager extends IInterface {
             }
 
             @Override
-            public void turnOff(int int0) throws RemoteException {
+            public void turnOff(int light) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("device.common.ILightsManager");
-                    parcel.writeInt(int0);
+                    parcel.writeInt(light);
                     mRemote.transact(TRANSACTION_turnOff, parcel, returned, 0);
                     returned.readException();
 
@@ -282,17 +282,17 @@ public interface ILightsManager extends IInterface {
             }
 
             @Override
-            public void setLightLocked(int int0, int int1, int int2, int int3, int int4, int int5) throws RemoteException {
+            public void setLightLocked(int light, int color, int mode, int onMs, int offMs, int brightnessMode) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("device.common.ILightsManager");
-                    parcel.writeInt(int0);
-                    parcel.writeInt(int1);
-                    parcel.writeInt(int2);
-                    parcel.writeInt(int3);
-                    parcel.writeInt(int4);
-                    parcel.writeInt(int5);
+                    parcel.writeInt(light);
+                    parcel.writeInt(color);
+                    parcel.writeInt(mode);
+                    parcel.writeInt(onMs);
+                    parcel.writeInt(offMs);
+                    parcel.writeInt(brightnessMode);
                     mRemote.transact(TRANSACTION_setLightLocked, parcel, returned, 0);
                     returned.readException();
 
