@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
-import net.quaritor.mobicontrol.chrome.ScreenCallback;
+import net.quaritor.mobicontrol.chrome.ChromeRestrictionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class ChromeConfigurationTest {
     }
 
     private Bundle chrome() {
-        return devicePolicyManager.getApplicationRestrictions(admin, ScreenCallback.CHROME_PACKAGE);
+        return devicePolicyManager.getApplicationRestrictions(admin, ChromeRestrictionManager.CHROME_PACKAGE);
     }
 
     @Test

@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 
 import java.util.List;
 
-import net.quaritor.mobicontrol.chrome.ScreenCallback;
+import net.quaritor.mobicontrol.chrome.ChromeRestrictionManager;
 import net.quaritor.mobicontrol.browser.bookmark.BookmarkHandler;
 import net.quaritor.mobicontrol.browser.bookmark.Bookmark;
 
@@ -16,14 +16,14 @@ public class BookmarksPolicy implements BookmarkHandler {
     @net.quaritor.mobicontrol.annotation.Deprecated
     static final String BOOKMARKS_KEY = "ManagedBookmarks";
 
-    private final ScreenCallback manager;
+    private final ChromeRestrictionManager manager;
     private final BookmarksRestrictionProvider provider;
 
     /**
      * Called by guice.
      */
     @Inject
-    public BookmarksPolicy(final ScreenCallback manager,
+    public BookmarksPolicy(final ChromeRestrictionManager manager,
                            final BookmarksRestrictionProvider provider) {
         this.manager = manager;
         this.provider = provider;

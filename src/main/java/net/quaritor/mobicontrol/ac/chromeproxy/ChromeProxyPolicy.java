@@ -2,7 +2,7 @@ package net.quaritor.mobicontrol.ac.chromeproxy;
 
 import com.google.inject.Inject;
 
-import net.quaritor.mobicontrol.chrome.ScreenCallback;
+import net.quaritor.mobicontrol.chrome.ChromeRestrictionManager;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
@@ -18,7 +18,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 @Managed
 public class ChromeProxyPolicy extends BasePolicy {
 	
-	private final ScreenCallback manager;
+	private final ChromeRestrictionManager manager;
 	private final ChromeProxyRestrictionProvider proxyConfig;
 	private final Logger logger;
 	
@@ -27,7 +27,7 @@ public class ChromeProxyPolicy extends BasePolicy {
 	 */
 	@Inject
 	public ChromeProxyPolicy(final PolicyContext policyContext,
-							 final ScreenCallback manager,
+							 final ChromeRestrictionManager manager,
 							 final ChromeProxyRestrictionProvider proxyConfig,
 							 final Logger logger) {
 		super(policyContext);

@@ -2,7 +2,7 @@ package net.quaritor.mobicontrol.ac.urlblacklist;
 
 import com.google.inject.Inject;
 
-import net.quaritor.mobicontrol.chrome.ScreenCallback;
+import net.quaritor.mobicontrol.chrome.ChromeRestrictionManager;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
@@ -17,14 +17,14 @@ import net.quaritor.mobicontrol.policy.PolicyType;
 @Managed
 public class UrlBlacklistPolicy extends BasePolicy {
 	
-	private final ScreenCallback manager;
+	private final ChromeRestrictionManager manager;
 	private final UrlBlacklistRestrictionProvider settings;
 	
 	/**
 	 * Called by guice.
 	 */
 	@Inject
-	public UrlBlacklistPolicy(final PolicyContext policyContext, final ScreenCallback manager,
+	public UrlBlacklistPolicy(final PolicyContext policyContext, final ChromeRestrictionManager manager,
 			final UrlBlacklistRestrictionProvider settings) {
 		super(policyContext);
 		this.manager = manager;

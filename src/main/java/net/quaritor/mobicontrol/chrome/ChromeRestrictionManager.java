@@ -22,7 +22,7 @@ import net.quaritor.mobicontrol.logging.Logger;
  * other providers' keys; sync applies every provider's current restrictions.
  */
 @Singleton
-public class ScreenCallback {
+public class ChromeRestrictionManager {
     public static final String CHROME_PACKAGE = "com.android.chrome";
 
     private final DevicePolicyManager devicePolicyManager;
@@ -32,7 +32,7 @@ public class ScreenCallback {
     private final Map<Class<?>, Set<String>> appliedKeys = new HashMap<>();
 
     @Inject
-    public ScreenCallback(final Context context, @Admin final ComponentName admin, final Set<RestrictionProvider> providers,
+    public ChromeRestrictionManager(final Context context, @Admin final ComponentName admin, final Set<RestrictionProvider> providers,
                           final Logger logger) {
         this.devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         this.admin = admin;
