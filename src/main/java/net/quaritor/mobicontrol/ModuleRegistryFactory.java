@@ -37,9 +37,9 @@ import net.quaritor.mobicontrol.settings.SecureSettingsPlusMdm42Module;
 import net.quaritor.mobicontrol.settings.SettingsModule;
 import net.quaritor.mobicontrol.toggle.ToggleRouter;
 import net.quaritor.mobicontrol.vpn.KnoxVpnModule;
+import net.quaritor.mobicontrol.vpn.LgVpnModule;
 import net.quaritor.mobicontrol.vpn.VpnFeature;
 import net.quaritor.mobicontrol.vpn.VpnModule;
-import net.quaritor.mobicontrol.vpn.VpnModule3;
 
 /**
  * The feature modules each injector chooses from.
@@ -74,7 +74,7 @@ final class ModuleRegistryFactory {
             KnoxCertificateModule.class,
             VpnFeature.class,
             VpnModule.class,
-            VpnModule3.class,
+            LgVpnModule.class,
             KnoxVpnModule.class,
             ChromeConfigurationModule.class,
 

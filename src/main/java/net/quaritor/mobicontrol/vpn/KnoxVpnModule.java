@@ -23,7 +23,7 @@ import net.quaritor.mobicontrol.vpn.reader.VpnProfileDataReader;
 @VendorFilter(Vendor.SAMSUNG)
 @DeviceModelFilter({DeviceModel.SAMSUNG_KNOX1, DeviceModel.SAMSUNG_KNOX2, DeviceModel.SAMSUNG_KNOX22,
         DeviceModel.SAMSUNG_KNOX23, DeviceModel.SAMSUNG_KNOX24})
-public class KnoxVpnModule extends VpnModule2 {
+public class KnoxVpnModule extends BaseVpnModule {
     public static final String GENERIC_TYPE = "A";
 
     @Override

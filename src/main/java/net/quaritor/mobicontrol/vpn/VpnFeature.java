@@ -3,9 +3,9 @@ package net.quaritor.mobicontrol.vpn;
 import net.quaritor.mobicontrol.module.FeatureModule;
 
 /**
- * Registers the "vpn" feature with VpnModule2's bindings and adds none of its own.
+ * Registers the "vpn" feature with BaseVpnModule's bindings and adds none of its own.
  */
 @FeatureModule("vpn")
-public class VpnFeature extends VpnModule2 {
+public class VpnFeature extends BaseVpnModule {
 
 }

@@ -15,7 +15,7 @@ import net.quaritor.mobicontrol.vpn.reader.NetMotionProtocolSettingsReader;
 @DeviceModelFilter(value = {DeviceModel.AFW_MANAGED_PROFILE, DeviceModel.AFW_MANAGED_DEVICE})
 @VendorFilter(value = Vendor.GOOGLE)
 @FeatureModule(value = "vpn")
-public class VpnModule extends VpnModule2 {
+public class VpnModule extends BaseVpnModule {
 
     @Override
     protected void configure() {

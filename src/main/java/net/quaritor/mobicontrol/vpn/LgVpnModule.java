@@ -16,7 +16,7 @@ import net.quaritor.mobicontrol.vpn.reader.VpnProfileDataReader;
         DeviceModel.LG_MDM23, DeviceModel.LG_MDM31})
 @VendorFilter(Vendor.LG)
 @FeatureModule("vpn")
-public class VpnModule3 extends VpnModule
+public class LgVpnModule extends VpnModule
 {
     @Override
     protected void configure() {

@@ -16,7 +16,7 @@ import net.quaritor.mobicontrol.vpn.reader.VpnProtocolSettingsReader;
  * The three MapBinders are injected through setters and must be set before configure runs. Until
  * then the getters return null, and addBinding would throw a NullPointerException.
  */
-abstract class VpnModule2 extends BindingModule {
+abstract class BaseVpnModule extends BindingModule {
 
     private MapBinder<VpnBindingKey, ProfileProvider> vpnPolicyManagerBinder;
     private MapBinder<String, VpnClientSettingsReader> clientSettingsReaderBinder;
