@@ -58,7 +58,7 @@ abstract class BaseVpnModule extends BindingModule {
         configureCore();
         bind(ConfigurationProcessor.class).annotatedWith(Vpn.class).to(VpnProcessor.class);
         getApplyCommandBinder().addBinding("vpn").to(VpnApplyCommand.class).in(Singleton.class);
-        getVpnClientSettingsReaderBinder().addBinding("D").to(DefaultClientSettingsReader.class).in(Singleton.class);
+        getVpnClientSettingsReaderBinder().addBinding(DefaultClientSettingsReader.CLIENT_TYPE).to(DefaultClientSettingsReader.class).in(Singleton.class);
         configureReaders();
     }
 
@@ -73,11 +73,11 @@ abstract class BaseVpnModule extends BindingModule {
         bind(NetMotionStateListener.class).in(Singleton.class);
         bind(NetMotionVpnClient.class).in(Singleton.class);
         bind(MobilityClientService.class).in(Singleton.class);
-        getVpnClientSettingsReaderBinder().addBinding("N").to(NetMotionClientSettingsReader.class).in(Singleton.class);
+        getVpnClientSettingsReaderBinder().addBinding(WarningLogSettings.TYPE_KEY).to(NetMotionClientSettingsReader.class).in(Singleton.class);
         // Each key may be bound only once per MapBinder. A second binding for the same key makes
         // injector creation fail unless duplicates are permitted.
-        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("N", "N")).to(NetMotionSettingsManager.class).in(Singleton.class);
-        getVpnProtocolSettingsReaderBinder().addBinding("N").to(NetMotionProtocolSettingsReader.class).in(Singleton.class);
+        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create(WarningLogSettings.TYPE_KEY, EapSettings.TYPE_KEY)).to(NetMotionSettingsManager.class).in(Singleton.class);
+        getVpnProtocolSettingsReaderBinder().addBinding(EapSettings.TYPE_KEY).to(NetMotionProtocolSettingsReader.class).in(Singleton.class);
     }
 
 }

@@ -7,6 +7,7 @@ import net.quaritor.mobicontrol.agent.Vendor;
 import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.VendorFilter;
+import net.quaritor.mobicontrol.vpn.reader.DefaultClientSettingsReader;
 import net.quaritor.mobicontrol.vpn.reader.VpnProfileDataReader;
 
 /**
@@ -24,9 +25,9 @@ public class LgVpnModule extends VpnModule
         // The provider is a singleton class, so the plain binding and keys ("D", "P") and ("D",
         // "L") share one provider instance; its profiles are read by the profile data reader.
         bind(ProfileProvider.class).to(LgVpnProfileProvider.class).in(Singleton.class);
-        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "P")).to(LgVpnProfileProvider.class);
-        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "L")).to(LgVpnProfileProvider.class);
-        getVpnProtocolSettingsReaderBinder().addBinding("P").to(VpnProfileDataReader.class);
-        getVpnProtocolSettingsReaderBinder().addBinding("L").to(VpnProfileDataReader.class);
+        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create(DefaultClientSettingsReader.CLIENT_TYPE, EnabledVpnSetting.TYPE_KEY)).to(LgVpnProfileProvider.class);
+        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create(DefaultClientSettingsReader.CLIENT_TYPE, VpnProfileData.TYPE)).to(LgVpnProfileProvider.class);
+        getVpnProtocolSettingsReaderBinder().addBinding(EnabledVpnSetting.TYPE_KEY).to(VpnProfileDataReader.class);
+        getVpnProtocolSettingsReaderBinder().addBinding(VpnProfileData.TYPE).to(VpnProfileDataReader.class);
     }
 }

@@ -7,6 +7,7 @@ import net.quaritor.mobicontrol.agent.Vendor;
 import net.quaritor.mobicontrol.module.DeviceModelFilter;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.VendorFilter;
+import net.quaritor.mobicontrol.vpn.reader.DefaultClientSettingsReader;
 import net.quaritor.mobicontrol.vpn.reader.NetMotionProtocolSettingsReader;
 
 /**
@@ -25,7 +26,7 @@ public class VpnModule extends BaseVpnModule {
         bind(VpnSettings.class).in(Singleton.class);
         // The policy manager and the settings reader below are both keyed under "J"; each is a
         // single shared instance per injector.
-        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create("D", "J")).to(NetMotionPolicyManager.class).in(Singleton.class);
+        getVpnPolicyManagerBinder().addBinding(VpnBindingKey.create(DefaultClientSettingsReader.CLIENT_TYPE, "J")).to(NetMotionPolicyManager.class).in(Singleton.class);
         getVpnProtocolSettingsReaderBinder().addBinding("J").to(NetMotionProtocolSettingsReader.class).in(Singleton.class);
     }
 }
