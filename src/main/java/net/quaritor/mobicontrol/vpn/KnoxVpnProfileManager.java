@@ -19,17 +19,18 @@ import net.quaritor.mobicontrol.policy.PolicyManager;
 import net.quaritor.mobicontrol.storage.SettingsReadWriteService;
 import net.quaritor.mobicontrol.knox.container.KnoxContainer;
 import net.quaritor.mobicontrol.knox.container.KnoxContainerStorage;
+import net.quaritor.mobicontrol.vpn.netmotion.model.NetMotionHostResolver;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Adds Knox container handling on top of the base manager. After profiles are applied, each
- * container's provider profiles that were not among them go to the provider.
+ * container's provider profiles that were not among them are deleted.
  */
 public class KnoxVpnProfileManager extends VpnProfileManager {
     private final KnoxContainerStorage knoxContainerStorage;
 
-    private final net.quaritor.mobicontrol.vpn.netmotion.model.NetMotionHostResolver vpnModel;
+    private final NetMotionHostResolver hostResolver;
 
     @Inject
     public KnoxVpnProfileManager(@NotNull final Map<VpnBindingKey, ProfileProvider> profileProviders,
@@ -41,12 +42,12 @@ public class KnoxVpnProfileManager extends VpnProfileManager {
                                  @NotNull final DeviceCredentialManager deviceCredentialManager,
                                  @NotNull final SettingsReadWriteService settingsReadWriteService,
                                  @NotNull final KnoxContainerStorage knoxContainerStorage,
-                                 @NotNull final net.quaritor.mobicontrol.vpn.netmotion.model.NetMotionHostResolver vpnModel,
+                                 @NotNull final NetMotionHostResolver hostResolver,
                                  @NotNull final Logger logger) {
         super(profileProviders, messageBus, certManager, samsungDispatchService, adminContext, samsungPolicyManager,
                 deviceCredentialManager, settingsReadWriteService, logger);
         this.knoxContainerStorage = knoxContainerStorage;
-        this.vpnModel = vpnModel;
+        this.hostResolver = hostResolver;
     }
 
     // Native id of the Knox container the profile targets, or 0 when there is none.
@@ -67,14 +68,14 @@ public class KnoxVpnProfileManager extends VpnProfileManager {
     @Override
     protected void applyProfiles(final Collection<VpnProfile> profiles) {
         // The container pass uses only the names of this collection. With an empty collection,
-        // every container profile is handed to its provider.
+        // every container profile is deleted.
         super.applyProfiles(profiles);
         syncContainerProfiles(profiles);
     }
 
     /**
      * For each stored container, every provider that supports it is checked. With no stored
-     * containers, nothing is handed over.
+     * containers, nothing is deleted.
      */
     private void syncContainerProfiles(final Collection<VpnProfile> profiles) {
         final Collection<String> profileNames = getProfileNames(profiles);
@@ -84,13 +85,13 @@ public class KnoxVpnProfileManager extends VpnProfileManager {
                     continue;
                 }
 
-                addMissingEntries(profileNames, provider, containerId);
+                deleteUnlistedProfiles(profileNames, provider, containerId);
             }
         }
     }
 
-    // Hands every container profile not among the given names to the provider.
-    private void addMissingEntries(final Collection<String> profileNames, final ProfileProvider provider, final Integer containerId) {
+    // Has the provider delete every container profile not among the given names.
+    private void deleteUnlistedProfiles(final Collection<String> profileNames, final ProfileProvider provider, final Integer containerId) {
         // The provider's profile names are matched against the applied names as they are.
         for (final String profileName : provider.getProfileNames(containerId)) {
             if (profileNames.contains(profileName)) {
@@ -122,7 +123,7 @@ public class KnoxVpnProfileManager extends VpnProfileManager {
             }
 
             public String resolveHost(final String host) {
-                return vpnModel.resolve(host).getHost();
+                return hostResolver.resolve(host).getHost();
             }
         }).toList();
     }
