@@ -313,8 +313,8 @@ public abstract class AbstractSamsungGenericVpnManager implements ProfileProvide
         boolean result = false;
 
         final List<String> installedPackages = applicationPolicyManager.getInstalledPackages(containerId);
-        for (String i : installedPackages) {
-            if (getPackageName().equals(i)) {
+        for (String packageName : installedPackages) {
+            if (getPackageName().equals(packageName)) {
                 result = true;
                 break;
             }

@@ -73,8 +73,7 @@ public class KnoxPremiumVpnManager implements ProfileProvider {
         final List<EnterprisePremiumVpnConnection> allConnections = getEnterpriseConnections();
         // Lists.transform returns a live view, so names are recomputed on each access; a null
         // entry maps to "".
-        final Collection<String> results = (allConnections == null) ? new ArrayList<String>() : Lists.transform(allConnections, toConnectionName());
-        return results;
+        return (allConnections == null) ? new ArrayList<String>() : Lists.transform(allConnections, toConnectionName());
     }
 
     @Override
@@ -150,8 +149,7 @@ public class KnoxPremiumVpnManager implements ProfileProvider {
             installCaCertificate(profile.getName(), certConfig);
         }
         if (certConfig.isUserCertificateEnabled()) {
-            final String profileName = profile.getName();
-            installUserCertificate(profileName, certConfig);
+            installUserCertificate(profile.getName(), certConfig);
         }
     }
 
@@ -185,8 +183,8 @@ public class KnoxPremiumVpnManager implements ProfileProvider {
     private static Function<EnterprisePremiumVpnConnection, String> toConnectionName() {
         return new Function<EnterprisePremiumVpnConnection, String>() {
             @Override
-            public String apply(EnterprisePremiumVpnConnection o) {
-                return connectionName(o);
+            public String apply(EnterprisePremiumVpnConnection connection) {
+                return connectionName(connection);
             }
 
             public String connectionName(EnterprisePremiumVpnConnection connection) {

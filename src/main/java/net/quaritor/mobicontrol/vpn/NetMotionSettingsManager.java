@@ -183,10 +183,8 @@ public class NetMotionSettingsManager implements ProfileProvider {
         // Handle the password if available.
         final String encryptedPassword = vpnProfile.getAccount().getPassword();
         if (!StringUtils.isEmpty(encryptedPassword)) {
-            String password;
             try {
-                password = PasswordDecryptor.decrypt(encryptedPassword, false);
-                builder.setPassword(password);
+                builder.setPassword(PasswordDecryptor.decrypt(encryptedPassword, false));
             } catch (IllegalArgumentException e) {
                 throw new VpnException("failed to decrypt password.", e);
             }
