@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.common.base.Optional;
 import com.google.inject.Inject;
 
-import org.jetbrains.annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
 
 public class KnoxVpnPolicyProvider {
 
@@ -22,7 +22,7 @@ public class KnoxVpnPolicyProvider {
      * Never returns null. It returns absent when the manager yields null, or when the platform
      * lacks the method (NoSuchMethodError).
      */
-    @Nullable
+    @NotNull
     public Optional<EnterpriseVpnPolicy> getVpnPolicy() {
         try {
             return Optional.fromNullable(enterpriseDeviceManager.getEnterpriseVpnPolicy());

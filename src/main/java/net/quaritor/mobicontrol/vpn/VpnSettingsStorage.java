@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.quaritor.mobicontrol.configuration.ConfigurationException;
+import net.quaritor.mobicontrol.settings.SectionName;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.vpn.reader.VpnClientSettingsReader;
 import net.quaritor.mobicontrol.vpn.reader.VpnProtocolSettingsReader;
@@ -31,7 +32,7 @@ public class VpnSettingsStorage {
     }
 
     public int getProfileCount() {
-        return settingsStorage.getValue(net.quaritor.mobicontrol.settings.SectionName.of(VpnSettingsKeys.SECTION, "Count")).getInteger().or(0);
+        return settingsStorage.getValue(SectionName.of(VpnSettingsKeys.SECTION, "Count")).getInteger().or(0);
     }
 
     /** The index-th profile; a client or type without a reader fails. */
