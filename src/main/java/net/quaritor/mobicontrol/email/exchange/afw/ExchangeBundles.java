@@ -48,7 +48,7 @@ public final class ExchangeBundles {
         bundle.putInt(SYNC_WINDOW_KEY, account.getSyncWindow());
 
         if (hasCertificateAlias(account)) {
-            bundle.putString(CERT_ALIAS_KEY, certificateStore.findAliasByIssuerAndSerial(account.getCertificateIssuer(), account.getCertificateSubject()).orNull());
+            bundle.putString(CERT_ALIAS_KEY, certificateStore.findAliasByIssuerAndSerial(account.getCertificateIssuer(), account.getCertificateSerialNumber()).orNull());
         }
 
         return bundle;
@@ -79,7 +79,7 @@ public final class ExchangeBundles {
 
 
     public static boolean hasCertificateAlias(final ExchangeAccount account) {
-        return !StringUtils.isEmpty(account.getCertificateIssuer()) && !StringUtils.isEmpty(account.getCertificateSubject());
+        return !StringUtils.isEmpty(account.getCertificateIssuer()) && !StringUtils.isEmpty(account.getCertificateSerialNumber());
     }
 
     /**

@@ -76,7 +76,7 @@ public class GmailExchangePolicy implements EmailPolicy {
     private final StatusReporter statusReporter;
     private final CertificateMetadataStore certificateProvider;
     private final SettingsStorage policyHashStore;
-    private final AccountPreparer accountActivator;
+    private final AccountPreparer accountPreparer;
     private final AccountManager accountManager;
     private final AccountRemover accountRemover;
 
@@ -95,7 +95,7 @@ public class GmailExchangePolicy implements EmailPolicy {
      * @param deviceIdStore         the store for device id per exchange account
      * @param statusReporter        the status reporter for email reports
      * @param certificateProvider   the certificate provider
-     * @param accountActivator      the account activator
+     * @param accountPreparer       the account preparer
      * @param accountManager        the account manager
      * @param accountRemover        the account remover
      * @param policyHashStore       the policy hash store
@@ -113,7 +113,7 @@ public class GmailExchangePolicy implements EmailPolicy {
             DeviceIdStore deviceIdStore,
             StatusReporter statusReporter,
             CertificateMetadataStore certificateProvider,
-            AccountPreparer accountActivator,
+            AccountPreparer accountPreparer,
             AccountManager accountManager,
             AccountRemover accountRemover,
             SettingsStorage policyHashStore,
@@ -129,7 +129,7 @@ public class GmailExchangePolicy implements EmailPolicy {
         this.accountRepository = accountRepository;
         this.context = context;
         this.certificateProvider = certificateProvider;
-        this.accountActivator = accountActivator;
+        this.accountPreparer = accountPreparer;
         this.accountManager = accountManager;
         this.accountRemover = accountRemover;
         this.policyHashStore = policyHashStore;
@@ -295,7 +295,7 @@ public class GmailExchangePolicy implements EmailPolicy {
 
         if (exchangeId.isPresent()) {
             logger.debug("[%s][createAfwAccount] Setting AfW application [%s] bundle restrictions", TAG, GMAIL_PACKAGE);
-            accountActivator.prepare(account);
+            accountPreparer.prepare(account);
 
             devicePolicyManager.setApplicationRestrictions(adminComponent, GMAIL_PACKAGE, ExchangeBundles.createBundle(account, exchangeId.get(), certificateProvider));
 
@@ -335,9 +335,9 @@ public class GmailExchangePolicy implements EmailPolicy {
         }
     }
 
-    private static Message2 createLaunchMessage(final Object parcelable) {
+    private static Message2 createLaunchMessage(final ExchangeAccount account) {
         final Bundle bundle = new Bundle();
-        bundle.putParcelable("settings", (ExchangeAccount) parcelable);
+        bundle.putParcelable("settings", account);
         bundle.putString("notify", LAUNCH_GMAIL_ACTION);
         return Message2.create("net.quaritor.mobicontrol.policy.messagebus.pending.EAS", "apply", bundle);
     }

@@ -52,7 +52,7 @@ public abstract class ExchangeAccount extends BaseExchangeAccount {
         return values.getString("CertIssuer");
     }
 
-    public String getCertificateSubject() {
+    public String getCertificateSerialNumber() {
         return values.getString("CertSerial");
     }
 }
