@@ -68,6 +68,6 @@ public class ChromeRestrictionManager {
 
     private void set(final Bundle restrictions) {
         devicePolicyManager.setApplicationRestrictions(admin, CHROME_PACKAGE, restrictions);
-        logger.info("[ScreenCallback][set] - Chrome restrictions: %s", restrictions);
+        logger.info("[ChromeRestrictionManager][set] - Chrome restrictions: %s", restrictions);
     }
 }
