@@ -31,7 +31,7 @@ public class Plus50ManualBlacklistStorage extends BaseManualBlacklistStorage {
     protected List<SettingsSection> getAllSections() {
         // Clearing covers every section whose name starts with the polling prefix, plus the
         // blocked-activities section.
-        final String pollingPrefix = SectionName.of("PollBlacklist_").getFullName();
+        final String pollingPrefix = SectionName.of(PROFILE_PREFIX).getFullName();
         final List<SettingsSection> sectionList = new ArrayList<>(storage.findSections(pollingPrefix));
 
         final SectionName blockedActivitiesSection = SectionName.of(SECTION_NAME_BLOCKED_ACTIVITIES);

@@ -1,5 +1,7 @@
 package net.quaritor.mobicontrol.appcontrol.blacklist.manual;
 
+import android.os.Build;
+
 import net.quaritor.mobicontrol.agent.Vendor;
 import net.quaritor.mobicontrol.agent.DeviceModel;
 import net.quaritor.mobicontrol.module.DeviceModelFilter;
@@ -13,7 +15,7 @@ import net.quaritor.mobicontrol.module.FeatureModule;
  */
 @FeatureModule("manual-blacklist")
 @VendorFilter({Vendor.SONY})
-@ApiLevelFilter(min = 21)
+@ApiLevelFilter(min = Build.VERSION_CODES.LOLLIPOP)
 @DeviceModelFilter({DeviceModel.SONY_MDM2, DeviceModel.SONY_MDM3})
 public class Sony50ManualBlacklistModule extends LpPollingTimerManualBlacklistModule {
 

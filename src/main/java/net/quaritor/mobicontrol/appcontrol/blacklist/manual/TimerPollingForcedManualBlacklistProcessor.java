@@ -16,7 +16,7 @@ import net.quaritor.mobicontrol.util.functional.function.Filter;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Blacklisting manager which supports only {@link BlackListProfile#isForcePolling()} profiles.
+ * Blacklisting processor which supports only {@link BlackListProfile#isForcePolling()} profiles.
  */
 public class TimerPollingForcedManualBlacklistProcessor extends TimerPollingManualBlacklistProcessor {
 
