@@ -1,5 +1,6 @@
 package net.quaritor.mobicontrol.datacollection.item.netstats;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.INetworkStatsService;
 import android.net.NetworkStats;
@@ -36,7 +37,7 @@ public class Plus40TrafficSnapshotCollector extends SnapshotCollector {
         NetworkTemplate template = buildTemplate(networkType, subscriberId);
 
         INetworkStatsService statsService = INetworkStatsService.Stub
-                .asInterface(ServiceManager.getService("netstats"));
+                .asInterface(ServiceManager.getService(Context.NETWORK_STATS_SERVICE));
 
         queryStats(template, statsService);
 
@@ -77,9 +78,7 @@ public class Plus40TrafficSnapshotCollector extends SnapshotCollector {
     protected final TrafficCounters readCounters() {
         // These are the bytes of the current entry for whichever network the template selected,
         // mobile or Wi-Fi.
-        final long wifiRx = entry.rxBytes;
-        final long wifiTx = entry.txBytes;
-        return new TrafficCounters(wifiRx, wifiTx);
+        return new TrafficCounters(entry.rxBytes, entry.txBytes);
     }
 
     @Override

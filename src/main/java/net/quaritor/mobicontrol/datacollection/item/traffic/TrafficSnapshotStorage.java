@@ -79,9 +79,9 @@ public class TrafficSnapshotStorage {
                 // Per-UID sum: a stored rx 100/tx 40 plus an incoming rx 20/tx 5 gives rx 120/tx
                 // 45. UIDs found only in the stored total are kept.
                 TrafficCounters accumulatedEntry = currentCounters.add(prevEntry);
-                accumulatedSnapshot.put((int) currentEntry.getKey(), accumulatedEntry.getRxBytes(), accumulatedEntry.getTxBytes());
+                accumulatedSnapshot.put(currentEntry.getKey(), accumulatedEntry.getRxBytes(), accumulatedEntry.getTxBytes());
             } else {
-                accumulatedSnapshot.put((int)currentEntry.getKey(), currentCounters.getRxBytes(), currentCounters.getTxBytes());
+                accumulatedSnapshot.put(currentEntry.getKey(), currentCounters.getRxBytes(), currentCounters.getTxBytes());
             }
         }
 
