@@ -63,15 +63,15 @@ public class NetworkTrafficSerializer {
         logger.debug("[NetworkTrafficSerializer][serializeCollectedData], Type:%s", request);
         CollectedData collectedData = new CollectedData();
         int count = 0;
-        final Map<String, TrafficCounters> stringTrafficCountersHashMap = aggregateByPackage(snapshot);
+        final Map<String, TrafficCounters> trafficByPackage = aggregateByPackage(snapshot);
         // The header line is written only when at least one package had traffic.
-        if (stringTrafficCountersHashMap.size() > 0) {
+        if (trafficByPackage.size() > 0) {
             ArrayList<String> entries = new ArrayList<>();
             entries.add(dateFormat.format(System.currentTimeMillis()) + " Cellular data recorded, Starting serialization now");
             appendToLog(entries);
         }
         List<String> entries = new ArrayList<>();
-        for (Map.Entry<String, TrafficCounters> entry : stringTrafficCountersHashMap.entrySet()) {
+        for (Map.Entry<String, TrafficCounters> entry : trafficByPackage.entrySet()) {
             logger.info("[NetworkTrafficSerializer][serializeCollectedData] Package name:%s , Value:%s ", entry.getKey(),
                          entry.getValue());
             entries.add("Package name: " + entry.getKey() + ", Value: " + entry.getValue());
@@ -153,14 +153,13 @@ public class NetworkTrafficSerializer {
     }
 
     private static void writeRecord(CollectedData collectedData, long timestamp, long rx, long tx, CollectionRequest request, String packageName) throws IOException {
-        final String name = request.name();
         // Field order is timestamp, tx, rx, type value, request name, package. tx is written
         // before rx, and readers depend on this order.
         ProtocolWriter.writeTimestamp(timestamp, collectedData);
         collectedData.writeLong(tx);
         collectedData.writeLong(rx);
         collectedData.writeInt(request.toDsValue());
-        collectedData.writeString(name);
+        collectedData.writeString(request.name());
         collectedData.writeString(packageName);
     }
 

@@ -6,8 +6,6 @@ import net.quaritor.mobicontrol.datacollection.item.traffic.model.TrafficCounter
  * Shared numeric constants. DEFAULT_CAPACITY sizes a new diff-total snapshot.
  */
 public final class TrafficConstants {
-    public static final int TYPE_MOBILE = 0;
-    public static final int TYPE_NONE = -1;
     public static final int DEFAULT_CAPACITY = 100;
 
     public static final int ERROR_CODE_LOW = -4;

@@ -2,14 +2,12 @@ package net.quaritor.mobicontrol.datacollection.item.traffic.helpers;
 
 import android.net.ConnectivityManager;
 
-import net.quaritor.mobicontrol.datacollection.item.traffic.TrafficConstants;
-
 /**
  * The network traffic is collected on; its management-server value is the network type.
  */
 public enum CollectionRequest {
-    NONE(TrafficConstants.TYPE_NONE),
-    MOBILE(TrafficConstants.TYPE_MOBILE),
+    NONE(ConnectivityManager.TYPE_NONE),
+    MOBILE(ConnectivityManager.TYPE_MOBILE),
     WIFI(ConnectivityManager.TYPE_WIFI),
     TETHERING(ConnectivityManager.TYPE_MOBILE_DUN);
 
