@@ -47,11 +47,7 @@ public class BookmarksRestrictionProvider extends BaseBookmarkProvider implement
     @Override
     public Bundle getRestrictions() {
         final Bundle variables = new Bundle();
-        final String bookmarksJsonString;
-
-        bookmarksJsonString = buildBookmarksJson();
-
-        variables.putString(BOOKMARKS_KEY, bookmarksJsonString);
+        variables.putString(BOOKMARKS_KEY, buildBookmarksJson());
         return variables;
     }
 

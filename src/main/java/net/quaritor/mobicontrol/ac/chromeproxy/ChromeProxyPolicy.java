@@ -19,7 +19,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 public class ChromeProxyPolicy extends BasePolicy {
 	
 	private final ScreenCallback manager;
-	private final ChromeProxyRestrictionProvider proxyConfig;
+	private final ChromeProxyRestrictionProvider provider;
 	private final Logger logger;
 	
 	/**
@@ -28,11 +28,11 @@ public class ChromeProxyPolicy extends BasePolicy {
 	@Inject
 	public ChromeProxyPolicy(final PolicyContext policyContext,
 							 final ScreenCallback manager,
-							 final ChromeProxyRestrictionProvider proxyConfig,
+							 final ChromeProxyRestrictionProvider provider,
 							 final Logger logger) {
 		super(policyContext);
 		this.manager = manager;
-		this.proxyConfig = proxyConfig;
+		this.provider = provider;
 		this.logger = logger;
 	}
 
@@ -47,8 +47,8 @@ public class ChromeProxyPolicy extends BasePolicy {
 	public void wipe() throws ConfigurationException {
 		// Settings are deleted first, so the provider falls back to ProxyConfig.DIRECT when the
 		// manager reads it.
-		this.proxyConfig.clearProxy();
-		this.manager.apply(this.proxyConfig);
+		this.provider.clearProxy();
+		this.manager.apply(this.provider);
 		this.logger.debug("[AfwChromeProxyProcessor][wipe] Set chrome proxy to DIRECT");
 	}
 	
