@@ -72,8 +72,8 @@ public abstract class BaseNativeScreenEngine {
         return sotiScreenManager;
     }
 
-    protected void setRotationCorrectionRequired(boolean isCWRotationRequired) {
-        rotationCorrectionRequired = isCWRotationRequired;
+    protected void setRotationCorrectionRequired(boolean required) {
+        rotationCorrectionRequired = required;
     }
 
     protected void initializeScreenEngine() throws RemoteControlException {
@@ -169,7 +169,7 @@ public abstract class BaseNativeScreenEngine {
         }
 
         // Additional check for Samsung Galaxy Tab S2 models below API 23
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             for (String[] exception : TAB_S2_ROTATION_EXCEPTIONS_LIST) {
                 if (exception[EXCEPTION_MANUFACTURER].equals(brand)
                         && model.toUpperCase().contains(exception[EXCEPTION_MODEL])) {

@@ -11,6 +11,7 @@ import com.google.common.base.Optional;
 
 import net.quaritor.sensor.RotationSensor;
 import net.quaritor.mobicontrol.BroadcastReceiver.BroadcastReceiverWrapper;
+import net.quaritor.mobicontrol.configuration.ConfigurationChangeRelay;
 import net.quaritor.mobicontrol.remotecontrol.exception.RemoteControlException;
 
 import org.jetbrains.annotations.NotNull;
@@ -288,8 +289,8 @@ public class NativeScreenEngineWrapper extends BaseNativeScreenEngine {
     private ScreenBufferListener createScreenChangeObserver() {
         return new ScreenBufferListener() {
             @Override
-            public void onBufferReceived(byte[] data, int x, int y) {
-                if (screenSetupCompleted && screenCallback != null) screenCallback.onScreenChanged(data, x, y);
+            public void onBufferReceived(byte[] data, int width, int height) {
+                if (screenSetupCompleted && screenCallback != null) screenCallback.onScreenChanged(data, width, height);
             }
         };
     }
@@ -316,7 +317,7 @@ public class NativeScreenEngineWrapper extends BaseNativeScreenEngine {
         if (rotationChangeListener == null) {
             rotationChangeListener = createRotationListener();
             localBroadcastManager = LocalBroadcastManager.getInstance(context);
-            localBroadcastManager.registerReceiver(rotationChangeListener, new IntentFilter("net.quaritor.mobicontrol.CONFIGURATION_CHANGES"));
+            localBroadcastManager.registerReceiver(rotationChangeListener, new IntentFilter(ConfigurationChangeRelay.ACTION));
         }
     }
 
