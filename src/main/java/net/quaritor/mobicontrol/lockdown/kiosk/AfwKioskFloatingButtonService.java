@@ -23,6 +23,7 @@ import com.google.inject.Inject;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.BroadcastReceiver.BroadcastReceiverWrapper;
+import net.quaritor.mobicontrol.configuration.ConfigurationChangeRelay;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.core.R;
 import net.quaritor.mobicontrol.lockdown.kiosk.position.ButtonPosition;
@@ -153,7 +154,7 @@ public class AfwKioskFloatingButtonService extends Service implements FloatingBu
         // Guards against registering the receiver twice.
         if (rotationChangeListener == null) {
             rotationChangeListener = createRotationListener();
-            LocalBroadcastManager.getInstance(this).registerReceiver(rotationChangeListener, new IntentFilter("net.quaritor.mobicontrol.CONFIGURATION_CHANGES"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(rotationChangeListener, new IntentFilter(ConfigurationChangeRelay.ACTION));
         }
     }
 
@@ -197,7 +198,7 @@ public class AfwKioskFloatingButtonService extends Service implements FloatingBu
 
     @Override
     public void onLongClick() {
-        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("lockdown.toggle.admin_mode"));
+        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent(AfwKioskCommand.TOGGLE_ADMIN_MODE));
     }
 
     @Override
