@@ -16,7 +16,7 @@ public abstract class BaseNativeScreenEngine {
 
     public static final String DIRECTION_CLOCKWISE = "CW";
     public static final String DIRECTION_COUNTER_CLOCKWISE = "CCW";
-    public static final String DIRECTION_COUNTER_NONE = "NONE";
+    public static final String DIRECTION_NONE = "NONE";
     public static final String DIRECTION_UPSIDEDOWN = "UPSIDEDOWN";
     public static final String KEY_NAME_DELIMITER = "_";
 
@@ -199,7 +199,7 @@ public abstract class BaseNativeScreenEngine {
 
             SettingValue value = settingsStorage.getValue(sectionName);
             if (!value.isEmpty()) {
-                rotationCorrectionDirection = stringToRotation(value.getString().or(DIRECTION_COUNTER_NONE));
+                rotationCorrectionDirection = stringToRotation(value.getString().or(DIRECTION_NONE));
                 return true;
             }
         }
