@@ -16,7 +16,7 @@ public abstract class BaseNativeScreenEngine {
 
     public static final String DIRECTION_CLOCKWISE = "CW";
     public static final String DIRECTION_COUNTER_CLOCKWISE = "CCW";
-    public static final String DIRECTION_COUNTER_NONE = "NONE";
+    public static final String DIRECTION_NONE = "NONE";
     public static final String DIRECTION_UPSIDEDOWN = "UPSIDEDOWN";
     public static final String KEY_NAME_DELIMITER = "_";
 
@@ -72,8 +72,8 @@ public abstract class BaseNativeScreenEngine {
         return sotiScreenManager;
     }
 
-    protected void setRotationCorrectionRequired(boolean isCWRotationRequired) {
-        rotationCorrectionRequired = isCWRotationRequired;
+    protected void setRotationCorrectionRequired(boolean required) {
+        rotationCorrectionRequired = required;
     }
 
     protected void initializeScreenEngine() throws RemoteControlException {
@@ -169,7 +169,7 @@ public abstract class BaseNativeScreenEngine {
         }
 
         // Additional check for Samsung Galaxy Tab S2 models below API 23
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             for (String[] exception : TAB_S2_ROTATION_EXCEPTIONS_LIST) {
                 if (exception[EXCEPTION_MANUFACTURER].equals(brand)
                         && model.toUpperCase().contains(exception[EXCEPTION_MODEL])) {
@@ -199,7 +199,7 @@ public abstract class BaseNativeScreenEngine {
 
             SettingValue value = settingsStorage.getValue(sectionName);
             if (!value.isEmpty()) {
-                rotationCorrectionDirection = stringToRotation(value.getString().or(DIRECTION_COUNTER_NONE));
+                rotationCorrectionDirection = stringToRotation(value.getString().or(DIRECTION_NONE));
                 return true;
             }
         }
