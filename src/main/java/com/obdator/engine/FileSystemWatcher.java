@@ -30,7 +30,7 @@ class FileSystemWatcher {
 	 * @return true if the observers were started
 	 */
 	public synchronized boolean restart() {
-		stopWatching2();
+		stopWatching();
 		return startWatchingDownloads();
 	}
 	
@@ -38,7 +38,7 @@ class FileSystemWatcher {
 	 * Stop the file observer(s).
 	 */
 	public synchronized void stop() {
-		stopWatching2();
+		stopWatching();
 	}
 	
 	private void watchDirectory(File directory) {
@@ -118,7 +118,6 @@ class FileSystemWatcher {
 	 */
 	private boolean startWatchingDownloads() {
 		if (observers == null) {
-			boolean started = true;
 			observers = new ArrayList<PathObserver>();
 			List<File> sdcards = DeviceUtils.getExternalStorageDirs();
 			// With no external storage directories reported, fall back to the public Downloads
@@ -131,7 +130,7 @@ class FileSystemWatcher {
 				}
 			}
 			// True whenever a new observer set was built, even if no directory existed.
-			return started;
+			return true;
 		}
 		return false;
 	}
@@ -139,7 +138,7 @@ class FileSystemWatcher {
 	/**
 	 * Stop observing files on the file system & clean up stored references on observer(s).
 	 */
-	private void stopWatching2() {
+	private void stopWatching() {
 		if (observers != null) {
 			Logger.debug("Freeing FileSystem file observer");
 			for( int i = 0; i < observers.size(); i++) {

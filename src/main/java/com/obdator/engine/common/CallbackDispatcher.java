@@ -64,7 +64,7 @@ public final class CallbackDispatcher {
      * Called when the license is cleared; errors of the callback are ignored
      * @param context App context
      */
-    static void notifyListenerAgain(Context context) {
+    static void notifyLicenseCleared(Context context) {
         try {
             // Same delivery as notifyListener; it is kept separate so clearing the license and
             // changing init options go through distinct entry points.

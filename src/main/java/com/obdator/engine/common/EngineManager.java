@@ -78,7 +78,7 @@ class EngineManager {
      */
     private static void clearLicense(Context context) {
         // The listener is notified before the option keys are removed, so it sees the old options.
-        CallbackDispatcher.notifyListenerAgain(context);
+        CallbackDispatcher.notifyLicenseCleared(context);
         InitOptionsStore.saveInitOptions(context, null);
     }
 
@@ -118,7 +118,7 @@ class EngineManager {
                 for (InitOptionsEnum opt : InitOptionsEnum.values()) {
                 	String prefKey = prefKey(opt);
                 	if (prefKey != null)
-                		PreferenceStore.remove2(context, prefKey);
+                		PreferenceStore.remove(context, prefKey);
                 }
             } else {
                 // Scan values and intended init values to see if change happened
@@ -139,7 +139,7 @@ class EngineManager {
 		                    // Example: stored {A}, requested {} clears A and notifies. Stored {A},
 		                    // requested {A, B} sets B and notifies.
 		                    changeOptions = changeOptions || current;
-		                    PreferenceStore.remove2(context, prefKey);
+		                    PreferenceStore.remove(context, prefKey);
 		                }
                     }
                 }

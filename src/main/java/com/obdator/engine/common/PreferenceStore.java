@@ -242,7 +242,7 @@ public final class PreferenceStore {
 	 * @param context Current context
 	 * @param prefKey Preference key
 	 */
-	public static void remove2(Context context, String prefKey) {
+	public static void remove(Context context, String prefKey) {
         initPrefs(context);
         // Removing the key makes later reads return the default again, which for a listed boolean
         // key is true, not false.

@@ -65,7 +65,7 @@ class LicenseInfoStore extends LicenseInfo {
         String jsonString = PreferenceStore.getString(appContext, prefName, "");
 
         if (clear)
-            PreferenceStore.remove2(appContext, prefName);
+            PreferenceStore.remove(appContext, prefName);
 
         JSONObject jsonObj = null;
         if (jsonString.length() > 0) {
