@@ -86,7 +86,7 @@ class DefinitionScanner {
      *   Definition metadata when the scanner was created for a single entry. Otherwise <tt>null</tt>
      */
     public DefinitionMetadata scan(Context context) {
-        DefinitionMetadata sfd = null;
+        DefinitionMetadata metadata = null;
         // Pruning comes before the cloud step, so scan times recorded before the engine options
         // changed cannot suppress a lookup.
         pruneScanTimes(context);
@@ -152,7 +152,7 @@ class DefinitionScanner {
         if (singleTarget) {
             // firstEntry returns null when every hash failed in addEntry; reportEntry then does
             // nothing and null is returned.
-            sfd = reportEntry(context, firstEntry());
+            metadata = reportEntry(context, firstEntry());
         } else {
             Iterator<ScanTarget> entryIterator = pendingEntries.values().iterator();
             while (entryIterator.hasNext()) {
@@ -162,7 +162,7 @@ class DefinitionScanner {
 
         // Complete
         AppInfoStore.ArchiveInfoCache.save(context);
-        return sfd;
+        return metadata;
     }
 
     /**
@@ -190,7 +190,7 @@ class DefinitionScanner {
         // An ignored detection is still logged and its type is still cached, but it is neither
         // added to a found list nor returned. Apps are matched to the ignore list by label; files
         // are matched by label or path.
-        DefinitionMetadata sfd = null;
+        DefinitionMetadata metadata = null;
         if (entry != null) {
             String path = entry.getPath();
             int sendMalwareType = 0;
@@ -198,19 +198,19 @@ class DefinitionScanner {
                 boolean ignored = MalwareIgnoreList.indexOfApp(context, entry.getLabel()) >= 0;
                 if (entry.isApp) {
                     if (!ignored) {
-                        sfd = entry.metadata;
+                        metadata = entry.metadata;
                         MalwareFoundAppList.add(context, new MalwareFoundItemApp(context, entry.getLabel(), entry.metadata));
                     }
 
-                    Logger.info("Malware app found: " + entry.getLabel() + "/" + path + (sfd == null ? " -- IGNORED" : ""));
+                    Logger.info("Malware app found: " + entry.getLabel() + "/" + path + (metadata == null ? " -- IGNORED" : ""));
                 } else {
                     boolean ignoredFile = MalwareIgnoreList.indexOfFile(context, path) >= 0;
                     if (!ignored && !ignoredFile) {
-                        sfd = entry.metadata;
+                        metadata = entry.metadata;
                         MalwareFoundFileList.add(context, new MalwareFoundItemFile(context, path, entry.getLabel(), entry.metadata));
                     }
 
-                    Logger.info("Malware file found: " + path + (sfd == null ? " -- IGNORED" : ""));
+                    Logger.info("Malware file found: " + path + (metadata == null ? " -- IGNORED" : ""));
                 }
                 // Stored even when the detection is ignored, so the cache keeps the category.
                 sendMalwareType = entry.metadata.getCategory().getValue();
@@ -220,10 +220,10 @@ class DefinitionScanner {
 
             // Log the result to the ScanLog
             boolean isNotEmpty = !entry.getLabel().equals("");
-            ScanLog.logDetection(path, isNotEmpty ? entry.getLabel() : null, sfd);
+            ScanLog.logDetection(path, isNotEmpty ? entry.getLabel() : null, metadata);
             notifyResult(entry);
         }
-        return sfd;
+        return metadata;
     }
 
     private static void notifyScanning(ScanTarget entry) {
@@ -251,7 +251,7 @@ class DefinitionScanner {
         // Only entries not yet marked zip-OK are checked, and a clean result is cached through
         // setZipOk. A flagged entry is never marked, so it is rechecked on every scan. Null or
         // empty paths are skipped.
-        boolean cloudScanNeeded = false;
+        boolean zipMatchFound = false;
         // Check entries not yet zip-verified for duplicate root entries
         Iterator<Map.Entry<String, ScanTarget>> entryIterator = pendingEntries.entrySet().iterator();
         while (entryIterator.hasNext()) {
@@ -264,7 +264,7 @@ class DefinitionScanner {
                     if (metadata != null) {
                         entry.metadata = metadata;
                         logDebug("Zip match!!!");
-                        cloudScanNeeded = true;
+                        zipMatchFound = true;
                     } else {
                         entry.info.setZipOk(true);
                     }
@@ -272,7 +272,7 @@ class DefinitionScanner {
             }
         }
 
-        return cloudScanNeeded;
+        return zipMatchFound;
     }
 
     /**
@@ -474,23 +474,23 @@ class DefinitionScanner {
     /**
      * Applies detections received from the cloud server to the matching pending entries
      */
-    private void applyCloudResults(CloudModels.MalwareResult[] sfdm) {
+    private void applyCloudResults(CloudModels.MalwareResult[] results) {
         // Only results with malwareType above 0 are applied, and they go to every entry sharing
         // that md5. Results with a null md5 are skipped.
-        if (sfdm != null) {
-            for (int a = 0, len = sfdm.length; a < len; a++) {
-                CloudModels.MalwareResult item = sfdm[a];
+        if (results != null) {
+            for (int a = 0, len = results.length; a < len; a++) {
+                CloudModels.MalwareResult item = results[a];
                 if (item.malwareType > 0) {
                     String base_md5 = item.md5;
                     String detectName = item.malwareName;
                     // The custom type is used only when a partner id is present; otherwise it is
                     // an empty string.
-                    String seq = TextUtils.isEmpty(item.partnerId) ? "" : item.customType;
+                    String customType = TextUtils.isEmpty(item.partnerId) ? "" : item.customType;
                     DefinitionCategoryEnum type = DefinitionCategoryEnum.fromValue(item.malwareType);
                     if (base_md5 != null) {
                         List<ScanTarget> list = entriesFor(base_md5);
                         for (ScanTarget file : list) {
-                            file.metadata = new DefinitionMetadata(detectName, type, 9999, seq);
+                            file.metadata = new DefinitionMetadata(detectName, type, 9999, customType);
                         }
                     }
                 }

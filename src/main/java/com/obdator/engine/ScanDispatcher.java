@@ -178,7 +178,7 @@ class ScanDispatcher {
     protected final static DefinitionMetadata scanPackage(Context context, ScanType scanType, String packageNameOrPath, final ScanCallback listener) {
         // Resolves the package name to its source path. An unknown package gives null with a
         // warning, and asynchronous scans always return null.
-        DefinitionMetadata sfd = null;
+        DefinitionMetadata metadata = null;
         // Attach the target package entry and scan accordingly
         String path;
         try {
@@ -193,27 +193,27 @@ class ScanDispatcher {
             }
             ScanTarget target = DefinitionScanner.createEntry(context, path, true, listener);
             if (target != null) {
-                sfd = scanEntry(context, scanType, path, target);
+                metadata = scanEntry(context, scanType, path, target);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Logger.warn("NameNotFoundException trying to get package path for " + packageNameOrPath + " in scanPackage");
         }
 
-        return sfd;
+        return metadata;
     }
 
     private final static DefinitionMetadata scanEntry(Context context, ScanType scanType, String path, ScanTarget target) {
-        DefinitionMetadata sfd = null;
+        DefinitionMetadata metadata = null;
         Logger.verbose("Scanning app: [" + getVersion(context) + "] " + path);
 
         // Queue the file to be scanned accordingly
         if (requiresSync(scanType)) {
-            sfd = new DefinitionScanner(target, scanType).scan(context);
+            metadata = new DefinitionScanner(target, scanType).scan(context);
         } else {
             // Otherwise queue the item to be scanned asynchronously
             queueTarget(context, target);
         }
-        return sfd;
+        return metadata;
     }
 
     //Scan all files under the given path
@@ -346,7 +346,7 @@ class ScanDispatcher {
     protected final static DefinitionMetadata scanPath(Context context, ScanType scanType, String path, ScanCallback listener) {
         // When no target can be built, the listener still gets both callbacks with a null label
         // and null metadata, so every path is reported as finished.
-        DefinitionMetadata sfd = null;
+        DefinitionMetadata metadata = null;
         // Attach the target package entry and scan accordingly
         ScanTarget target = DefinitionScanner.createEntry(context, path, false, listener);
         // Trigger scan result callbacks
@@ -364,9 +364,9 @@ class ScanDispatcher {
                 }
             }
         } else {
-            sfd = scanEntry(context, scanType, path, target);
+            metadata = scanEntry(context, scanType, path, target);
         }
-        return sfd;
+        return metadata;
     }
 
     /* ----- Output Parameters ----- */
@@ -376,7 +376,7 @@ class ScanDispatcher {
         void onScanResult(boolean isAppsZone, String packageName, String detectedThreatPath);
 
         void onScanResultWithMetadata(boolean isAppsZone, String packageName, String detectedThreatPath,
-                                      DefinitionMetadata sfd);
+                                      DefinitionMetadata metadata);
     }
 
     /* ----- Internal Classes ----- */

@@ -45,13 +45,13 @@ class ScanLog {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
     
-    public static void logDetection(String virusFilePath, String virusPackageName, DefinitionMetadata sfd) {
+    public static void logDetection(String virusFilePath, String virusPackageName, DefinitionMetadata metadata) {
         // The format depends on which of path and package is null. Unlike logLine, nothing is
         // flushed here, so lines can stay buffered until close.
         if (writer != null) {
-            if (sfd != null) {
-                int malwareType = sfd.getCategory().getValue();
-                String virusName = "DETECTION: " + sfd.getName();
+            if (metadata != null) {
+                int malwareType = metadata.getCategory().getValue();
+                String virusName = "DETECTION: " + metadata.getName();
                 if (virusFilePath == null) {
                     writer.println(String.format("%s - %s - %s - %d", timestamp(), virusName, virusPackageName, malwareType));
                 } else if (virusPackageName == null) {

@@ -102,8 +102,8 @@ public class EngineExample {
                 public void onScanResult(boolean isApp, String packageName, String path) {
                 }
 
-                public void onScanResultWithMetadata(boolean isApp, String packageName, String path, DefinitionMetadata sfd) {
-                    System.out.println((isApp ? "app " : "file ") + path + ": " + (sfd == null ? "clean" : sfd));
+                public void onScanResultWithMetadata(boolean isApp, String packageName, String path, DefinitionMetadata metadata) {
+                    System.out.println((isApp ? "app " : "file ") + path + ": " + (metadata == null ? "clean" : metadata));
                 }
             };
             ScanDispatcher.scanPath(context, ScanDispatcher.ScanType.SYNC_SCAN, sample.getPath(), callback);

@@ -60,8 +60,8 @@ public class ScanDispatcherTest {
             public void onScanResult(boolean isApp, String packageName, String path) {
             }
 
-            public void onScanResultWithMetadata(boolean isApp, String packageName, String path, DefinitionMetadata sfd) {
-                reported[0] = sfd;
+            public void onScanResultWithMetadata(boolean isApp, String packageName, String path, DefinitionMetadata metadata) {
+                reported[0] = metadata;
             }
         });
         assertEquals("Test.Trojan", found.getName());
