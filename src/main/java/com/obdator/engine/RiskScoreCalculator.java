@@ -193,7 +193,7 @@ class RiskScoreCalculator {
 		long scanDateInMillis = PreferenceStore.getLong(context, "last_scan");
 				
 		// Factor is based on the hours since the last scan.
-		long hrsSinceScan = ((new java.util.Date()).getTime() - scanDateInMillis)/1000/60/60;
+		long hrsSinceScan = (new Date().getTime() - scanDateInMillis)/1000/60/60;
 		if (hrsSinceScan < 8) {
 			// Works out to hrs/4, from 0 to 1.75: 6 hours gives 1.5. Zero hours leaves the
 			// description empty.
@@ -218,8 +218,8 @@ class RiskScoreCalculator {
 	 */
 	private void addOsVersionFactor() {
 		int apiLevel = Build.VERSION.SDK_INT;
-		int maximumApiLevelConsidered = 23;
-		int minimumApiLevelConsidered = 14;
+		int maximumApiLevelConsidered = Build.VERSION_CODES.M;
+		int minimumApiLevelConsidered = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 		// Never below 23, so the divisor in the green branch is at least 9 and never zero.
 		int targetApiMax = (apiLevel > maximumApiLevelConsidered) ? apiLevel : maximumApiLevelConsidered;
 		if (apiLevel < minimumApiLevelConsidered) { 

@@ -57,7 +57,7 @@ final class UrlChecker {
         
         public UrlCheckResult()
         {
-            result = 5;
+            result = SecureWebChecker.DEFAULT;
             categories = new ArrayList<UrlCategory>();
             riskScore = 100;
             a1Category = false;
@@ -92,24 +92,24 @@ final class UrlChecker {
 
         if( host.length() == 0 )
         {
-            results.result = 0;		//Empty URI
+            results.result = SecureWebChecker.EMPTY;		//Empty URI
             return results;
         }
         
         // check the temp ignore list first
         results = checkTemporaryIgnore(host, results);
-        if(results.result == 8)
+        if(results.result == SecureWebChecker.ALLOWED)
         	return results;
         
         if( UrlIgnoreList.indexOf(context, inputHost) >= 0)
         {
-            results.result = 8;	//White List
+            results.result = SecureWebChecker.ALLOWED;	//White List
             return results;
         }
 
         if( UrlBlockList.indexOf(context, inputHost) >= 0 )
         {
-            results.result = 9;	//Black List
+            results.result = SecureWebChecker.BLOCKED;	//Black List
             return results;
         }
         
@@ -144,7 +144,7 @@ final class UrlChecker {
                     results = resultCache.get(host);
                     
                     //a cached failed lookup is not reused, look the URL up again
-                    if(results.result == -1)
+                    if(results.result == SecureWebChecker.FAILED)
                         lookupRequired = true;
                 }
             }
@@ -200,7 +200,7 @@ final class UrlChecker {
     			if(now < ignoreTime)
     			{
     				WebLog.debug("url on temporary ignore list.");
-        			results.result = 8;	//white List
+        			results.result = SecureWebChecker.ALLOWED;	//white List
     				return results;
     			} else
     			{
@@ -350,14 +350,14 @@ final class UrlChecker {
                 }
             }
             UrlCheckResult result = new UrlCheckResult();
-            result.result = -1;
+            result.result = SecureWebChecker.FAILED;
             return result;
         }
 
         private UrlCheckResult parseResponse(String responseJson, int version)
         {
             UrlCheckResult urlCheckResults = new UrlCheckResult();
-            urlCheckResults.result = -1;
+            urlCheckResults.result = SecureWebChecker.FAILED;
             WebLog.debug("Response: " + responseJson);
             try
             {

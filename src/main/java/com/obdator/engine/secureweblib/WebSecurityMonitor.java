@@ -8,7 +8,7 @@ public final class WebSecurityMonitor {
 
     private boolean isModernPlatform(Context context) {
         //accessibility-based monitoring is used above API 22
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     private SecurityMonitor monitor;
