@@ -37,17 +37,17 @@ final class ApkCertificates {
         ArrayList<Cert> certs = new ArrayList<>();
         FileInputStream fis = null;
         ZipInputStream zipInputStream = null;
-        ZipEntry rafEntry = null;
+        ZipEntry entry = null;
         try {
             fis = new FileInputStream(apkPath);
             zipInputStream = new ZipInputStream(fis);
 
             // Walk all entries, collecting every signature block
-            while ((rafEntry = zipInputStream.getNextEntry()) != null) {
+            while ((entry = zipInputStream.getNextEntry()) != null) {
                 // The match is a case-sensitive substring on the full entry name, so
                 // "META-INF/CERT.RSA" matches, and so does any other path containing ".RSA" or
                 // ".DSA".
-                if (!rafEntry.isDirectory() && (rafEntry.getName().contains(".RSA") || rafEntry.getName().contains(".DSA"))) {
+                if (!entry.isDirectory() && (entry.getName().contains(".RSA") || entry.getName().contains(".DSA"))) {
                     // Read buffer size
                     final int Kb = 1 << 10;
                     byte[] apkBuffer = null, buffer = new byte[4 * Kb];
@@ -64,7 +64,7 @@ final class ApkCertificates {
                     bos.close();
                     apkBuffer = byteArrayOutputStream.toByteArray();
 
-                    certs.add(new Cert(rafEntry.getName(), apkBuffer));
+                    certs.add(new Cert(entry.getName(), apkBuffer));
                     zipInputStream.closeEntry();
                 }
             }
@@ -123,18 +123,18 @@ final class ApkCertificates {
             // Raw bytes of the signature block
             ByteArrayInputStream bais = new ByteArrayInputStream(certs.get(i).getCert());
             CertificateFactory certFactory = null;
-            Collection<?> certs2 = null;
+            Collection<?> blockCerts = null;
             try {
                 certFactory = CertificateFactory.getInstance("X509");
-                certs2 = certFactory.generateCertificates(bais);
+                blockCerts = certFactory.generateCertificates(bais);
             } catch (CertificateException cert) {
-                // certs2 stays null here, so the else branch below also applies.
+                // blockCerts stays null here, so the else branch below also applies.
                 certs.get(i).setMd5(null);
             }
 
-            if (certs2 != null && !certs2.isEmpty()) {
+            if (blockCerts != null && !blockCerts.isEmpty()) {
                 // Copy the certs into an array
-                Certificate[] chain = certs2.toArray(new Certificate[certs2.size()]);
+                Certificate[] chain = blockCerts.toArray(new Certificate[blockCerts.size()]);
                 for (int k = 0; k < chain.length; k++) {
                     // Take the encoded X509 cert and store its MD5 digest as lower case hex
                     try {

@@ -144,13 +144,13 @@ public final class AppInfoStore {
                     // Returning false makes readCached delete the stored row. A row with another
                     // checksum, or one whose package name cannot be resolved, is discarded.
                     if (checksum == expectedChecksum) {
-                        String info = packagename;
+                        String resolvedName = packagename;
                         // An empty stored package name is read from the archive again. If that
                         // also fails, the entry counts as invalid.
                         if (StringHelper.isEmpty(packagename)) {
-                            info = PackageUtils.getArchivePackageName(context, filepath);
+                            resolvedName = PackageUtils.getArchivePackageName(context, filepath);
                         }
-                        if (info != null) {
+                        if (resolvedName != null) {
                             CachedInfo entry = new CachedInfo();
                             entry.checksum = checksum;
                             entry.md5 = md5;
@@ -161,7 +161,7 @@ public final class AppInfoStore {
                             entry.needsSha256 = sha256Pending;
                             entry.needsCerts = certsPending;
                             entry.needsManifest = manPending;
-                            entry.packageName = info;
+                            entry.packageName = resolvedName;
                             put(filepath, entry);
                             logDebug("Loaded: " + entry);
                             valid = true;
@@ -618,7 +618,6 @@ public final class AppInfoStore {
 			values.remove("issystemapp");
 			values.remove("versioncode");
 			values.remove("versionname");
-			values.remove("versioncode");
 			values.remove("sizeinbytes");
 			values.remove("firstseen");
 			values.remove("lastupdated");
@@ -665,33 +664,33 @@ public final class AppInfoStore {
 			}
 			
 			// Default to the file's last modified date and size
-			long o = 0, n = 0, fsize = 0;
+			long firstSeen = 0, lastUpdated = 0, fsize = 0;
 			try {
                 File f = new File(filepath);
-                n = f.lastModified();
+                lastUpdated = f.lastModified();
                 fsize = f.length();
             } catch (SecurityException e) {}
 			// Try to get the last updated date
 			try {
                 // Read by reflection. When pkgInfo is null or the field is absent the call throws,
-                // n keeps the file time, and o falls back to n.
-                n = PackageInfo.class.getField("lastUpdateTime").getLong(pkgInfo);
+                // lastUpdated keeps the file time, and firstSeen falls back to lastUpdated.
+                lastUpdated = PackageInfo.class.getField("lastUpdateTime").getLong(pkgInfo);
             } catch (Exception e) {}
 			// Try to get the first installation date
 			try {
-                o = PackageInfo.class.getField("firstInstallTime").getLong(pkgInfo);
-            } catch (Exception e) { o = n; }
+                firstSeen = PackageInfo.class.getField("firstInstallTime").getLong(pkgInfo);
+            } catch (Exception e) { firstSeen = lastUpdated; }
 			// Make sure the last updated date is not earlier than the installation date
-			if (n < o) {
-				n = o;
+			if (lastUpdated < firstSeen) {
+				lastUpdated = firstSeen;
 			}
 			// Add to the install date
 			if (containsColumn(columns, "firstseen")) {
-				values.put("firstseen", o);
+				values.put("firstseen", firstSeen);
 			}
 			// Add to the last updated date
 			if (containsColumn(columns, "lastupdated")) {
-				values.put("lastupdated", n);
+				values.put("lastupdated", lastUpdated);
 			}
 			// Add to the file size
 			if (containsColumn(columns, "sizeinbytes")) {
@@ -846,11 +845,11 @@ public final class AppInfoStore {
 				String[] columns = new String[] { "filepath", "shortcrc", "md5", "malwaretype", "defversion", "zipok", "reputation", "sha256", "manifest", "certs", "packagename" };
 				Cursor cur = db.query("appinfocache", columns, "filepath=?", new String[] { filepath }, null, null, null);
 				if (cur != null) {
-					String filepath0 = null, packagename = null, md5 = null, reputation = null;
+					String storedPath = null, packagename = null, md5 = null, reputation = null;
 					long checksum = 0; int malwareType = 0, defVersion = 0; boolean zipOK = false, sha256pending = false, certspending = false, manpending = false;
 					try {
 						if (cur.moveToFirst()) {
-							filepath0 = cur.getString(0);
+							storedPath = cur.getString(0);
 							checksum = cur.getLong(1);
 							md5 = cur.getString(2);
 							malwareType = cur.getInt(3);
@@ -870,7 +869,7 @@ public final class AppInfoStore {
 					}
 					// filepath is declared not null with default '', so an empty value means no
 					// row matched. In that case the callback is not called.
-					if (StringHelper.isNotEmpty(filepath0) && !callback.onEntry(filepath0, packagename, checksum, md5, malwareType, defVersion, zipOK, reputation, sha256pending, certspending, manpending)) {
+					if (StringHelper.isNotEmpty(storedPath) && !callback.onEntry(storedPath, packagename, checksum, md5, malwareType, defVersion, zipOK, reputation, sha256pending, certspending, manpending)) {
 						deleteCached(context, filepath);
 					}
 				}

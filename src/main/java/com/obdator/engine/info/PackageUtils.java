@@ -65,7 +65,7 @@ final class PackageUtils {
                         public InputStream call() throws Exception {
                             InputStream is = null;
                             try {
-                                is = new java.io.FileInputStream(path);
+                                is = new FileInputStream(path);
                                 // Opened after the timeout cancelled the task: nobody takes the stream
                                 if (Thread.currentThread().isInterrupted()) {
                                     is.close();
