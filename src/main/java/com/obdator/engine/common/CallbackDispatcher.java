@@ -36,15 +36,15 @@ public final class CallbackDispatcher {
     /**
      * Register the context and the callback with the engine receiver
      * @param context Application context
-     * @param uc      New callback
+     * @param newCallback New callback
      */
-    public static void register(Context context, ContextCallback uc) {
+    public static void register(Context context, ContextCallback newCallback) {
         // The context is registered with EngineReceiver before the callback, and the callback is
         // stored here only after both calls return.
         EngineReceiver.register(context);
         EngineReceiver.unregister(callback);
-        EngineReceiver.register(uc);
-        callback = uc;
+        EngineReceiver.register(newCallback);
+        callback = newCallback;
     }
 
     /**

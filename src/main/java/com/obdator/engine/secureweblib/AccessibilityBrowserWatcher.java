@@ -114,7 +114,7 @@ public class AccessibilityBrowserWatcher implements SecurityMonitor {
         }
 
         @Override
-        public void onAccessibilityTopPackageChanged(String s, String s1) {
+        public void onAccessibilityTopPackageChanged(String oldPackageName, String newPackageName) {
         }
     }
 }

@@ -162,7 +162,7 @@ public class ContentBrowserMonitor implements SecurityMonitor {
         private String dateColumn;
         private String lastError = null;
         private Date lastSeen = null;
-        private String lastUrl = null;
+        private String lastVisitId = null;
 
         private boolean initialized = false;
 
@@ -269,8 +269,8 @@ public class ContentBrowserMonitor implements SecurityMonitor {
 
                         lastSeen = lastVisit;
                         String id = url + lastVisit.getTime();
-                        if (!id.equals(lastUrl)) {
-                            lastUrl = id;
+                        if (!id.equals(lastVisitId)) {
+                            lastVisitId = id;
                             new Thread(new RedirectTask(url, context, browser, callback)).start();
                         }
                     }
