@@ -175,7 +175,7 @@ class ScanDispatcher {
      * @return
      *   Definition metadata if the package tests positive for malware; otherwise <tt>null</tt>
      */
-    protected final static DefinitionMetadata scanPackage(Context context, ScanType scanType, String packageNameOrPath, final ScanCallback listener) {
+    protected final static DefinitionMetadata scanPackage(Context context, ScanType scanType, String packageName, final ScanCallback listener) {
         // Resolves the package name to its source path. An unknown package gives null with a
         // warning, and asynchronous scans always return null.
         DefinitionMetadata metadata = null;
@@ -183,10 +183,10 @@ class ScanDispatcher {
         String path;
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo packageInfo = pm.getPackageInfo(packageNameOrPath, 0);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
             ApplicationInfo appInfo = packageInfo.applicationInfo;
             if (appInfo == null) {
-                Logger.warn("ApplicationInfo is null for " + packageNameOrPath + " in scanPackage");
+                Logger.warn("ApplicationInfo is null for " + packageName + " in scanPackage");
                 path = null;
             } else {
                 path = appInfo.sourceDir;
@@ -196,7 +196,7 @@ class ScanDispatcher {
                 metadata = scanEntry(context, scanType, path, target);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.warn("NameNotFoundException trying to get package path for " + packageNameOrPath + " in scanPackage");
+            Logger.warn("NameNotFoundException trying to get package path for " + packageName + " in scanPackage");
         }
 
         return metadata;
