@@ -23,17 +23,14 @@ final class AccountInfo extends JSONObject implements InfoSink {
     }
 
     private void putEmail(String name) throws JSONException {
-        String key = "email";
-        put(key, name);
+        put("email", name);
     }
 
     private void putName(String name) throws JSONException {
-        String key = "name";
-        put(key, name);
+        put("name", name);
     }
 
     private void putType(String name) throws JSONException {
-        String key = "type";
-        put(key, name);
+        put("type", name);
     }
 }

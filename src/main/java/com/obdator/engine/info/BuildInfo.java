@@ -31,52 +31,42 @@ final class BuildInfo extends JSONObject implements InfoSink {
     }
 
     private void putBoard(String name) throws JSONException  {
-        String key = "board";
-        put(key, name);
+        put("board", name);
     }
 
     private void putBootloader(String name) throws JSONException {
-        String key = "bootloader";
-        put(key, name);
+        put("bootloader", name);
     }
 
     private void putBrand(String name) throws JSONException {
-        String key = "brand";
-        put(key, name);
+        put("brand", name);
     }
 
     private void putDevice(String name) throws JSONException {
-        String key = "device";
-        put(key, name);
+        put("device", name);
     }
 
     private void putDisplay(String name) throws JSONException {
-        String key = "display";
-        put(key, name);
+        put("display", name);
     }
 
     private void putHardware(String name) throws JSONException {
-        String key = "hardware";
-        put(key, name);
+        put("hardware", name);
     }
 
     private void putId(String name) throws JSONException {
-        String key = "id";
-        put(key, name);
+        put("id", name);
     }
 
     private void putManufacturer(String name) throws JSONException {
-        String key = "manufacturer";
-        put(key, name);
+        put("manufacturer", name);
     }
 
     private void putModel(String name) throws JSONException {
-        String key = "model";
-        put(key, name);
+        put("model", name);
     }
 
     private void putProduct(String name) throws JSONException {
-        String key = "product";
-        put(key, name);
+        put("product", name);
     }
 }
