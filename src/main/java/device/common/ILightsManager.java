@@ -40,14 +40,14 @@ public interface ILightsManager extends IInterface {
         static final int TRANSACTION_turnOff = 8;
 
         public Stub() {
-            attachInterface(this, "device.common.ILightsManager");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static ILightsManager asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface("device.common.ILightsManager");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && (iin instanceof ILightsManager)) {
                 return (ILightsManager) iin;
             }
@@ -66,61 +66,61 @@ public interface ILightsManager extends IInterface {
                     return super.onTransact(code, data, reply, flags);
 
                 case TRANSACTION_setBrightness:
-                    data.enforceInterface("device.common.ILightsManager");
+                    data.enforceInterface(DESCRIPTOR);
                     setBrightness(data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
 
                 case TRANSACTION_setBrightnessEx:
-                    data.enforceInterface("device.common.ILightsManager");
+                    data.enforceInterface(DESCRIPTOR);
                     setBrightnessEx(data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
 
                 case TRANSACTION_setColor:
-                    data.enforceInterface("device.common.ILightsManager");
+                    data.enforceInterface(DESCRIPTOR);
                     setColor(data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
 
                 case TRANSACTION_setFlashing:
-                    data.enforceInterface("device.common.ILightsManager");
+                    data.enforceInterface(DESCRIPTOR);
                     setFlashing(data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
 
                 case TRANSACTION_stopFlashing:
-                    data.enforceInterface("device.common.ILightsManager");
+                    data.enforceInterface(DESCRIPTOR);
                     stopFlashing(data.readInt());
                     reply.writeNoException();
                     return true;
 
                 case TRANSACTION_pulse:
-                    data.enforceInterface("device.common.ILightsManager");
+                    data.enforceInterface(DESCRIPTOR);
                     pulse(data.readInt());
                     reply.writeNoException();
                     return true;
 
                 case TRANSACTION_pulseEx:
-                    data.enforceInterface("device.common.ILightsManager");
+                    data.enforceInterface(DESCRIPTOR);
                     pulseEx(data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
 
                 case TRANSACTION_turnOff:
-                    data.enforceInterface("device.common.ILightsManager");
+                    data.enforceInterface(DESCRIPTOR);
                     turnOff(data.readInt());
                     reply.writeNoException();
                     return true;
 
                 case TRANSACTION_setLightLocked:
-                    data.enforceInterface("device.common.ILightsManager");
+                    data.enforceInterface(DESCRIPTOR);
                     setLightLocked(data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
 
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("device.common.ILightsManager");
+                    reply.writeString(DESCRIPTOR);
                     return true;
             }
         }
@@ -138,7 +138,7 @@ public interface ILightsManager extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "device.common.ILightsManager";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -146,7 +146,7 @@ public interface ILightsManager extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(light);
                     parcel.writeInt(brightness);
                     mRemote.transact(TRANSACTION_setBrightness, parcel, returned, 0);
@@ -163,7 +163,7 @@ public interface ILightsManager extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(light);
                     parcel.writeInt(brightness);
                     parcel.writeInt(brightnessMode);
@@ -181,7 +181,7 @@ public interface ILightsManager extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(light);
                     parcel.writeInt(color);
                     mRemote.transact(TRANSACTION_setColor, parcel, returned, 0);
@@ -198,7 +198,7 @@ public interface ILightsManager extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(light);
                     parcel.writeInt(color);
                     parcel.writeInt(mode);
@@ -218,7 +218,7 @@ public interface ILightsManager extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(light);
                     mRemote.transact(TRANSACTION_stopFlashing, parcel, returned, 0);
                     returned.readException();
@@ -234,7 +234,7 @@ public interface ILightsManager extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(light);
                     mRemote.transact(TRANSACTION_pulse, parcel, returned, 0);
                     returned.readException();
@@ -251,7 +251,7 @@ public interface ILightsManager extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(light);
                     parcel.writeInt(color);
                     parcel.writeInt(onMs);
@@ -270,7 +270,7 @@ public interface ILightsManager extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(light);
                     mRemote.transact(TRANSACTION_turnOff, parcel, returned, 0);
                     returned.readException();
@@ -286,7 +286,7 @@ public interface ILightsManager extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 Parcel returned = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("device.common.ILightsManager");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(light);
                     parcel.writeInt(color);
                     parcel.writeInt(mode);
