@@ -188,7 +188,7 @@ public abstract class BaseCertificateManager implements CertificateInstaller, Ce
     }
 
     /**
-     * The pending record keeps the password in its subject field and the alias as its label.
+     * The pending record keeps the alias as its label.
      */
     protected void storePendingCertificate(final byte[] data, final CertificateType certificateType, final String pass,
                                            final String issuer, final String serialNumber, final String alias,
@@ -209,9 +209,9 @@ public abstract class BaseCertificateManager implements CertificateInstaller, Ce
             return;
         }
         for (final PendingCertificateStore.PendingCertificate pending : pendingStore.getPendingCertificates()) {
-            final Optional<CertificateMetadata> metadata = parseCertificateMetadata(pending.getCertificateBytes(), pending.getSubject());
+            final Optional<CertificateMetadata> metadata = parseCertificateMetadata(pending.getCertificateBytes(), pending.getPassword());
             if (metadata.isPresent() && doCertificateInstallation(pending.getCertificateBytes(), pending.getCertificateType(),
-                    pending.getSubject(), metadata.get(), pending.getLabel())) {
+                    pending.getPassword(), metadata.get(), pending.getLabel())) {
                 pendingStore.removePendingCertificate(pending.getIssuerDn(), pending.getSerialNumber());
             }
         }

@@ -99,6 +99,6 @@ public class KeyStoreCertificateProcessor implements CertificateInstaller {
                 pendingCertificate.getLabel(),
                 pendingCertificate.getCertificateBytes(),
                 pendingCertificate.getCertificateType(),
-                pendingCertificate.getSubject());
+                pendingCertificate.getPassword());
     }
 }

@@ -37,21 +37,21 @@ public class PendingCertificateStore {
     public static final String UI_MODE = "ui";
     /**
      * These are field positions in a decoded record. encodeRecord writes issuer, serial,
-     * certificate, type, subject, metadata, key, secondary key, mode and usage to positions 0 to
+     * certificate, type, password, label, key, secondary key, mode and usage to positions 0 to
      * 9, in that order.
      */
-    private static final int SLOT_0 = 0;
-    private static final int SLOT_1 = 1;
-    private static final int SLOT_2 = 2;
-    private static final int SLOT_3 = 3;
-    private static final int SLOT_4 = 4;
-    private static final int SLOT_5 = 5;
-    private static final int SLOT_6 = 6;
-    private static final int SLOT_7 = 7;
-    private static final int SLOT_8 = 8;
-    private static final int SLOT_9 = 9;
+    private static final int ISSUER_FIELD = 0;
+    private static final int SERIAL_FIELD = 1;
+    private static final int CERTIFICATE_FIELD = 2;
+    private static final int TYPE_FIELD = 3;
+    private static final int PASSWORD_FIELD = 4;
+    private static final int LABEL_FIELD = 5;
+    private static final int KEY_FIELD = 6;
+    private static final int SECONDARY_KEY_FIELD = 7;
+    private static final int MODE_FIELD = 8;
+    private static final int USAGE_FIELD = 9;
     /**
-     * Field delimiter inside a record. Issuer, serial, subject, metadata and mode must not contain
+     * Field delimiter inside a record. Issuer, serial, password, label and mode must not contain
      * it, or splitting shifts every later field.
      */
     public static final char SEPARATOR_CHAR = '|';
@@ -99,10 +99,10 @@ public class PendingCertificateStore {
      *            - certificate content
      * @param certificateType
      *            - certificate type
-     * @param subject
-     *            Certificate subject DN
-     * @param storageMetaData
-     *            storage meta data
+     * @param password
+     *            Certificate password
+     * @param label
+     *            Certificate label (its alias)
      * @param keyData
      *            Certificate private key content (can be null)
      * @param secondKeyMaterial
@@ -111,9 +111,9 @@ public class PendingCertificateStore {
      *            Certificate usage mode (e.g. silent)
      */
     public void addPendingCertificate(final String issuer, final String serialNumber, final byte[] certificateData,
-                                      final CertificateType certificateType, final String subject, final String storageMetaData,
+                                      final CertificateType certificateType, final String password, final String label,
                                       @Nullable final byte[] keyData, @Nullable final byte[] secondKeyMaterial, final String mode) {
-        addPendingCertificateForUsage(issuer, serialNumber, certificateData, certificateType, subject, storageMetaData, keyData, secondKeyMaterial, mode, CertificateUsage.USAGE_VPN_AND_APPS);
+        addPendingCertificateForUsage(issuer, serialNumber, certificateData, certificateType, password, label, keyData, secondKeyMaterial, mode, CertificateUsage.USAGE_VPN_AND_APPS);
     }
 
     /**
@@ -123,8 +123,8 @@ public class PendingCertificateStore {
      * @param serialNumber    Certificate serial
      * @param certificateData certificate content
      * @param certificateType Certificate type
-     * @param subject         Certificate subject DN
-     * @param storageMetaData storage meta data
+     * @param password        Certificate password
+     * @param label           Certificate label (its alias)
      * @param keyData         Certificate private key content (can be null)
      * @param secondKeyMaterial
      *                        Certificate secondary key content (can be null)
@@ -132,7 +132,7 @@ public class PendingCertificateStore {
      * @param usage           Certificate requested usage
      */
     public synchronized void addPendingCertificateForUsage(final String issuer, final String serialNumber, final byte[] certificateData,
-                                              final CertificateType certificateType, final String subject, final String storageMetaData,
+                                              final CertificateType certificateType, final String password, final String label,
                                               @Nullable final byte[] keyData, @Nullable final byte[] secondKeyMaterial, final String mode,
                                               final CertificateUsage usage) {
         // A pending record with this issuer and serial under the VPN-and-apps usage is removed
@@ -149,7 +149,7 @@ public class PendingCertificateStore {
 
         try {
 
-            final String encodedRecord = encodeRecord(issuer, serialNumber, certificateData, certificateType, subject, storageMetaData, keyData,
+            final String encodedRecord = encodeRecord(issuer, serialNumber, certificateData, certificateType, password, label, keyData,
                     secondKeyMaterial, mode, usage);
             // The record is written before Count is raised. If this write fails, Count still
             // covers only complete slots, and readers never look past Count.
@@ -167,12 +167,12 @@ public class PendingCertificateStore {
      * Builds ten '|'-joined fields and encodes the whole UTF-8 string with StringUtils.encode, so
      * the stored value is not plain text. A null key field becomes an empty string, so the mode
      * and usage still sit at positions 8 and 9. Example with no keys:
-     * "iss|01|<cert>|<type>|subj|meta|||silent|<usage>". A null string argument is appended as the
+     * "iss|01|<cert>|<type>|pass|alias|||silent|<usage>". A null string argument is appended as the
      * text "null".
      */
     @Deprecated
     protected static String encodeRecord(final String issuer, final String serialNumber, final byte[] certificateData,
-                                         final CertificateType certificateType, final String subject, final String storageMetaData,
+                                         final CertificateType certificateType, final String password, final String label,
                                          final byte[] keyData, final byte[] secondaryKeyData, final String mode,
                                          final CertificateUsage usage)
             throws UnsupportedEncodingException {
@@ -187,9 +187,9 @@ public class PendingCertificateStore {
                 .append(SEPARATOR_CHAR)
                 .append(certificateType.asString())
                 .append(SEPARATOR_CHAR)
-                .append(subject)
+                .append(password)
                 .append(SEPARATOR_CHAR)
-                .append(storageMetaData)
+                .append(label)
                 .append(SEPARATOR_CHAR)
                 .append(Optional.fromNullable(keyData)
                         .isPresent() ? StringUtils.encode(keyData) : "")
@@ -311,9 +311,9 @@ public class PendingCertificateStore {
      */
     private static boolean matchesIssuerAndSerial(final String[] encodedValues, final String issuer, final String serialNumber,
                                                   final CertificateUsageFilter filter) {
-        final String candidateIssuer = encodedValues[0];
+        final String candidateIssuer = encodedValues[ISSUER_FIELD];
         final boolean issuerProvided = !CertificateUtils.isEmpty(issuer);
-        return matchesFilter(encodedValues, filter) && (issuerProvided ? issuer.equals(candidateIssuer) && serialNumber.equals(encodedValues[1]) : serialNumber.equals(encodedValues[1]));
+        return matchesFilter(encodedValues, filter) && (issuerProvided ? issuer.equals(candidateIssuer) && serialNumber.equals(encodedValues[SERIAL_FIELD]) : serialNumber.equals(encodedValues[SERIAL_FIELD]));
     }
 
     private static boolean matchesFilter(final String[] encodedValues, final CertificateUsageFilter filter) {
@@ -356,7 +356,7 @@ public class PendingCertificateStore {
         final List<PendingCertificate> result = new ArrayList<>();
         for (int i = 1; i <= certCount; i++) {
 
-            final PendingCertificate pendingCertificate = parsePendingCertificate((String) storage.getValue(PENDING_CERT_KEY.forIndex(i))
+            final PendingCertificate pendingCertificate = parsePendingCertificate(storage.getValue(PENDING_CERT_KEY.forIndex(i))
                     .getString()
                     .orNull());
             if (pendingCertificate != null) {
@@ -368,7 +368,7 @@ public class PendingCertificateStore {
 
     /**
      * Null data gives null. Pattern.split drops trailing empty fields, so optional positions are
-     * length-checked: a missing store name gives null, a missing subject gives "", a missing mode
+     * length-checked: a missing label gives null, a missing password gives "", a missing mode
      * gives silent, and a missing usage gives VPN-and-apps. Positions 0, 1 and 3 are read
      * unchecked, so a record must hold at least four fields.
      */
@@ -376,28 +376,27 @@ public class PendingCertificateStore {
         PendingCertificate result = null;
         if (data != null) {
             try {
-                String value = null;
-                value = new String(StringUtils.decode(data)
+                final String value = new String(StringUtils.decode(data)
                         .or(new byte[0]), UTF8_CHARSET);
                 final String[] encodedValue = SEPARATOR_PATTERN.split(value);
                 final int valueLength = encodedValue.length;
 
-                final byte[] certificateData = decodeFieldAt(encodedValue, SLOT_6);
+                final byte[] keyData = decodeFieldAt(encodedValue, KEY_FIELD);
 
-                final byte[] keyMaterialData = decodeFieldAt(encodedValue, SLOT_7);
+                final byte[] secondaryKeyData = decodeFieldAt(encodedValue, SECONDARY_KEY_FIELD);
 
-                final byte[] secondaryKeyMaterial = decodeFieldAt(encodedValue, SLOT_2);
+                final byte[] certificateData = decodeFieldAt(encodedValue, CERTIFICATE_FIELD);
 
-                final String storeName = valueLength > 5 ? encodedValue[5] : null;
+                final String label = valueLength > LABEL_FIELD ? encodedValue[LABEL_FIELD] : null;
 
-                final String subjectDN = valueLength > 4 ? encodedValue[4] : "";
+                final String password = valueLength > PASSWORD_FIELD ? encodedValue[PASSWORD_FIELD] : "";
 
-                final String usageMode = valueLength > 8 ? encodedValue[8] : SILENT_MODE;
+                final String usageMode = valueLength > MODE_FIELD ? encodedValue[MODE_FIELD] : SILENT_MODE;
 
                 final CertificateUsage usage = parseUsage(encodedValue);
 
-                result = new PendingCertificate(encodedValue[0], encodedValue[1], secondaryKeyMaterial, CertificateType.fromString(encodedValue[3]),
-                        subjectDN, certificateData, keyMaterialData, storeName, usageMode, usage);
+                result = new PendingCertificate(encodedValue[ISSUER_FIELD], encodedValue[SERIAL_FIELD], certificateData, CertificateType.fromString(encodedValue[TYPE_FIELD]),
+                        password, keyData, secondaryKeyData, label, usageMode, usage);
 
             } catch (final UnsupportedEncodingException e) {
                 logger.error("UTF-8 is not supported. That's strange", e);
@@ -420,8 +419,8 @@ public class PendingCertificateStore {
      */
     private static CertificateUsage parseUsage(final String[] encodedValues) {
         CertificateUsage usage = CertificateUsage.USAGE_VPN_AND_APPS;
-        if (encodedValues.length > SLOT_9) {
-            usage = parseUsageValue(encodedValues[SLOT_9]);
+        if (encodedValues.length > USAGE_FIELD) {
+            usage = parseUsageValue(encodedValues[USAGE_FIELD]);
         }
         return usage;
     }
@@ -450,7 +449,7 @@ public class PendingCertificateStore {
         private final String serialNumber;
         private final byte[] certificateBytes;
         private final CertificateType certificateType;
-        private final String subject;
+        private final String password;
         private final byte[] keyBytes;
         private final byte[] secondaryKeyBytes;
         private final String label;
@@ -459,8 +458,8 @@ public class PendingCertificateStore {
 
         @Deprecated
         PendingCertificate(final String issuerDistinguishedName, final String serialNumber, final byte[] certificateBytes, final CertificateType certificateType,
-                           final String name, final byte[] keyBytes, final byte[] secondaryKeyBytes, final String label, final String usageMode, final CertificateUsage usage) {
-            // Issuer, serial, certificate bytes and type are required. Subject, label, mode and
+                           final String password, final byte[] keyBytes, final byte[] secondaryKeyBytes, final String label, final String usageMode, final CertificateUsage usage) {
+            // Issuer, serial, certificate bytes and type are required. Password, label, mode and
             // usage may be null.
             Assert.notNull(issuerDistinguishedName, "issuerDn should not be null");
             Assert.notNull(serialNumber, "serialNumber should not be null");
@@ -471,7 +470,7 @@ public class PendingCertificateStore {
             this.serialNumber = serialNumber;
             this.certificateBytes = ByteArrays.copy(certificateBytes);
             this.certificateType = certificateType;
-            this.subject = name;
+            this.password = password;
             this.keyBytes = ByteArrays.copy(keyBytes);
             this.secondaryKeyBytes = ByteArrays.copy(secondaryKeyBytes);
             this.label = label;
@@ -495,8 +494,8 @@ public class PendingCertificateStore {
             return certificateType;
         }
 
-        public String getSubject() {
-            return subject;
+        public String getPassword() {
+            return password;
         }
 
         /**
@@ -524,7 +523,7 @@ public class PendingCertificateStore {
 
             final PendingCertificate that = (PendingCertificate) o;
 
-            // Equality covers certificate bytes, type, issuer, subject, serial and usage. Key
+            // Equality covers certificate bytes, type, issuer, password, serial and usage. Key
             // bytes, label and mode are ignored, so records differing only in those compare equal.
             // hashCode uses the same six fields and must stay in step.
             if (!Arrays.equals(certificateBytes, that.certificateBytes)) {
@@ -536,7 +535,7 @@ public class PendingCertificateStore {
             if (issuerDn != null ? !issuerDn.equals(that.issuerDn) : that.issuerDn != null) {
                 return false;
             }
-            if (subject != null ? !subject.equals(that.subject) : that.subject != null) {
+            if (password != null ? !password.equals(that.password) : that.password != null) {
                 return false;
             }
             if (serialNumber != null ? !serialNumber.equals(that.serialNumber) : that.serialNumber != null) {
@@ -556,7 +555,7 @@ public class PendingCertificateStore {
             result = 31 * result + (serialNumber != null ? serialNumber.hashCode() : 0);
             result = 31 * result + (certificateBytes != null ? Arrays.hashCode(certificateBytes) : 0);
             result = 31 * result + (certificateType != null ? certificateType.hashCode() : 0);
-            result = 31 * result + (subject != null ? subject.hashCode() : 0);
+            result = 31 * result + (password != null ? password.hashCode() : 0);
             result = 31 * result + (usage != null ? usage.hashCode() : 0);
             return result;
         }

@@ -327,7 +327,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
                 // The stored alias is passed where addCertificate expects a file location, so it
                 // only appears in failure messages.
                 addCertificate(certMetaData.getLabel(), certMetaData.getCertificateBytes(), certMetaData.getCertificateType(),
-                        certMetaData.getSubject(), certMetaData.getUsageMode());
+                        certMetaData.getPassword(), certMetaData.getUsageMode());
             } else {
                 //keep track of the latest pending cert that still needs the installation UI
                 lastPendingMetaData = certMetaData;
@@ -362,7 +362,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
                 syncCertificates();
             } else {
                 // The installer is launched with the entry's alias and password.
-                Pkcs12Parser.launchInstaller(context, logger, certMetadata.getLabel(), certMetadata.getSubject());
+                Pkcs12Parser.launchInstaller(context, logger, certMetadata.getLabel(), certMetadata.getPassword());
             }
         }
         return true;

@@ -199,10 +199,10 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
         } else {
             for (final PendingCertificateStore.PendingCertificate pendingCertificate : pendingStore.getPendingCertificates()) {
                 // Metadata is read again from the queued bytes and password.
-                final Optional<CertificateMetadata> certificateMetadata = CertificateUtils.parseMetadata(pendingCertificate.getCertificateBytes(), pendingCertificate.getSubject());
+                final Optional<CertificateMetadata> certificateMetadata = CertificateUtils.parseMetadata(pendingCertificate.getCertificateBytes(), pendingCertificate.getPassword());
                 if (certificateMetadata.isPresent()) {
-                    final String alias = createAliasAndUpdateMetadata(certificateMetadata.get(), pendingCertificate.getCertificateBytes(), pendingCertificate.getSubject());
-                    if (installAndStore(pendingCertificate.getCertificateBytes(), pendingCertificate.getCertificateType(), pendingCertificate.getSubject(), certificateMetadata.get(),
+                    final String alias = createAliasAndUpdateMetadata(certificateMetadata.get(), pendingCertificate.getCertificateBytes(), pendingCertificate.getPassword());
+                    if (installAndStore(pendingCertificate.getCertificateBytes(), pendingCertificate.getCertificateType(), pendingCertificate.getPassword(), certificateMetadata.get(),
                             alias, pendingCertificate.getUsage())) {
                         // An entry is removed only after a successful install. Failed entries stay
                         // queued for the next run.

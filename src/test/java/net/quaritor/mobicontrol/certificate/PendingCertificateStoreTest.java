@@ -46,7 +46,7 @@ public class PendingCertificateStoreTest {
         assertEquals("03", left.get(0).getSerialNumber());
         final PendingCertificateStore.PendingCertificate first = left.get(1);
         assertArrayEquals("01".getBytes(), first.getCertificateBytes());
-        assertEquals("password", first.getSubject());
+        assertEquals("password", first.getPassword());
         assertEquals("alias01", first.getLabel());
         assertArrayEquals(new byte[]{1}, first.getKeyBytes());
         assertFalse(first.hasSecondaryKeyBytes());
