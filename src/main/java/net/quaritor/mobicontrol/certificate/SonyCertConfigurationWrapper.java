@@ -60,10 +60,10 @@ public class SonyCertConfigurationWrapper {
         return result;
     }
 
-    public boolean removeCertificate(int usageBits, int index, String issuerDnOptional) {
+    public boolean removeCertificate(int store, int usageBits, String name) {
         boolean result;
         try {
-            result = configuration.removeCertificate(adminComponent, usageBits, index, issuerDnOptional);
+            result = configuration.removeCertificate(adminComponent, store, usageBits, name);
         } catch (Throwable t) {
             logger.error("[SonyCertConfigurationWrapper][removeCertificate]", t);
             result = false;
@@ -72,13 +72,13 @@ public class SonyCertConfigurationWrapper {
         return result;
     }
 
-    public List<String> listCertificates(int usageBits, int selector) {
+    public List<String> listCertificates(int store, int usageBits) {
         List<String> result;
         try {
             // A successful result is returned as the Sony call gives it. Only a throw is replaced
             // with an empty list.
-            result = configuration.listCertificates(usageBits, selector);
-            logger.debug("[SonyCertConfigurationWrapper][listCertificates] %d|%d| %s", usageBits, selector, result);
+            result = configuration.listCertificates(store, usageBits);
+            logger.debug("[SonyCertConfigurationWrapper][listCertificates] %d|%d| %s", store, usageBits, result);
         } catch (Throwable t) {
             logger.error("[SonyCertConfigurationWrapper][listCertificates]", t);
             result = Collections.emptyList();

@@ -44,24 +44,22 @@ public class SonyCredentialStorageManager implements CredentialStorage {
      * doInstall and fails with -1000.
      */
     public boolean installCertificate(final String certPath, final byte[] data, final CertificateType certificateType, final String pass, final CertificateUsage usage) {
-        boolean result;
         logger.info("[SonyCredentialStorageManager][installCertificate] Installing certificate: %s to %s", certPath, usage);
-        result = doInstall(certPath, data, certificateType, pass, usage);
-        return result;
+        return doInstall(certPath, data, certificateType, pass, usage);
     }
 
     private boolean doInstall(final String certPath, final byte[] data, final CertificateType certificateType, final String pass, final CertificateUsage usage){
         // -1000 is kept when the type is neither PKCS12 nor CERT, and logInstallResult reports it
         // as an unknown type.
-        int i = -1000;
+        int result = SonyCertConfigurationWrapper.ERROR_CODE;
         if (certificateType == CertificateType.PKCS12) {
-            i = keyStore.installCertFromPkcs12(data, pass, certPath, usage.getValue());
+            result = keyStore.installCertFromPkcs12(data, pass, certPath, usage.getValue());
         } else if (certificateType == CertificateType.CERT) {
-            i = keyStore.installCertFromDer(data, usage.getValue());
+            result = keyStore.installCertFromDer(data, usage.getValue());
         }
-        logInstallResult(i);
+        logInstallResult(result);
         // Any nonzero code fails, including keystore locked (-2) and user cancelled (-3).
-        return i == 0;
+        return result == 0;
     }
 
 
@@ -121,7 +119,7 @@ public class SonyCredentialStorageManager implements CredentialStorage {
             case -3:
                 logger.warn("[SonyCredentialStorageManager][logCertificateInstallationResult] user cancelled installation");
                 break;
-            case -1000:
+            case SonyCertConfigurationWrapper.ERROR_CODE:
                 logger.error("[SonyCredentialStorageManager][logCertificateInstallationResult] unknown certificate type");
                 break;
             default:
