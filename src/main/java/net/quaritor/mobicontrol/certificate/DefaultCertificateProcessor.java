@@ -46,10 +46,10 @@ public class DefaultCertificateProcessor implements CertificateSnapshotProvider 
     }
 
     @Override
-    public boolean removeCertificate(String subject, String issuer) {
-        boolean result = processor.removeCertificate(subject, issuer);
+    public boolean removeCertificate(String issuer, String serialNumber) {
+        boolean result = processor.removeCertificate(issuer, serialNumber);
         // The report id is built from both removal arguments.
-        report(result, CertificateUtils.buildCertificateId(subject, issuer));
+        report(result, CertificateUtils.buildCertificateId(issuer, serialNumber));
         return result;
     }
 

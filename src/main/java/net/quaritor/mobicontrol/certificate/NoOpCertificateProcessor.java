@@ -10,7 +10,7 @@ public class NoOpCertificateProcessor implements CertificateSnapshotProvider {
     }
 
     @Override
-    public boolean removeCertificate(String subject, String issuer) {
+    public boolean removeCertificate(String issuer, String serialNumber) {
         return false;
     }
 

@@ -23,13 +23,13 @@ public class ValidatingCertificateProcessor extends DefaultCertificateProcessor 
     /**
      * Kept here because the parent's reporter field is private.
      */
-    private final FeatureReporter reporter2;
+    private final FeatureReporter reporter;
 
     @Inject
-    public ValidatingCertificateProcessor(@NotNull CertificateInstaller processor, @NotNull CertificateDataStore handler, FeatureReporter reporter2, Logger logger) {
-        super(processor, handler, reporter2, logger);
+    public ValidatingCertificateProcessor(@NotNull CertificateInstaller processor, @NotNull CertificateDataStore handler, FeatureReporter reporter, Logger logger) {
+        super(processor, handler, reporter, logger);
 
-        this.reporter2 = reporter2;
+        this.reporter = reporter;
     }
 
     @Override
@@ -49,6 +49,6 @@ public class ValidatingCertificateProcessor extends DefaultCertificateProcessor 
     }
 
     private void report(boolean result, String name) {
-        reporter2.report(FeatureType.Certificate, name, result ? ReportStatus.SUCCESS : ReportStatus.FAILURE);
+        reporter.report(FeatureType.Certificate, name, result ? ReportStatus.SUCCESS : ReportStatus.FAILURE);
     }
 }
