@@ -8,5 +8,5 @@ public interface CredentialStorage {
 
     boolean isCredentialInstalled(String name);
 
-    boolean installCredential(String strName, byte[] certData, CertificateType certificateType, String password);
+    boolean installCredential(String name, byte[] certData, CertificateType certificateType, String password);
 }

@@ -32,7 +32,7 @@ public class GenericCredentialStorageManager implements CredentialStorage {
     }
 
     @Override
-    public boolean installCredential(final String strName,
+    public boolean installCredential(final String name,
                                      final byte[] certData,
                                      final CertificateType certificateType,
                                      final String password) {
@@ -41,13 +41,13 @@ public class GenericCredentialStorageManager implements CredentialStorage {
         storeCredentialsIntent.addCategory("android.intent.category.DEFAULT");
         // Restricts the intent to this app's own package.
         storeCredentialsIntent.setPackage(context.getPackageName());
-        storeCredentialsIntent.putExtra("alias", strName);
+        storeCredentialsIntent.putExtra("alias", name);
         storeCredentialsIntent.putExtra("data", certData);
         storeCredentialsIntent.putExtra("type", certificateType.asString());
         storeCredentialsIntent.putExtra("password", password);
         // Android requires NEW_TASK when an activity is started from a non-Activity context.
         storeCredentialsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        storeCredentialsIntent.addFlags(0x8000);
+        storeCredentialsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(storeCredentialsIntent);
         // Returns true once the activity is started; it does not wait for the install result.
         return true;
