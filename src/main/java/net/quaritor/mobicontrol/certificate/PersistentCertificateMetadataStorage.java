@@ -31,7 +31,7 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
     /**
      * Marks a query that returned exactly one row.
      */
-    private static final int FIRST_INDEX = 1;
+    private static final int SINGLE_ROW = 1;
 
     /**
      * Exact text match on issuer and serial. The issuer must be given in the same form as it was
@@ -197,7 +197,7 @@ public class PersistentCertificateMetadataStorage implements CertificateDataStor
             }
 
             Optional<CertificateMetadata> match = Optional.absent();
-            if (cursorCount == FIRST_INDEX && CertificateUtils.isEmpty(issuer)) {
+            if (cursorCount == SINGLE_ROW && CertificateUtils.isEmpty(issuer)) {
                 if (cursor.moveToNext()) {
                     match = Optional.of(readCertificate(cursor));
                 }
