@@ -75,8 +75,8 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
     }
 
     @Override
-    public boolean addCertificate(final String certPath, final byte[] data, final CertificateType certificateType, final String pass, final String serialNumber) {
-        return installCertificate(certPath, data, certificateType, pass, serialNumber, CertificateUsage.USAGE_VPN_AND_APPS);
+    public boolean addCertificate(final String certPath, final byte[] data, final CertificateType certificateType, final String pass, final String protocol) {
+        return installCertificate(certPath, data, certificateType, pass, protocol, CertificateUsage.USAGE_VPN_AND_APPS);
     }
 
     /**
@@ -85,7 +85,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
      * installPendingCertificates.
      */
     @Override
-    public boolean installCertificate(final String certPath, final byte[] data, final CertificateType certificateType, final String pass, final String serialNumber, final CertificateUsage usage) {
+    public boolean installCertificate(final String certPath, final byte[] data, final CertificateType certificateType, final String pass, final String id, final CertificateUsage usage) {
         boolean result = false;
         final Optional<CertificateMetadata> certificateMetadataOptional = CertificateUtils.parseMetadata(data, pass);
         if (!isMetadataPresent(certPath, certificateMetadataOptional)) {
@@ -109,9 +109,8 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
                     logger.debug("[SonyCertificateManager][addCertificate] cert is already pending install");
                 } else {
                     logger.info("[SonyCertificateManager][addCertificate] adding cert to pending list");
-                    // The issuer common name goes in the certPath slot, and the caller's
-                    // serialNumber goes in the hash slot.
-                    addForPendingInstall(data, detectedCertType, pass, CertificateUtils.getCommonName(metadata.getIssuer()), metadata.getSerialNumber(), alias, null, null, serialNumber, usage);
+                    // The entry is keyed by the issuer common name.
+                    addForPendingInstall(data, detectedCertType, pass, CertificateUtils.getCommonName(metadata.getIssuer()), metadata.getSerialNumber(), alias, null, null, id, usage);
                 }
                 result = true;
             } else {
@@ -147,23 +146,23 @@ public class SonyCertificateManager extends BaseCertificateManager implements Sc
      *
      */
     @Override
-    protected void queueForPendingInstall(byte[] data, CertificateType certificateType, String pass, String certPath, String serialNumber, String alias, @Nullable byte[] privateData, @Nullable byte[] sharedData, String hash) {
+    protected void queueForPendingInstall(byte[] data, CertificateType certificateType, String pass, String issuer, String serialNumber, String alias, @Nullable byte[] privateData, @Nullable byte[] sharedData, String protocol) {
         // Entry point for the base class. Its signature carries no usage, so USAGE_VPN_AND_APPS is
         // fixed here.
-        addForPendingInstall(data, certificateType, pass, certPath, serialNumber, alias, privateData, sharedData, hash, CertificateUsage.USAGE_VPN_AND_APPS);
+        addForPendingInstall(data, certificateType, pass, issuer, serialNumber, alias, privateData, sharedData, protocol, CertificateUsage.USAGE_VPN_AND_APPS);
     }
 
     /**
-     * Stores at most one entry per certPath and serialNumber. The unlock request and the
+     * Stores at most one entry per issuer and serialNumber. The unlock request and the
      * scheduling still run on every call, duplicates included.
      */
-    protected void addForPendingInstall(byte[] data, CertificateType certificateType, String pass, String certPath, String serialNumber, String alias, @Nullable byte[] privateData, @Nullable byte[] sharedData, String hash, CertificateUsage usage) {
-        Optional<PendingCertificateStore.PendingCertificate> previous = pendingStore.findPendingCertificate(certPath, serialNumber);
+    protected void addForPendingInstall(byte[] data, CertificateType certificateType, String pass, String issuer, String serialNumber, String alias, @Nullable byte[] privateData, @Nullable byte[] sharedData, String protocol, CertificateUsage usage) {
+        Optional<PendingCertificateStore.PendingCertificate> previous = pendingStore.findPendingCertificate(issuer, serialNumber);
         if (previous.isPresent()) {
-            logger.debug("[SonyCertificateManager][addForPendingInstall] Certificate '%s-%s' is already in pending storage", certPath, serialNumber);
+            logger.debug("[SonyCertificateManager][addForPendingInstall] Certificate '%s-%s' is already in pending storage", issuer, serialNumber);
         } else {
-            logger.debug("[SonyCertificateManager][addForPendingInstall] Storing cert '%s-%s' for later installation", certPath, serialNumber);
-            pendingStore.addPendingCertificateForUsage(certPath, serialNumber, data, certificateType, pass, alias, privateData, sharedData, hash, usage);
+            logger.debug("[SonyCertificateManager][addForPendingInstall] Storing cert '%s-%s' for later installation", issuer, serialNumber);
+            pendingStore.addPendingCertificateForUsage(issuer, serialNumber, data, certificateType, pass, alias, privateData, sharedData, protocol, usage);
         }
         requestKeyStoreUnlock();
         schedulePendingInstallAction();
