@@ -49,12 +49,11 @@ import org.jetbrains.annotations.Nullable;
 @Singleton
 public class SamsungCertificateInstaller extends BaseCertificateManager {
 
-    private static final String SILENT = "silent";
     private final DeviceAdministrationManager deviceAdminManager;
     private final CertificateMetadataStore certificateStore;
     private final CertificateDataStore certificateDataStore;
     private final ExecutorService executor;
-    private final PendingCertificateStore certificateMetadataStore;
+    private final PendingCertificateStore pendingCertificateStore;
     private final MessageBus messageBus;
     private final PendingActionManager pendingActionManager;
     private final Context context;
@@ -69,17 +68,17 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
                                        CertificateMetadataStore certStore,
                                        CertificateDataStore certDataStore,
                                        CertificateSyncTrigger certificateSyncTrigger,
-                                       PendingCertificateStore certificateMetadataStore,
+                                       PendingCertificateStore pendingCertificateStore,
                                        PendingActionManager pendingActionManager,
                                        ExecutorService executor,
                                        MessageBus messageBus, Context context,
                                        Logger logger) {
-        super(deviceSecurityManager, adapter, certStore, certDataStore, certificateMetadataStore, pendingActionManager, messageBus, context, logger);
+        super(deviceSecurityManager, adapter, certStore, certDataStore, pendingCertificateStore, pendingActionManager, messageBus, context, logger);
 
         this.deviceAdminManager = deviceAdminManager;
         this.certificateStore = certStore;
         this.certificateDataStore = certDataStore;
-        this.certificateMetadataStore = certificateMetadataStore;
+        this.pendingCertificateStore = pendingCertificateStore;
         this.pendingActionManager = pendingActionManager;
         this.executor = executor;
         this.certificateSyncTrigger = certificateSyncTrigger;
@@ -156,8 +155,6 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
         // logged.
         if(detectedCertType != certType) {
             logger.info("[SamsungCertificateManager][addCertificate][cert] Corrected Certificate type to %s", detectedCertType);
-        } else {
-            detectedCertType = certType;
         }
 
         boolean delay = false;
@@ -172,7 +169,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
 
         // Non-silent PKCS12 never falls through to direct installation. If the parser rejects the
         // data or throws, nothing is installed and true is still returned.
-        if(!SILENT.equalsIgnoreCase(protocol)) {
+        if(!PendingCertificateStore.SILENT_MODE.equalsIgnoreCase(protocol)) {
             if(detectedCertType == CertificateType.PKCS12) {
                 try {
                     Pkcs12Parser pkcs12Parser = new Pkcs12Parser(logger, ByteBuffer.wrap(certificateData), password);
@@ -213,15 +210,15 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
     }
 
     @Override
-    public boolean deleteCertificate(String rootCertifcateSubject, String serial) {
+    public boolean deleteCertificate(String issuer, String serial) {
         // The fallback runs only when the base delete fails and metadata for the subject and
         // serial is still stored. The metadata is dropped only if the fallback succeeds.
         boolean deleted = true;
-        if (!super.deleteCertificate(rootCertifcateSubject, serial)) {
+        if (!super.deleteCertificate(issuer, serial)) {
             deleted = false;
-            CertificateMetadata certMetadata = certificateStore.findByIssuerAndSerial(rootCertifcateSubject, serial);
+            CertificateMetadata certMetadata = certificateStore.findByIssuerAndSerial(issuer, serial);
 
-            if(certMetadata != null &&  dirtyCertificateDeletion(certMetadata, rootCertifcateSubject, serial)) {
+            if(certMetadata != null &&  dirtyCertificateDeletion(certMetadata, issuer, serial)) {
                 deleted = true;
                 certificateStore.deleteCertificate(certMetadata);
             }
@@ -275,13 +272,13 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
     protected void queueCertificateInstallation(byte[] certificateData,
                                                 CertificateType certType,
                                                 String password,
-                                                String certificateName,
-                                                String fileName,
-                                                String serial,
+                                                String issuer,
+                                                String serialNumber,
+                                                String alias,
                                                 @Nullable byte[] caCertificate,
                                                 @Nullable byte[] pkcs10CertRequest,
                                                 String protocol) {
-        storePendingCertificate(certificateData, certType, password, certificateName, fileName, serial, caCertificate, pkcs10CertRequest, protocol);
+        storePendingCertificate(certificateData, certType, password, issuer, serialNumber, alias, caCertificate, pkcs10CertRequest, protocol);
         // Several queued certificates share one INSTALL_CERTIFICATE pending action; a second one
         // is never added while one exists.
         if (pendingActionManager.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).isEmpty()) {
@@ -313,7 +310,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
 
     @Override
     public void processPendingCertificates() {
-        List<PendingCertificateStore.PendingCertificate> pendingCertList = certificateMetadataStore.getPendingCertificates();
+        List<PendingCertificateStore.PendingCertificate> pendingCertList = pendingCertificateStore.getPendingCertificates();
 
         PendingCertificateStore.PendingCertificate lastPendingMetaData = null;
         for (PendingCertificateStore.PendingCertificate certMetaData : pendingCertList) {
@@ -322,7 +319,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
             // unusable.
             if (!certMetaData.isVisibleToUser() || getCredentialStorage().isCredentialInstalled(certMetaData.getLabel())) {
                 //delete it from pending cert list.
-                certificateMetadataStore.removePendingCertificate(certMetaData.getIssuerDn(), certMetaData.getSerialNumber());
+                pendingCertificateStore.removePendingCertificate(certMetaData.getIssuerDn(), certMetaData.getSerialNumber());
 
                 // The stored alias is passed where addCertificate expects a file location, so it
                 // only appears in failure messages.
@@ -339,7 +336,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
             // ones stay in the store for a later pass.
             showInstallationUI(lastPendingMetaData);
         }
-        if (certificateMetadataStore.getPendingCertificates().isEmpty()) {
+        if (pendingCertificateStore.getPendingCertificates().isEmpty()) {
             clearPendingInstallation();
         }
     }
@@ -406,25 +403,25 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
 
         // The name stored is the normalized issuer, the same key the deferred path in
         // addCertificate uses.
-        String subject = CertificateUtils.normalizeName(certificateMetadata.getIssuer());
+        String issuer = CertificateUtils.normalizeName(certificateMetadata.getIssuer());
         String serial = certificateMetadata.getSerialNumber();
 
         // The chain is installed before the entry is queued, so CA entries exist before the user
         // finishes the UI step. They go under the issuer's name, as CA certificates are named, so
         // the client's alias stays free until the user has installed it.
-        installCertificateChain(pkcs12Parser.getCertificateChain(), CertificateUtils.getCommonName(subject));
+        installCertificateChain(pkcs12Parser.getCertificateChain(), CertificateUtils.getCommonName(issuer));
 
         // The protocol "ui" marks this entry for the interactive path when the queue is processed
         // later.
         queueCertificateInstallation(certificateData,
                 detectedCertType,
                 password,
-                subject,
+                issuer,
                 serial,
                 alias,
                 pkcs12Parser.getCaCertificate(),
                 pkcs12Parser.getCertificateRequest(),
-                "ui");
+                PendingCertificateStore.UI_MODE);
         return true;
     }
     /**
@@ -432,7 +429,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
      * alias, then the base delete is retried. Missing data or a missing password counts as already
      * deleted and returns true.
      */
-    private boolean dirtyCertificateDeletion(CertificateMetadata certMetadata, String certificateName, String subjectName) {
+    private boolean dirtyCertificateDeletion(CertificateMetadata certMetadata, String issuer, String serial) {
 
         boolean isDeleted = true;
         getLogger().info("[SamsungCertificateManager][dirtyCertificateDeletion] : delete certificate in dirty way ...");
@@ -454,7 +451,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
         certMetadata.setAlias(newAlias);
         super.doCertificateInstallation(certData, certType, password, certMetadata, newAlias);
 
-        isDeleted = super.deleteCertificate(certificateName, subjectName);
+        isDeleted = super.deleteCertificate(issuer, serial);
 
         return isDeleted;
     }
