@@ -21,7 +21,7 @@ import net.quaritor.mobicontrol.device.security.PasswordRequirement;
 public class CertificateRestorer {
 
 	private final DeviceCredentialManager deviceSecurity;
-	private final CredentialStorage certificateInstaller;
+	private final CredentialStorage credentialStorage;
 	private final Logger logger;
 	private final PersistentCertificateMetadataStorage metadataStorage;
 	private final CertificateSnapshotProvider certificateSource;
@@ -29,12 +29,12 @@ public class CertificateRestorer {
 	private final ExecutorService executor;
 
 	@Inject
-	public CertificateRestorer(DeviceCredentialManager deviceSecurity, CredentialStorage certificateInstaller,
+	public CertificateRestorer(DeviceCredentialManager deviceSecurity, CredentialStorage credentialStorage,
 			Logger logger, PersistentCertificateMetadataStorage metadataStorage,
 			CertificateSnapshotProvider certificateSource, CertificateUnlockState unlockState,
 			ExecutorService executor) {
 		this.deviceSecurity = deviceSecurity;
-		this.certificateInstaller = certificateInstaller;
+		this.credentialStorage = credentialStorage;
 		this.logger = logger;
 		this.metadataStorage = metadataStorage;
 		this.certificateSource = certificateSource;
@@ -104,7 +104,7 @@ public class CertificateRestorer {
 				Assert.notNull(rawData, "rawData should not be null");
 				if (rawData != null) {
 					CertificateType type = CertificateUtils.isCertificate(rawData) ? CertificateType.CERT : CertificateType.PKCS12;
-					boolean isRestored = certificateInstaller.installCredential(metadata.getAlias(), rawData, type,
+					boolean isRestored = credentialStorage.installCredential(metadata.getAlias(), rawData, type,
 							metadataStorage.getCertificatePassword(metadata));
 					logger.debug("[%s][restoreCertificate] : restoring certificate with alias %s: success: %s ",
 							getClass(), metadata.getAlias(), isRestored);
