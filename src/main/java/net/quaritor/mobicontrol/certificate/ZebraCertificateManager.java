@@ -75,7 +75,7 @@ public class ZebraCertificateManager extends BaseCertificateManager {
         }
         // Absent here means no X509 certificate was found under that alias, so parsing falls
         // through to the base class.
-        return Optional.fromNullable(metadata).isPresent() ? Optional.fromNullable(metadata) : super.parseCertificateMetadata(rawCert, pass);
+        return metadata != null ? Optional.of(metadata) : super.parseCertificateMetadata(rawCert, pass);
     }
 
     private void logError(final Exception e) {
