@@ -312,29 +312,29 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
     public void processPendingCertificates() {
         List<PendingCertificateStore.PendingCertificate> pendingCertList = pendingCertificateStore.getPendingCertificates();
 
-        PendingCertificateStore.PendingCertificate lastPendingMetaData = null;
-        for (PendingCertificateStore.PendingCertificate certMetaData : pendingCertList) {
+        PendingCertificateStore.PendingCertificate lastPendingCertificate = null;
+        for (PendingCertificateStore.PendingCertificate pendingCertificate : pendingCertList) {
             // Entries that are non-interactive, or no longer pending, leave the store before
             // addCertificate runs. addCertificate may store them again if storage is still
             // unusable.
-            if (!certMetaData.isVisibleToUser() || getCredentialStorage().isCredentialInstalled(certMetaData.getLabel())) {
+            if (!pendingCertificate.isVisibleToUser() || getCredentialStorage().isCredentialInstalled(pendingCertificate.getLabel())) {
                 //delete it from pending cert list.
-                pendingCertificateStore.removePendingCertificate(certMetaData.getIssuerDn(), certMetaData.getSerialNumber());
+                pendingCertificateStore.removePendingCertificate(pendingCertificate.getIssuerDn(), pendingCertificate.getSerialNumber());
 
                 // The stored alias is passed where addCertificate expects a file location, so it
                 // only appears in failure messages.
-                addCertificate(certMetaData.getLabel(), certMetaData.getCertificateBytes(), certMetaData.getCertificateType(),
-                        certMetaData.getPassword(), certMetaData.getUsageMode());
+                addCertificate(pendingCertificate.getLabel(), pendingCertificate.getCertificateBytes(), pendingCertificate.getCertificateType(),
+                        pendingCertificate.getPassword(), pendingCertificate.getUsageMode());
             } else {
                 //keep track of the latest pending cert that still needs the installation UI
-                lastPendingMetaData = certMetaData;
+                lastPendingCertificate = pendingCertificate;
             }
         }
         //Show the installation UI for the last one ..
-        if (lastPendingMetaData != null) {
+        if (lastPendingCertificate != null) {
             // Only the last still-pending interactive entry in list order gets the UI. Earlier
             // ones stay in the store for a later pass.
-            showInstallationUI(lastPendingMetaData);
+            showInstallationUI(lastPendingCertificate);
         }
         if (pendingCertificateStore.getPendingCertificates().isEmpty()) {
             clearPendingInstallation();
@@ -344,7 +344,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
     /**
      * Always returns true. While storage is unusable it only logs, and the entry stays pending.
      */
-    private boolean showInstallationUI(PendingCertificateStore.PendingCertificate certMetadata) {
+    private boolean showInstallationUI(PendingCertificateStore.PendingCertificate pendingCertificate) {
         Logger logger = getLogger();
 
         CredentialStorageState securityProfileState = getDeviceSecurityManager().getCredentialStorageState();
@@ -352,14 +352,14 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
             // Need to schedule installation for a later time.
             logger.info("[SamsungCertificateManager][showInstallationUI][cert] Certificate storage is unusable. State[%s]", securityProfileState);
         } else {
-            String certName = certMetadata.getLabel();
+            String certName = pendingCertificate.getLabel();
             boolean isCertInstalled = getCredentialStorage().isCredentialInstalled(certName);
             if (isCertInstalled) {
                 logger.info("[SamsungCertificateManager][showInstallationUI][cert] Certificate already installed, performing CERT sync ..");
                 syncCertificates();
             } else {
                 // The installer is launched with the entry's alias and password.
-                Pkcs12Parser.launchInstaller(context, logger, certMetadata.getLabel(), certMetadata.getPassword());
+                Pkcs12Parser.launchInstaller(context, logger, pendingCertificate.getLabel(), pendingCertificate.getPassword());
             }
         }
         return true;
