@@ -2,7 +2,6 @@ package net.quaritor.mobicontrol.sdcard;
 
 import android.app.ActivityManager;
 import android.os.RemoteException;
-import android.os.storage.IMountService;
 
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.scheduler.Scheduler;
@@ -20,11 +19,6 @@ public class ExternalVolumeSdCardManager extends MountServiceSdCardManager
 		super(activityManager, logger, scheduler);
 	}
 
-	protected IMountService getMountService2()
-	{
-		return (IMountService) getService();
-	}
-
 	@Override
 	protected boolean refresh(boolean force) throws SdCardException
 	{
@@ -39,11 +33,11 @@ public class ExternalVolumeSdCardManager extends MountServiceSdCardManager
 		}
 		try
 		{
-			boolean isEmulated = getMountService2().isExternalStorageEmulated();
+			boolean isEmulated = getMountService().isExternalStorageEmulated();
 			getMountList().clear();
 			// A null result fails on the length check and is reported through the generic
 			// Exception catch below.
-			String[] volumes = getMountService2().getExternalVolumeList();
+			String[] volumes = getMountService().getExternalVolumeList();
 			if (volumes.length == 0)
 			{
 				getMountList().add(

@@ -2,7 +2,6 @@ package net.quaritor.mobicontrol.sdcard;
 
 import android.app.ActivityManager;
 import android.os.RemoteException;
-import android.os.storage.IMountService;
 
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.scheduler.Scheduler;
@@ -31,7 +30,7 @@ public class StorageVolumeSdCardManager extends UnmountingSdCardManager {
         {
             // The entries are passed on without the Parcelable conversion used by
             // VolumeListSdCardManager.
-            updateVolumes(ListOptional.of(getMountService4().getVolumeList()).toList());
+            updateVolumes(ListOptional.of(getMountService().getVolumeList()).toList());
             return true;
         } catch (RemoteException e) {
             throw new SdCardException("Error listing mounts: RemoteException", e);
@@ -40,9 +39,5 @@ public class StorageVolumeSdCardManager extends UnmountingSdCardManager {
         } catch (final Exception e) {
             throw new SdCardException("Error listing mounts: Throwable", e);
         }
-    }
-
-    protected IMountService getMountService4() {
-        return (IMountService) getService();
     }
 }

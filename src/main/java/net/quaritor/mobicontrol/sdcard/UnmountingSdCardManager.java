@@ -26,7 +26,7 @@ public class UnmountingSdCardManager extends VolumeListSdCardManager
 	{
 		// Unlike the parent, takes the emulated flag from each StorageVolume instead of deriving
 		// it from removability. The lint suppression covers that newer API.
-		boolean isEmulated = getMountService3().isExternalStorageEmulated();
+		boolean isEmulated = getMountService().isExternalStorageEmulated();
 		getMountList().clear();
 		if (volumes.isEmpty())
 		{

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.storage.DiskInfo;
-import android.os.storage.IMountService;
 import android.os.storage.IMountServiceListener;
 import android.os.storage.StorageVolume;
 import android.os.storage.VolumeInfo;
@@ -42,11 +41,6 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
-    protected IMountService getMountService5()
-    {
-        return (IMountService) getService();
-    }
-
     @Override
     protected boolean refresh(final boolean force) throws SdCardException {
         // The base refresh runs first, and the caller identity is logged before its result is
@@ -69,7 +63,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
         try
         {
             // The list is requested for this process's uid and package name.
-            final StorageVolume[] volumeList = getMountService5().getVolumeList(uid, packageName, flags);
+            final StorageVolume[] volumeList = getMountService().getVolumeList(uid, packageName, flags);
             getLogger().info("[Enterprise60SdCardManager][init] volumeList: %s", volumeList);
 
             updateVolumes(ListOptional.of(volumeList).toList());
@@ -87,7 +81,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public SdCardState getState(final File path) throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
@@ -99,7 +93,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public boolean isReadOnly(final File path) throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
@@ -110,7 +104,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public boolean isEmulated() throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
@@ -120,7 +114,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public void enableUsbShare() throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
@@ -141,7 +135,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public void disableUsbShare() throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
         getLogger().info("[Enterprise60SdCardManager][disableUsbShare] ");
@@ -151,7 +145,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public boolean isUsbShareEnabled() throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
@@ -168,7 +162,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public boolean isMtpOrPtpEnabled() throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 

@@ -3,7 +3,6 @@ package net.quaritor.mobicontrol.sdcard;
 import android.app.ActivityManager;
 import android.os.Parcelable;
 import android.os.RemoteException;
-import android.os.storage.IMountService;
 import android.os.storage.StorageVolume;
 
 import net.quaritor.mobicontrol.logging.Logger;
@@ -27,10 +26,6 @@ public class VolumeListSdCardManager extends ExternalVolumeSdCardManager
         super(activityManager, logger, scheduler);
     }
 
-    protected IMountService getMountService3() {
-        return (IMountService) getService();
-    }
-
     @Override
     protected boolean refresh(final boolean force) throws SdCardException {
         if(!super.refresh(false)) {
@@ -45,7 +40,7 @@ public class VolumeListSdCardManager extends ExternalVolumeSdCardManager
         {
             // Every entry from getVolumeList is cast to StorageVolume. An entry of another type
             // throws ClassCastException, which is reported as SdCardException below.
-            updateVolumes(ListOptional.of(getMountService3().getVolumeList()).map(toStorageVolumeConverter()).toList());
+            updateVolumes(ListOptional.of(getMountService().getVolumeList()).map(toStorageVolumeConverter()).toList());
             return true;
         } catch (RemoteException e) {
             throw new SdCardException("Error listing mounts: RemoteException", e);
@@ -59,7 +54,7 @@ public class VolumeListSdCardManager extends ExternalVolumeSdCardManager
     protected void updateVolumes(final List<StorageVolume> volumes) throws RemoteException {
         // Queried before clearing, so a RemoteException here leaves the previous mount list
         // untouched.
-        boolean isEmulated = getMountService3().isExternalStorageEmulated();
+        boolean isEmulated = getMountService().isExternalStorageEmulated();
         getMountList().clear();
 
         // With no volumes, falls back to the base storage path, using emulation from the service.
