@@ -1,8 +1,10 @@
 package net.quaritor.mobicontrol.device;
 
+import android.os.Build;
+
 public enum AndroidVersion {
-    ICE_CREAM_SANDWICH(14),
-    JELLY_BEAN(16);
+    ICE_CREAM_SANDWICH(Build.VERSION_CODES.ICE_CREAM_SANDWICH),
+    JELLY_BEAN(Build.VERSION_CODES.JELLY_BEAN);
 
     private final int version;
 

@@ -93,7 +93,7 @@ public class GenericSdCardManager extends NullSdCardManager {
     @Override
     public boolean isReadOnly(final File path) throws SdCardException {
         // Compared against the Environment read-only state string.
-        return Environment.getExternalStorageState(path).equals("mounted_ro");
+        return Environment.getExternalStorageState(path).equals(Environment.MEDIA_MOUNTED_READ_ONLY);
     }
 
     @Override

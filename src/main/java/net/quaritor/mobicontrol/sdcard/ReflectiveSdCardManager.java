@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.sdcard;
 import android.app.ActivityManager;
 import android.os.Environment;
 import android.os.storage.IMountService;
+import android.os.storage.StorageResultCode;
 
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.scheduler.Scheduler;
@@ -82,7 +83,7 @@ public class ReflectiveSdCardManager extends SdCardManagerBase {
     protected SdCardResult toResultCode(final int resultCode) {
         SdCardResult result;
         // Result code 0 counts as success; every other code is mapped by the base class.
-        if(resultCode == 0) {
+        if(resultCode == StorageResultCode.OperationSucceeded) {
             result = SdCardResult.SD_CARD_RESULT_SUCCEEDED;
         }
         else {

@@ -2,6 +2,7 @@ package net.quaritor.mobicontrol.sdcard;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -34,22 +35,22 @@ public class SdCardManagerProvider implements Provider<SdCardManager> {
     public SdCardManager get() {
         final int sdk = device.getSdkVersion();
         if (device.getVendor() != Vendor.MOTOROLA && device.getVendor() != Vendor.ZEBRA) {
-            return sdk >= 21 ? new GenericSdCardManager(context, logger) : new NullSdCardManager();
+            return sdk >= Build.VERSION_CODES.LOLLIPOP ? new GenericSdCardManager(context, logger) : new NullSdCardManager();
         }
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (sdk >= 23) {
+        if (sdk >= Build.VERSION_CODES.M) {
             return new UsbSdCardManager(activityManager, logger, scheduler, context);
         }
-        if (sdk >= 18) {
+        if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new StorageVolumeSdCardManager(activityManager, logger, scheduler);
         }
-        if (sdk >= 16) {
+        if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
             return new UnmountingSdCardManager(activityManager, logger, scheduler);
         }
-        if (sdk >= 14) {
+        if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new VolumeListSdCardManager(activityManager, logger, scheduler);
         }
-        if (sdk >= 11) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
             return device.getVendor() == Vendor.MOTOROLA
                     ? new ExternalVolumeSdCardManager(activityManager, logger, scheduler)
                     : new MountServiceSdCardManager(activityManager, logger, scheduler);

@@ -99,7 +99,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
         // "mounted_ro" is the Environment state string for read-only media. Any other state reads
         // as writable.
-        return "mounted_ro".equals(Environment.getExternalStorageState(path));
+        return Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState(path));
     }
 
     @Override
