@@ -2,6 +2,8 @@ package net.quaritor.mobicontrol;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import com.google.inject.Inject;
@@ -37,11 +39,9 @@ public class BroadcastService extends IntentService {
 		put(Intent.ACTION_MEDIA_SCANNER_FINISHED, "net.quaritor.mobicontrol.BroadcastReceiver.MEDIA_SCAN_COMPLETED");
 
 		//network change messages
-		String networkChangedAction = android.net.ConnectivityManager.CONNECTIVITY_ACTION;
-		put(networkChangedAction, "net.quaritor.mobicontrol.BroadcastReceiver.NETWORK_CHANGED");
+		put(ConnectivityManager.CONNECTIVITY_ACTION, "net.quaritor.mobicontrol.BroadcastReceiver.NETWORK_CHANGED");
 
-		String rssiChangedAction = "android.net.wifi.RSSI_CHANGED";
-		put(rssiChangedAction, "net.quaritor.mobicontrol.BroadcastReceiver.NETWORK_RSSI_CHANGED");
+		put(WifiManager.RSSI_CHANGED_ACTION, "net.quaritor.mobicontrol.BroadcastReceiver.NETWORK_RSSI_CHANGED");
 
 		put(Intent.ACTION_PACKAGE_REPLACED, "net.quaritor.mobicontrol.BroadcastReceiver.PACKAGE_INSTALLED");
 		put(Intent.ACTION_PACKAGE_ADDED, "net.quaritor.mobicontrol.BroadcastReceiver.PACKAGE_INSTALLED");
@@ -50,9 +50,9 @@ public class BroadcastService extends IntentService {
 		
 		put(Intent.ACTION_USER_PRESENT, "net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT");
 
-		put("android.net.wifi.WIFI_STATE_CHANGED", "net.quaritor.mobicontrol.BroadcastReceiver.WIFI_STATE_CHANGED_ACTION");
+		put(WifiManager.WIFI_STATE_CHANGED_ACTION, "net.quaritor.mobicontrol.BroadcastReceiver.WIFI_STATE_CHANGED_ACTION");
 		// SIG_STR maps to itself, so its destination equals its action.
-		put("android.intent.action.SIG_STR", SIG_STR);
+		put(SIG_STR, SIG_STR);
 		
 		//Kyocera package verification action
 		put("com.kyocera.action.PACKAGE_NEEDS_VERIFICATION", "net.quaritor.mobicontrol.action.PACKAGE_NEEDS_VERIFICATION");

@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import net.quaritor.mobicontrol.BroadcastService;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageException;
 import net.quaritor.mobicontrol.messagebus.MessageReceiver;
@@ -27,7 +28,7 @@ public abstract class BaseBroadcastListener implements MessageReceiver {
     @Override
     public void receive(Message2 message) throws MessageException {
 
-        Intent intent = (Intent) message.getExtras().getParcelable("broadcast_message");
+        Intent intent = message.getExtras().getParcelable(BroadcastService.DATA_INTENT);
 
         // A message without that Intent is dropped silently, so onProcess never receives a null
         // Intent.
