@@ -43,7 +43,7 @@ public class EnterpriseApplication extends BaseApplication {
     public LockdownManager getLockdownManager() {
         // Uses a separate SplashScreenLockDownInjectorProvider on each call, not the application
         // injector.
-        final Injector injector = (Injector) new SplashScreenLockDownInjectorProvider(this, loggerProvider, toggleRouter).get();
+        final Injector injector = new SplashScreenLockDownInjectorProvider(this, loggerProvider, toggleRouter).get();
         return injector.getInstance(LockdownManager.class);
     }
 }

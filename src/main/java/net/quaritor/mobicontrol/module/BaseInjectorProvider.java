@@ -66,7 +66,7 @@ public abstract class BaseInjectorProvider extends AbstractInjectorProvider {
 
     @Override
     public Module enforceRcModule(final CapabilitySet capabilities, final DeviceConfiguration deviceConfiguration) {
-        return enforceRcModule((RemoteControlSettings) deviceConfiguration, (DeviceInfo) deviceConfiguration);
+        return enforceRcModule(deviceConfiguration, deviceConfiguration);
     }
 
     public abstract Module enforceRcModule(RemoteControlSettings remoteControlSettings, DeviceInfo deviceInfo);

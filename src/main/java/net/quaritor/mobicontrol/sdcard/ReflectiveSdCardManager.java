@@ -42,11 +42,11 @@ public class ReflectiveSdCardManager extends SdCardManagerBase {
                 this.getMountList().clear();
                 // The method must return String[]. Any other return type is rejected before
                 // invoke, so the cast below cannot fail.
-                final Method declaredMethod = Class.forName("android.os.storage.IMountService").getMethod("getVolumeList", (Class<?>[])new Class[0]);
+                final Method declaredMethod = Class.forName("android.os.storage.IMountService").getMethod("getVolumeList", new Class[0]);
                 if(!declaredMethod.getReturnType().equals(String[].class)) {
                     throw new SdCardException("Error listing mounts (bad method)");
                 }
-                final String[] array = (String[])(Object)declaredMethod.invoke(this.getMountService(), new Object[0]);
+                final String[] array = (String[])declaredMethod.invoke(this.getMountService(), new Object[0]);
                 if(array != null && array.length != 0) {
                     for(final String path : array) {
                         this.getMountList().add(new SdCardVolume(this, new File(path), false, true, this.getLogger()));

@@ -42,7 +42,7 @@ public class MotorolaSdCardCommand implements ScriptCommand {
             return ScriptResult.FAILED;
         }
 
-        final String commandName = (String) args.getArguments().get(0);
+        final String commandName = args.getArguments().get(0);
         if (MOUNT_COMMAND.equalsIgnoreCase(commandName)) {
             settingsService.mountSdCard();
         } else if (UNMOUNT_COMMAND.equalsIgnoreCase(commandName)) {
