@@ -113,8 +113,8 @@ public abstract class BaseApplication extends MultiDexApplication {
                     // Runs after onRollback, so the bootstrapper's terminate is called twice.
                     getState().onTerminate();
                     Thread.sleep(PRE_TERMINATE_PROCESS_TIMEOUT);
-                } catch (final InterruptedException e1) {
-                    Log.e("soti", String.format("[%s] [rollbackAndRestart] - graceful termination failed!", getClass()), e1);
+                } catch (final InterruptedException e) {
+                    Log.e("soti", String.format("[%s] [rollbackAndRestart] - graceful termination failed!", getClass()), e);
                     // Restores the interrupt flag; System.exit still follows.
                     Thread.currentThread().interrupt();
                 }

@@ -34,7 +34,7 @@ public class SamsungFirewallModule extends SamsungDeviceSettingsModule {
     protected void configure() {
         super.configure();
         // Looks up the manager by its service name; the result is cast and used directly.
-        EnterpriseDeviceManager e = (EnterpriseDeviceManager) context.getSystemService("enterprise_policy");
-        bind(Firewall.class).toInstance(e.getFirewall());                
+        EnterpriseDeviceManager enterpriseDeviceManager = (EnterpriseDeviceManager) context.getSystemService("enterprise_policy");
+        bind(Firewall.class).toInstance(enterpriseDeviceManager.getFirewall());
     }
 }

@@ -29,10 +29,10 @@ public class SamsungPolicyModule extends AndroidEnterpriseCoreModule {
     }
 
     @Override
-    protected void configurePolicies(EnterpriseDeviceManager e) {
-        bind(DateTimePolicy.class).toInstance(e.getDateTimePolicy());
-        bind(EmailPolicy.class).toInstance(e.getEmailPolicy());
-        bind(ApplicationPolicy.class).toInstance(e.getApplicationPolicy());
+    protected void configurePolicies(EnterpriseDeviceManager enterpriseDeviceManager) {
+        bind(DateTimePolicy.class).toInstance(enterpriseDeviceManager.getDateTimePolicy());
+        bind(EmailPolicy.class).toInstance(enterpriseDeviceManager.getEmailPolicy());
+        bind(ApplicationPolicy.class).toInstance(enterpriseDeviceManager.getApplicationPolicy());
 
     }
 

@@ -158,9 +158,9 @@ public class AgentStart {
         public void onCreate() {
             ShadowLog.stream = System.out;
             newProcess();
-            final String[] p = profile().trim().split("\\s+");
-            final DeviceConfiguration device = new DeviceConfiguration(Vendor.valueOf(p[0]), DeviceModel.valueOf(p[1]),
-                    Integer.parseInt(p[2]), p.length > 3 ? RcModuleType.valueOf(p[3]) : RcModuleType.NONE);
+            final String[] parts = profile().trim().split("\\s+");
+            final DeviceConfiguration device = new DeviceConfiguration(Vendor.valueOf(parts[0]), DeviceModel.valueOf(parts[1]),
+                    Integer.parseInt(parts[2]), parts.length > 3 ? RcModuleType.valueOf(parts[3]) : RcModuleType.NONE);
             new AgentConfigurationStorage(this).setConfiguration(device);
             if (device.getVendor() == Vendor.SAMSUNG) {
                 final ShadowContextImpl context = Shadow.extract(getBaseContext());

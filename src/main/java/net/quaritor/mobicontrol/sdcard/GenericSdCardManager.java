@@ -59,8 +59,7 @@ public class GenericSdCardManager extends NullSdCardManager {
         if (dir == null) {
             return null;
         }
-        final SdCardVolume mount = createMount(dir);
-        return mount;
+        return createMount(dir);
     }
 
     @Override

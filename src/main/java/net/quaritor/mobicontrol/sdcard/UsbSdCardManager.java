@@ -121,11 +121,11 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
         try {
             // The values before and after the write are read only for the log line. A setting that
             // has never been stored reads as 0 before the write.
-            final int key = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED, 0);
+            final int before = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED, 0);
             final boolean result = Global.putInt(contentResolver, USB_MASS_STORAGE_ENABLED, 1);
-            final int newKey = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED);
+            final int after = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED);
 
-            getLogger().info("[Enterprise60SdCardManager][enableUsbShare] result: %s, before: %s, new: %s", result, key, newKey);
+            getLogger().info("[Enterprise60SdCardManager][enableUsbShare] result: %s, before: %s, new: %s", result, before, after);
         } catch (final Settings.SettingNotFoundException e) {
             getLogger().error(e, "[Enterprise60SdCardManager][enableUsbShare] error");
         }
