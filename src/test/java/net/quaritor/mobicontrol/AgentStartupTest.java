@@ -30,7 +30,6 @@ import net.quaritor.mobicontrol.lockdown.LockdownManager;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
-import net.quaritor.mobicontrol.messagebus.MessageReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,7 +130,7 @@ public class AgentStartupTest {
                 binder.bind(Handler.class).toInstance(new Handler(Looper.getMainLooper()));
                 binder.bind(Logger.class).toInstance(new Logger("test", null));
             });
-            injector.getInstance(MessageBus.class).registerListener("net.quaritor.mobicontrol.feature", (MessageReceiver) received::add);
+            injector.getInstance(MessageBus.class).registerListener("net.quaritor.mobicontrol.feature", received::add);
             return injector;
         };
         final ApplicationStateWrapper state = new ApplicationStateWrapper(RuntimeEnvironment.getApplication(),

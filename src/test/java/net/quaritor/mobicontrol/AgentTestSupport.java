@@ -7,7 +7,6 @@ import java.util.List;
 
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
-import net.quaritor.mobicontrol.messagebus.MessageReceiver;
 
 /** Device profiles for the agent's tests, and a receiver that records what the bus delivers. */
 public final class AgentTestSupport {
@@ -46,7 +45,7 @@ public final class AgentTestSupport {
         final List<Message2> received = new ArrayList<>();
         final MessageBus bus = BaseApplication.getInjector().getInstance(MessageBus.class);
         for (final String destination : destinations) {
-            bus.registerListener(destination, (MessageReceiver) received::add);
+            bus.registerListener(destination, received::add);
         }
         return received;
     }
