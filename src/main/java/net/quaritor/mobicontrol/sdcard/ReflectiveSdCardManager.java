@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.sdcard;
 import android.app.ActivityManager;
 import android.os.Environment;
 import android.os.storage.IMountService;
+import android.os.storage.StorageResultCode;
 
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.scheduler.Scheduler;
@@ -41,11 +42,11 @@ public class ReflectiveSdCardManager extends SdCardManagerBase {
                 this.getMountList().clear();
                 // The method must return String[]. Any other return type is rejected before
                 // invoke, so the cast below cannot fail.
-                final Method declaredMethod = Class.forName("android.os.storage.IMountService").getMethod("getVolumeList", (Class<?>[])new Class[0]);
+                final Method declaredMethod = Class.forName("android.os.storage.IMountService").getMethod("getVolumeList", new Class[0]);
                 if(!declaredMethod.getReturnType().equals(String[].class)) {
                     throw new SdCardException("Error listing mounts (bad method)");
                 }
-                final String[] array = (String[])(Object)declaredMethod.invoke(this.getMountService(), new Object[0]);
+                final String[] array = (String[])declaredMethod.invoke(this.getMountService(), new Object[0]);
                 if(array != null && array.length != 0) {
                     for(final String path : array) {
                         this.getMountList().add(new SdCardVolume(this, new File(path), false, true, this.getLogger()));
@@ -82,7 +83,7 @@ public class ReflectiveSdCardManager extends SdCardManagerBase {
     protected SdCardResult toResultCode(final int resultCode) {
         SdCardResult result;
         // Result code 0 counts as success; every other code is mapped by the base class.
-        if(resultCode == 0) {
+        if(resultCode == StorageResultCode.OperationSucceeded) {
             result = SdCardResult.SD_CARD_RESULT_SUCCEEDED;
         }
         else {

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.storage.DiskInfo;
-import android.os.storage.IMountService;
 import android.os.storage.IMountServiceListener;
 import android.os.storage.StorageVolume;
 import android.os.storage.VolumeInfo;
@@ -42,11 +41,6 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
-    protected IMountService getMountService5()
-    {
-        return (IMountService) getService();
-    }
-
     @Override
     protected boolean refresh(final boolean force) throws SdCardException {
         // The base refresh runs first, and the caller identity is logged before its result is
@@ -69,7 +63,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
         try
         {
             // The list is requested for this process's uid and package name.
-            final StorageVolume[] volumeList = getMountService5().getVolumeList(uid, packageName, flags);
+            final StorageVolume[] volumeList = getMountService().getVolumeList(uid, packageName, flags);
             getLogger().info("[Enterprise60SdCardManager][init] volumeList: %s", volumeList);
 
             updateVolumes(ListOptional.of(volumeList).toList());
@@ -87,7 +81,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public SdCardState getState(final File path) throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
@@ -99,18 +93,18 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public boolean isReadOnly(final File path) throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
         // "mounted_ro" is the Environment state string for read-only media. Any other state reads
         // as writable.
-        return "mounted_ro".equals(Environment.getExternalStorageState(path));
+        return Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState(path));
     }
 
     @Override
     public boolean isEmulated() throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
@@ -120,18 +114,18 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public void enableUsbShare() throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
         try {
             // The values before and after the write are read only for the log line. A setting that
             // has never been stored reads as 0 before the write.
-            final int key = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED, 0);
+            final int before = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED, 0);
             final boolean result = Global.putInt(contentResolver, USB_MASS_STORAGE_ENABLED, 1);
-            final int newKey = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED);
+            final int after = Global.getInt(contentResolver, USB_MASS_STORAGE_ENABLED);
 
-            getLogger().info("[Enterprise60SdCardManager][enableUsbShare] result: %s, before: %s, new: %s", result, key, newKey);
+            getLogger().info("[Enterprise60SdCardManager][enableUsbShare] result: %s, before: %s, new: %s", result, before, after);
         } catch (final Settings.SettingNotFoundException e) {
             getLogger().error(e, "[Enterprise60SdCardManager][enableUsbShare] error");
         }
@@ -141,7 +135,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public void disableUsbShare() throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
         getLogger().info("[Enterprise60SdCardManager][disableUsbShare] ");
@@ -151,7 +145,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public boolean isUsbShareEnabled() throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
@@ -168,7 +162,7 @@ public class UsbSdCardManager extends StorageVolumeSdCardManager {
 
     @Override
     public boolean isMtpOrPtpEnabled() throws SdCardException {
-        if (getMountService5() == null) {
+        if (getMountService() == null) {
             init();
         }
 
