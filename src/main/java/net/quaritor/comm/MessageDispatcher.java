@@ -13,7 +13,7 @@ import java.util.Map;
 import net.quaritor.comm.handlers.CommMessageHandler;
 import net.quaritor.comm.provider.MessageProvider;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
 /**
@@ -71,7 +71,7 @@ public class MessageDispatcher {
             final Bundle extras = new Bundle();
             extras.putInt(TYPE, reply.get().getType());
             extras.putByteArray(PAYLOAD, reply.get().getPayload());
-            messageBus.sendMessage(Message2.create(DESTINATION, null, extras));
+            messageBus.sendMessage(Message.create(DESTINATION, null, extras));
         }
     }
 

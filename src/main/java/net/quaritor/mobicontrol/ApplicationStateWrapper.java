@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import com.google.inject.Injector;
 import com.google.inject.Provider;
 
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageHandler;
 import net.quaritor.mobicontrol.configuration.ConfigurationMessage;
@@ -72,9 +72,9 @@ public class ApplicationStateWrapper {
 
                 // The startup stages are posted in a fixed order: pre_startup, startup, then
                 // post_startup. Each one gets a fresh handler.
-                messageBus.post(Message2.create("net.quaritor.mobicontrol.lifecycle.pre_startup"), MessageHandler.create());
-                messageBus.post(Message2.create("net.quaritor.mobicontrol.lifecycle.startup"), MessageHandler.create());
-                messageBus.post(Message2.create("net.quaritor.mobicontrol.lifecycle.post_startup"), MessageHandler.create());
+                messageBus.post(Message.create("net.quaritor.mobicontrol.lifecycle.pre_startup"), MessageHandler.create());
+                messageBus.post(Message.create("net.quaritor.mobicontrol.lifecycle.startup"), MessageHandler.create());
+                messageBus.post(Message.create("net.quaritor.mobicontrol.lifecycle.post_startup"), MessageHandler.create());
             }
         });
     }
@@ -105,7 +105,7 @@ public class ApplicationStateWrapper {
             messageBus = getInjector().getInstance(MessageBus.class);
         }
         injectorBootstrapper.terminate();
-        messageBus.post(Message2.create("net.quaritor.mobicontrol.feature", "rollback"));
+        messageBus.post(Message.create("net.quaritor.mobicontrol.feature", "rollback"));
     }
 
 }

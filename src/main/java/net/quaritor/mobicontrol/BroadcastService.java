@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
 /**
@@ -111,6 +111,6 @@ public class BroadcastService extends IntentService {
 		Bundle bundle = new Bundle();
 		bundle.putParcelable(DATA_INTENT, contextIntent);
 
-		messageBus.post(Message2.create(mapping, null, bundle));
+		messageBus.post(Message.create(mapping, null, bundle));
 	}
 }

@@ -64,7 +64,7 @@ import net.quaritor.mobicontrol.certificate.CertificateInstallActivity;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.email.AfwExchangeModule;
 import net.quaritor.mobicontrol.lockdown.kiosk.AfwKioskFloatingButtonService;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.pendingaction.PendingAction;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
@@ -267,7 +267,7 @@ public class AgentStart {
             }
             RuntimeEnvironment.getApplication().sendBroadcast(intent);
         } else if ("post".equals(words[0])) {
-            injector.getInstance(MessageBus.class).post(Message2.create(words[1], words.length > 2 ? words[2] : null));
+            injector.getInstance(MessageBus.class).post(Message.create(words[1], words.length > 2 ? words[2] : null));
         } else if ("setting".equals(words[0])) {
             final SectionName name = SectionName.of(words[1], words[2]);
             final SettingsStorage storage = injector.getInstance(SettingsStorage.class);

@@ -28,7 +28,7 @@ import net.quaritor.mobicontrol.bootstrap.InjectorBootstrapper;
 import net.quaritor.mobicontrol.configuration.ConfigurationMessage;
 import net.quaritor.mobicontrol.lockdown.LockdownManager;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
 import org.junit.Test;
@@ -52,7 +52,7 @@ public class AgentStartupTest {
     @Test
     public void startPostsTheStartupStagesInOrderAndServesTheInjector() {
         final Injector injector = BaseApplication.getInjector();
-        final List<Message2> received = AgentTestSupport.record(LIFECYCLE + "pre_startup", LIFECYCLE + "startup", LIFECYCLE + "post_startup");
+        final List<Message> received = AgentTestSupport.record(LIFECYCLE + "pre_startup", LIFECYCLE + "startup", LIFECYCLE + "post_startup");
         AgentStart.idle();
 
         assertEquals(3, received.size());
@@ -93,7 +93,7 @@ public class AgentStartupTest {
     @Test
     public void terminateConfigurationChangeAndRollbackArePosted() throws Exception {
         AgentTestSupport.startedInjector();
-        final List<Message2> received = AgentTestSupport.record(LIFECYCLE + "pre_shutdown", LIFECYCLE + "shutdown",
+        final List<Message> received = AgentTestSupport.record(LIFECYCLE + "pre_shutdown", LIFECYCLE + "shutdown",
                 LIFECYCLE + "post_shutdown", ConfigurationMessage.DESTINATION, "net.quaritor.mobicontrol.feature");
         final EnterpriseApplication application = (EnterpriseApplication) RuntimeEnvironment.getApplication();
 
@@ -119,7 +119,7 @@ public class AgentStartupTest {
     @Test
     public void terminateAndRollbackDuringASlowBootstrap() throws Exception {
         final CountDownLatch bootstrapped = new CountDownLatch(1);
-        final List<Message2> received = new ArrayList<>();
+        final List<Message> received = new ArrayList<>();
         final Provider<Injector> slow = () -> {
             try {
                 bootstrapped.await();
@@ -176,7 +176,7 @@ public class AgentStartupTest {
     @Test
     public void unmappedBroadcastIsDropped() {
         AgentTestSupport.startedInjector();
-        final List<Message2> received = AgentTestSupport.record("android.intent.action.TIME_SET");
+        final List<Message> received = AgentTestSupport.record("android.intent.action.TIME_SET");
 
         new BroadcastService().onHandleIntent(new Intent().putExtra(BroadcastService.DATA_INTENT, new Intent("android.intent.action.TIME_SET")));
         AgentStart.idle();
@@ -187,7 +187,7 @@ public class AgentStartupTest {
     @Test
     public void elmLicenceIntentIsRelayedWithItsExtras() {
         AgentTestSupport.startedInjector();
-        final List<Message2> received = AgentTestSupport.record(EnterpriseLicenseManager.ACTION_LICENSE_STATUS);
+        final List<Message> received = AgentTestSupport.record(EnterpriseLicenseManager.ACTION_LICENSE_STATUS);
 
         EnterpriseLicenseManager.getInstance(RuntimeEnvironment.getApplication()).activateLicense("any-key");
         AgentStart.idle();

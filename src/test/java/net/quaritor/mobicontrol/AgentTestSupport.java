@@ -5,7 +5,7 @@ import com.google.inject.Injector;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
 /** Device profiles for the agent's tests, and a receiver that records what the bus delivers. */
@@ -41,8 +41,8 @@ public final class AgentTestSupport {
         return injector;
     }
 
-    public static List<Message2> record(final String... destinations) {
-        final List<Message2> received = new ArrayList<>();
+    public static List<Message> record(final String... destinations) {
+        final List<Message> received = new ArrayList<>();
         final MessageBus bus = BaseApplication.getInjector().getInstance(MessageBus.class);
         for (final String destination : destinations) {
             bus.registerListener(destination, received::add);

@@ -36,7 +36,7 @@ import net.quaritor.mobicontrol.certificate.SonyCertificateManager;
 import net.quaritor.mobicontrol.certificate.SonyCredentialStorageManager;
 import net.quaritor.mobicontrol.certificate.ZebraCertificateMetadataLister;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.pendingaction.PendingAction;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
@@ -115,14 +115,14 @@ public class CertificateJobsTest {
 
     /** Posts, then waits for the looper and the background executor. */
     private static void post(final Injector injector, final String destination) throws Exception {
-        injector.getInstance(MessageBus.class).post(Message2.create(destination));
+        injector.getInstance(MessageBus.class).post(Message.create(destination));
         AgentStart.idle();
         injector.getInstance(ExecutorService.class).submit(() -> { }).get();
     }
 
-    private static List<String> serverTexts(final List<Message2> messages) {
+    private static List<String> serverTexts(final List<Message> messages) {
         final List<String> texts = new ArrayList<>();
-        for (final Message2 message : messages) {
+        for (final Message message : messages) {
             texts.add(message.getExtras().getString(DsMessage.TEXT));
         }
         return texts;
@@ -135,7 +135,7 @@ public class CertificateJobsTest {
     @Test
     public void importListDeleteWipeAndSnapshotOnEnterpriseStorage() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
-        final List<Message2> server = AgentTestSupport.record(DsMessage.DESTINATION);
+        final List<Message> server = AgentTestSupport.record(DsMessage.DESTINATION);
 
         assertEquals("OK", AgentStart.deliver("script certimport " + CA));
         assertEquals("OK", AgentStart.deliver("script certimport " + CLIENT + " secret"));

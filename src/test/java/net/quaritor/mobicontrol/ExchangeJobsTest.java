@@ -17,7 +17,7 @@ import net.quaritor.mobicontrol.admin.AgentDeviceAdminReceiver;
 import net.quaritor.mobicontrol.core.AccountState;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.email.AfwExchangeModule;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.settings.SectionName;
@@ -72,9 +72,9 @@ public class ExchangeJobsTest {
         injector.getInstance(ExecutorService.class).submit(() -> { }).get();
     }
 
-    private static List<String> texts(final List<Message2> messages) {
+    private static List<String> texts(final List<Message> messages) {
         final List<String> texts = new ArrayList<>();
-        for (final Message2 message : messages) {
+        for (final Message message : messages) {
             texts.add(message.getExtras().getString(DsMessage.TEXT));
         }
         return texts;
@@ -84,7 +84,7 @@ public class ExchangeJobsTest {
     public void anExchangeAccountGoesToTheWorkEmailAppOnceAndIsWiped() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
         final SettingsStorage settings = injector.getInstance(SettingsStorage.class);
-        final List<Message2> server = AgentTestSupport.record(DsMessage.DESTINATION);
+        final List<Message> server = AgentTestSupport.record(DsMessage.DESTINATION);
 
         assertEquals("OK", apply(ACCOUNT));
         final Bundle set = restrictions(AfwExchangeModule.EMAIL_APP);
@@ -108,7 +108,7 @@ public class ExchangeJobsTest {
     @Test
     public void accountsThatCannotBeSetUpAreReportedAndLeaveTheAppAlone() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
-        final List<Message2> server = AgentTestSupport.record(DsMessage.DESTINATION);
+        final List<Message> server = AgentTestSupport.record(DsMessage.DESTINATION);
 
         apply("Id acc1", "Email jo@example.com", "Host mail.example.com", "Password c2VjcmV0");
         assertTrue(texts(server).contains("Exchange acc1 EXCHANGE: FAILURE"));

@@ -9,7 +9,7 @@ import java.util.List;
 import net.quaritor.comm.CommMessage;
 import net.quaritor.comm.MessageDispatcher;
 import net.quaritor.comm.MessageType;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.settings.SectionName;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.snapshot.SnapshotBuilder;
@@ -32,7 +32,7 @@ public class ServerMessagesTest {
         }
     }
 
-    private List<Message2> replies;
+    private List<Message> replies;
 
     private Injector start() {
         final Injector injector = AgentTestSupport.startedInjector();
@@ -43,7 +43,7 @@ public class ServerMessagesTest {
     /** The strings of the only reply since the last call. */
     private List<String> reply(final int type) throws Exception {
         assertEquals(1, replies.size());
-        final Message2 reply = replies.remove(0);
+        final Message reply = replies.remove(0);
         assertEquals(type, reply.getExtras().getInt(MessageDispatcher.TYPE));
         return new CommMessage(type, reply.getExtras().getByteArray(MessageDispatcher.PAYLOAD)).readStrings();
     }
@@ -51,7 +51,7 @@ public class ServerMessagesTest {
     @Test
     public void statsPackageListAndConfigurationReachTheirHandlers() throws Exception {
         final Injector injector = start();
-        final List<Message2> applied = AgentTestSupport.record("net.quaritor.mobicontrol.feature");
+        final List<Message> applied = AgentTestSupport.record("net.quaritor.mobicontrol.feature");
 
         AgentStart.deliver("script certimport start/certs/ca.pem");
         AgentStart.deliver("server 35");

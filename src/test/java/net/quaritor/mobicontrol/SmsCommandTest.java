@@ -8,7 +8,7 @@ import android.content.Intent;
 import java.util.List;
 
 import net.quaritor.mobicontrol.ds.message.DsMessage;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class SmsCommandTest {
     @Test
     public void anAgentSmsIsJournalledNotifiedAndKeptFromOtherApps() {
         AgentTestSupport.startedInjector();
-        final List<Message2> server = AgentTestSupport.record(DsMessage.DESTINATION);
+        final List<Message> server = AgentTestSupport.record(DsMessage.DESTINATION);
 
         assertEquals("kept from the messaging app", AgentStart.deliver("sms 15551234 %MC%  Call the help desk "));
 
@@ -46,7 +46,7 @@ public class SmsCommandTest {
     @Test
     public void otherSmsPassUntouchedAndAMixedBroadcastGoesOn() {
         AgentTestSupport.startedInjector();
-        final List<Message2> server = AgentTestSupport.record(DsMessage.DESTINATION);
+        final List<Message> server = AgentTestSupport.record(DsMessage.DESTINATION);
 
         assertEquals("passed on to the messaging app", AgentStart.deliver("sms 15551234 Lunch at %MC% noon"));
         assertTrue(server.isEmpty());

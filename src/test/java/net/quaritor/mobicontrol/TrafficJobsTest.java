@@ -12,7 +12,7 @@ import net.quaritor.comm.MessageDispatcher;
 import net.quaritor.mobicontrol.datacollection.item.traffic.Generic60NetworkTrafficProcessMonitor;
 import net.quaritor.mobicontrol.datacollection.item.traffic.TrafficCollector;
 import net.quaritor.mobicontrol.datacollection.item.traffic.helpers.NetworkChangeBroadcastReceiver;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.settings.SettingsSection;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 
@@ -42,7 +42,7 @@ public class TrafficJobsTest {
     }
 
     /** The traffic records the agent answers a TEM stats request with. */
-    private static String requestStats(final List<Message2> replies) {
+    private static String requestStats(final List<Message> replies) {
         replies.clear();
         AgentStart.deliver("server 52");
         assertEquals(1, replies.size());
@@ -52,7 +52,7 @@ public class TrafficJobsTest {
     @Test
     public void mobileTrafficSinceConnectIsStoredOnDisconnectAndAnsweredPerPackage() {
         final Injector injector = AgentTestSupport.startedInjector();
-        final List<Message2> replies = AgentTestSupport.record(MessageDispatcher.DESTINATION);
+        final List<Message> replies = AgentTestSupport.record(MessageDispatcher.DESTINATION);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(10061, "com.video");
 
         AgentStart.deliver("traffic 10061 1000 200");
@@ -124,7 +124,7 @@ public class TrafficJobsTest {
     @Config(application = AgentTestSupport.SamsungMdm55.class)
     public void defaultMonitorSkipsWifiAndCountsOnTetheringButNotOnMobileDisconnect() {
         final Injector injector = AgentTestSupport.startedInjector();
-        final List<Message2> replies = AgentTestSupport.record(MessageDispatcher.DESTINATION);
+        final List<Message> replies = AgentTestSupport.record(MessageDispatcher.DESTINATION);
         AgentStart.deliver("traffic 10061 1000 200");
         AgentStart.deliver("network wifi connected");
         assertEquals(0, injector.getInstance(SettingsStorage.class).getSection("TemBaseline").size());

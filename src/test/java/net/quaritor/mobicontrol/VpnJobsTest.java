@@ -22,7 +22,7 @@ import net.quaritor.mobicontrol.certificate.CertificateMetadata;
 import net.quaritor.mobicontrol.certificate.CertificateMetadataStore;
 import net.quaritor.mobicontrol.certificate.CertificateUtils;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.vpn.AnyConnectVpnManager;
 
 import org.junit.Test;
@@ -93,7 +93,7 @@ public class VpnJobsTest {
     @Test
     public void knoxProfilesReachTheirProvidersAndContainerProfilesAreCleanedUp() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
-        final List<Message2> server = AgentTestSupport.record(DsMessage.DESTINATION);
+        final List<Message> server = AgentTestSupport.record(DsMessage.DESTINATION);
         final EnterpriseKnoxManager knox = EnterpriseKnoxManager.getInstance(RuntimeEnvironment.getApplication());
         knox.addContainerPackage(100, AnyConnectVpnManager.PACKAGE_NAME);
         AgentStart.deliver("setting KnoxContainers Count 1");
@@ -138,7 +138,7 @@ public class VpnJobsTest {
     @Config(application = Afw.class)
     public void netMotionProfilesAreSavedReplacedAndOnlyOfferedWithTheClient() throws Exception {
         final Injector injector = AgentTestSupport.startedInjector();
-        final List<Message2> server = AgentTestSupport.record(DsMessage.DESTINATION);
+        final List<Message> server = AgentTestSupport.record(DsMessage.DESTINATION);
         AgentStart.deliver("setting VPN Count 2");
         profile(0, "Roam", "N", "N", "Domain", "corp", "EapHostSuffix", "corp.example.com", "EapValidate", "true", "Logging", "true");
         profile(1, "Field", "D", "J");

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import net.quaritor.comm.CommMessage;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.settings.SectionName;
 import net.quaritor.mobicontrol.settings.SettingValue;
@@ -46,7 +46,7 @@ public class DeviceConfigHandler implements CommMessageHandler {
                 storage.setValue(name, SettingValue.of(value));
             }
         }
-        messageBus.post(Message2.create("net.quaritor.mobicontrol.feature", "apply"));
+        messageBus.post(Message.create("net.quaritor.mobicontrol.feature", "apply"));
         return Optional.absent();
     }
 }

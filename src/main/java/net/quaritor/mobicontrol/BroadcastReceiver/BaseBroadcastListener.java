@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import net.quaritor.mobicontrol.BroadcastService;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageException;
 import net.quaritor.mobicontrol.messagebus.MessageReceiver;
 
@@ -26,7 +26,7 @@ public abstract class BaseBroadcastListener implements MessageReceiver {
     }
 
     @Override
-    public void receive(Message2 message) throws MessageException {
+    public void receive(Message message) throws MessageException {
 
         Intent intent = message.getExtras().getParcelable(BroadcastService.DATA_INTENT);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import net.quaritor.mobicontrol.BaseApplication;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
 /**
@@ -14,12 +14,12 @@ import net.quaritor.mobicontrol.messagebus.MessageBus;
 public class AgentDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onEnabled(final Context context, final Intent intent) {
-        BaseApplication.getInjector().getInstance(MessageBus.class).post(Message2.create("net.quaritor.mobicontrol.admin.onEnabled"));
+        BaseApplication.getInjector().getInstance(MessageBus.class).post(Message.create("net.quaritor.mobicontrol.admin.onEnabled"));
     }
 
     @Override
     public void onPasswordChanged(final Context context, final Intent intent) {
         BaseApplication.getInjector().getInstance(MessageBus.class)
-                .post(Message2.create("net.quaritor.mobicontrol.DEVICE_ADMINISTRATOR_PASSWORD_SET"));
+                .post(Message.create("net.quaritor.mobicontrol.DEVICE_ADMINISTRATOR_PASSWORD_SET"));
     }
 }

@@ -15,7 +15,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageReceiver;
 import net.quaritor.mobicontrol.pendingaction.PendingAction;
@@ -95,7 +95,7 @@ public abstract class BaseCertificateManager implements CertificateInstaller, Ce
 
     /** Any other event handed on (such as boot completed) refreshes too. */
     @Override
-    public void receive(final Message2 message) {
+    public void receive(final Message message) {
         refresh();
     }
 
@@ -233,7 +233,7 @@ public abstract class BaseCertificateManager implements CertificateInstaller, Ce
     }
 
     protected void notifyCertificateChanged() {
-        messageBus.post(Message2.create(CERTIFICATE_CHANGED));
+        messageBus.post(Message.create(CERTIFICATE_CHANGED));
     }
 
     /** Removes the certificate recorded under the issuer and serial number. */

@@ -9,7 +9,7 @@ import com.google.common.base.Optional;
 import com.google.inject.Injector;
 
 import net.quaritor.mobicontrol.BaseApplication;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
 /**
@@ -50,7 +50,7 @@ public class CertificateInstallActivity extends Activity {
                 injector.getInstance(PendingCertificateStore.class).removePendingCertificate(pending.get().getIssuerDn(), pending.get().getSerialNumber());
             }
             // The system's installer has the user set up the credential storage before it installs.
-            injector.getInstance(MessageBus.class).post(Message2.create("net.quaritor.mobicontrol.cert.CREDENTIAL_PASSWORD_SET"));
+            injector.getInstance(MessageBus.class).post(Message.create("net.quaritor.mobicontrol.cert.CREDENTIAL_PASSWORD_SET"));
         }
         finish();
     }

@@ -8,7 +8,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 
 /**
  * On boot, forces a credential storage unlock when any certificate metadata is recorded, then
@@ -31,7 +31,7 @@ public class MotoCertBootCompleteListener {
     }
 
     @EventTriggers(@EventFilter("net.quaritor.mobicontrol.BroadcastReceiver.BOOT_COMPLETE"))
-    public void onBootCompleted (final Message2 message) {
+    public void onBootCompleted (final Message message) {
         final List<CertificateMetadata> metadataList = metadataStore.getCertificates();
         // A null list is treated like an empty one: the forced unlock is skipped.
         if (metadataList != null && !metadataList.isEmpty()){

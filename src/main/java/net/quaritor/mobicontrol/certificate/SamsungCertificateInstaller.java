@@ -30,7 +30,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.pendingaction.PendingAction;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
@@ -92,7 +92,7 @@ public class SamsungCertificateInstaller extends BaseCertificateManager {
 
     @EventTriggers({@EventFilter("net.quaritor.mobicontrol.lifecycle.post_startup"),
             @EventFilter("net.quaritor.mobicontrol.admin.onEnabled")})
-    public void onPostStartup(Message2 message) {
+    public void onPostStartup(Message message) {
         // Sync after start-up and when the agent becomes device admin, as long as it is device
         // admin.
         if (deviceAdminManager.isAdminActive()) {

@@ -10,7 +10,7 @@ import com.google.inject.Inject;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 
 /**
  * Tells the agent's screens of a configuration change: a local broadcast CONFIGURATION_CHANGES
@@ -28,7 +28,7 @@ public class ConfigurationChangeRelay {
     }
 
     @EventTriggers(@EventFilter(ConfigurationMessage.DESTINATION))
-    public void onConfigurationChanged(final Message2 message) {
+    public void onConfigurationChanged(final Message message) {
         final int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION).putExtra("params", rotation));
     }

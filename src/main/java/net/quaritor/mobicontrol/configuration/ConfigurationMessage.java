@@ -3,7 +3,7 @@ package net.quaritor.mobicontrol.configuration;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 
 /**
  * The bus message for a device configuration change; the new configuration is under
@@ -16,9 +16,9 @@ public final class ConfigurationMessage {
     private ConfigurationMessage() {
     }
 
-    public static Message2 fromConfiguration(final Configuration configuration) {
+    public static Message fromConfiguration(final Configuration configuration) {
         final Bundle extras = new Bundle();
         extras.putParcelable(CONFIGURATION, configuration);
-        return Message2.create(DESTINATION, null, extras);
+        return Message.create(DESTINATION, null, extras);
     }
 }

@@ -42,14 +42,14 @@ public class MessageBus {
     }
 
     public void post(final String destination) {
-        post(Message2.create(destination));
+        post(Message.create(destination));
     }
 
-    public void post(final Message2 message) {
+    public void post(final Message message) {
         post(message, MessageHandler.create());
     }
 
-    public void post(final Message2 message, final MessageHandler messageHandler) {
+    public void post(final Message message, final MessageHandler messageHandler) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -58,11 +58,11 @@ public class MessageBus {
         });
     }
 
-    public void sendMessage(final Message2 message) {
+    public void sendMessage(final Message message) {
         deliver(message, MessageHandler.create());
     }
 
-    private void deliver(final Message2 message, final MessageHandler messageHandler) {
+    private void deliver(final Message message, final MessageHandler messageHandler) {
         final List<MessageReceiver> list = receivers.get(message.getDestination());
         logger.debug("[MessageBus][deliver] %s to %d receiver(s)", message, list == null ? 0 : list.size());
         if (list == null) {
@@ -90,7 +90,7 @@ public class MessageBus {
             for (final EventFilter filter : triggers.value()) {
                 registerListener(filter.value(), new MessageReceiver() {
                     @Override
-                    public void receive(final Message2 message) throws MessageException {
+                    public void receive(final Message message) throws MessageException {
                         if (filter.action().isEmpty() || filter.action().equals(message.getAction())) {
                             invoke(managed, method, message);
                         }
@@ -105,7 +105,7 @@ public class MessageBus {
         }
     }
 
-    private static void invoke(final Object target, final Method method, final Message2 message) throws MessageException {
+    private static void invoke(final Object target, final Method method, final Message message) throws MessageException {
         try {
             if (method.getParameterTypes().length == 0) {
                 method.invoke(target);

@@ -10,7 +10,7 @@ public class MessageHandler {
         return new MessageHandler();
     }
 
-    public void onFailure(final Message2 message, final MessageReceiver receiver, final Exception e) {
+    public void onFailure(final Message message, final MessageReceiver receiver, final Exception e) {
         Log.e("soti", String.format("[MessageHandler] %s failed on %s", receiver, message), e);
     }
 }

@@ -1,6 +1,6 @@
 package net.quaritor.mobicontrol.pendingaction;
 
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 
 /**
  * Something the user has to do on the device, shown with a label and a detail; it may carry the
@@ -10,21 +10,21 @@ public final class PendingAction {
     private final PendingActionType type;
     private final String label;
     private final String detail;
-    private final Message2 message;
+    private final Message message;
     private String id;
 
     public PendingAction(final PendingActionType type, final String label, final String detail) {
         this(type, label, detail, null);
     }
 
-    public PendingAction(final PendingActionType type, final String label, final String detail, final Message2 message) {
+    public PendingAction(final PendingActionType type, final String label, final String detail, final Message message) {
         this.type = type;
         this.label = label;
         this.detail = detail;
         this.message = message;
     }
 
-    public Message2 getMessage() {
+    public Message getMessage() {
         return message;
     }
 

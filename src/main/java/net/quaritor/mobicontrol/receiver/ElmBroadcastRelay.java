@@ -8,7 +8,7 @@ import javax.inject.Inject;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
 public class ElmBroadcastRelay extends BroadcastReceiver {
@@ -24,7 +24,7 @@ public class ElmBroadcastRelay extends BroadcastReceiver {
 		BaseApplication.getInjector().injectMembers(this);
 		logger.debug("[ElmBroadcastRelay][onReceive] Received intent: %s", intent.toUri(0));
 
-		Message2 message = Message2.create(intent.getAction(), null, intent.getExtras());
+		Message message = Message.create(intent.getAction(), null, intent.getExtras());
 		messageBus.sendMessage(message);
 	}
 }

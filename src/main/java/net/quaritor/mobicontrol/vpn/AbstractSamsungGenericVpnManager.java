@@ -21,7 +21,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.util.StringUtils;
 import net.quaritor.mobicontrol.vpn.netmotion.model.ProfileMapper;
 
@@ -296,7 +296,7 @@ public abstract class AbstractSamsungGenericVpnManager implements ProfileProvide
      */
     @SuppressWarnings("UnusedDeclaration")
     @EventTriggers(@EventFilter("net.quaritor.mobicontrol.vpn.VPN_BIND_RESULT"))
-    public void onVpnBindResult(Message2 event) {
+    public void onVpnBindResult(Message event) {
         // An event without the vendor extra is ignored. The match against getPackageName is
         // case-insensitive. notifyAll wakes every thread waiting on this instance, whatever
         // container it is binding.

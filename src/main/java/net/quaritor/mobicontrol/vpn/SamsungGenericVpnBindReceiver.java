@@ -9,7 +9,7 @@ import com.google.inject.Inject;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
 /**
@@ -34,7 +34,7 @@ public class SamsungGenericVpnBindReceiver extends BroadcastReceiver {
 
         // The action match ignores case; any other action is only logged.
         if (ACTION_BIND_RESULT.equalsIgnoreCase(intent.getAction())) {
-            messageBus.sendMessage(Message2.create("net.quaritor.mobicontrol.vpn.VPN_BIND_RESULT", "", bundle));
+            messageBus.sendMessage(Message.create("net.quaritor.mobicontrol.vpn.VPN_BIND_RESULT", "", bundle));
         }
 
         logger.debug("[KnoxContainerReceiver][onReceive] - end");

@@ -26,7 +26,7 @@ public class MessageBusTest {
     @Managed
     public class Processor {
         @EventTriggers({@EventFilter("feature"), @EventFilter(value = "wipe", action = "now")})
-        public void apply(final Message2 message) {
+        public void apply(final Message message) {
             calls.add(message.getDestination() + "/" + message.getAction());
         }
 
@@ -40,10 +40,10 @@ public class MessageBusTest {
     public void triggersMatchDestinationAndActionInPostingOrder() {
         bus.registerManaged(new Processor());
 
-        bus.post(Message2.create("feature", "apply"));
-        bus.post(Message2.create("wipe", "later"));
-        bus.post(Message2.create("wipe", "now"));
-        bus.sendMessage(Message2.create("other"));
+        bus.post(Message.create("feature", "apply"));
+        bus.post(Message.create("wipe", "later"));
+        bus.post(Message.create("wipe", "now"));
+        bus.sendMessage(Message.create("other"));
         assertEquals(0, calls.size());
         ShadowLooper.idleMainLooper();
 
@@ -57,15 +57,15 @@ public class MessageBusTest {
         final MessageReceiver after = message -> calls.add("after");
         bus.registerListener("fail", after);
 
-        bus.post(Message2.create("fail"), new MessageHandler() {
+        bus.post(Message.create("fail"), new MessageHandler() {
             @Override
-            public void onFailure(final Message2 message, final MessageReceiver receiver, final Exception e) {
+            public void onFailure(final Message message, final MessageReceiver receiver, final Exception e) {
                 failures.add(e);
             }
         });
         ShadowLooper.idleMainLooper();
         bus.unregisterListener("fail", after);
-        bus.sendMessage(Message2.create("fail"));
+        bus.sendMessage(Message.create("fail"));
 
         assertEquals("refused", failures.get(0).getCause().getMessage());
         assertEquals(List.of("after"), calls);

@@ -3,7 +3,7 @@ package net.quaritor.mobicontrol.ds.message;
 import android.os.Bundle;
 
 import net.quaritor.comm.EventType;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 
 /**
  * A message for the management (deployment) server: the bus hands it to whatever sends to the
@@ -18,11 +18,11 @@ public final class DsMessage {
     private DsMessage() {
     }
 
-    public static Message2 make(final String text, final EventType eventType, final MessageLevel level) {
+    public static Message make(final String text, final EventType eventType, final MessageLevel level) {
         final Bundle extras = new Bundle();
         extras.putString(TEXT, text);
         extras.putString(EVENT_TYPE, eventType.name());
         extras.putString(LEVEL, level.name());
-        return Message2.create(DESTINATION, eventType.name(), extras);
+        return Message.create(DESTINATION, eventType.name(), extras);
     }
 }

@@ -8,7 +8,7 @@ import net.quaritor.mobicontrol.ds.message.MessageLevel;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
 /**
@@ -27,7 +27,7 @@ public class KnoxCertFailureNotificationListener {
     }
 
     @EventTriggers(@EventFilter(ACTION_CERTIFICATE_FAILURE))
-    public void onCertificateFailure(final Message2 message) {
+    public void onCertificateFailure(final Message message) {
         messageBus.sendMessage(DsMessage.make("Knox certificate failure: " + message.getExtras().getString("edm.intent.extra.certificate.failure.message"),
                 EventType.DEVICE_ERROR, MessageLevel.ERROR));
     }

@@ -13,7 +13,7 @@ import net.quaritor.comm.data.CollectedData;
 import net.quaritor.mobicontrol.annotation.Deprecated;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.DeviceFeature;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.datacollection.CollectionException;
 import net.quaritor.mobicontrol.datacollection.item.traffic.snapshot.SnapshotStore;
@@ -188,7 +188,7 @@ public abstract class NetworkTrafficMonitor implements TrafficCollector, Network
     }
 
     @Override
-    public final void receive(Message2 message) {
+    public final void receive(Message message) {
         logger.debug("[%s][receive] message:%s", tag, message.getDestination());
 
         // Only the service shut-down destination is acted on. Other messages are just logged.

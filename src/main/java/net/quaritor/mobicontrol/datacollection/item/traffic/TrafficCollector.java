@@ -1,7 +1,7 @@
 package net.quaritor.mobicontrol.datacollection.item.traffic;
 
 import net.quaritor.comm.data.CollectedData;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageException;
 import net.quaritor.mobicontrol.messagebus.MessageReceiver;
 import net.quaritor.mobicontrol.datacollection.CollectionException;
@@ -26,5 +26,5 @@ public interface TrafficCollector extends MessageReceiver {
     CollectedData collect(CollectionRequest request) throws CollectionException;
 
     @Override
-    void receive(Message2 message) throws MessageException;
+    void receive(Message message) throws MessageException;
 }

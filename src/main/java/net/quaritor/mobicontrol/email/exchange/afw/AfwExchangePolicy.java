@@ -35,7 +35,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageException;
 import net.quaritor.mobicontrol.reporting.StatusCode;
 import net.quaritor.mobicontrol.reporting.StatusReporter;
@@ -113,7 +113,7 @@ public class AfwExchangePolicy implements EmailPolicy {
 
     @SuppressWarnings("unused")
     @EventTriggers(@EventFilter("net.quaritor.mobicontrol.eas.Processor"))
-    public void onApplyConfiguration(@NotNull final Message2 message) throws MessageException {
+    public void onApplyConfiguration(@NotNull final Message message) throws MessageException {
         logger.info("[%s][onExchangeProcessor] - begin", getClass().getSimpleName());
         if ("apply_configuration".equals(message.getAction())) {
             taskRunner.execute(new Task<Object, Throwable>() {

@@ -17,7 +17,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.pendingaction.PendingAction;
 import net.quaritor.mobicontrol.pendingaction.PendingActionWorker;
@@ -72,8 +72,8 @@ public class ExchangeProcessor implements ApplyCommand, PendingActionWorker {
     }
 
     @EventTriggers(@EventFilter(value = "net.quaritor.mobicontrol.policy.messagebus.pending.EAS", action = "apply"))
-    public void onPendingAction(final Message2 message) {
-        messageBus.post(Message2.create("net.quaritor.mobicontrol.eas.Processor", "apply_configuration", message.getExtras()));
+    public void onPendingAction(final Message message) {
+        messageBus.post(Message.create("net.quaritor.mobicontrol.eas.Processor", "apply_configuration", message.getExtras()));
         if (GmailExchangePolicy.LAUNCH_GMAIL_ACTION.equals(message.getExtras().getString("notify"))) {
             final Intent launch = context.getPackageManager().getLaunchIntentForPackage(GmailExchangePolicy.GMAIL_PACKAGE);
             if (launch == null) {

@@ -36,7 +36,7 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.EventFilter;
 import net.quaritor.mobicontrol.messagebus.EventTriggers;
 import net.quaritor.mobicontrol.messagebus.Managed;
-import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.pendingaction.PendingAction;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.reporting.StatusCode;
@@ -138,7 +138,7 @@ public class GmailExchangePolicy implements EmailPolicy {
 
     @SuppressWarnings("unused")
     @EventTriggers(@EventFilter("net.quaritor.mobicontrol.eas.Processor"))
-    public void onApplyConfiguration(@NotNull final Message2 message) {
+    public void onApplyConfiguration(@NotNull final Message message) {
         logger.info("[%s][onExchangeProcessor] - begin", TAG);
         if ("apply_configuration".equals(message.getAction())) {
             taskRunner.execute(new Task<Object, Throwable>() {
@@ -335,15 +335,15 @@ public class GmailExchangePolicy implements EmailPolicy {
         }
     }
 
-    private static Message2 createLaunchMessage(final ExchangeAccount account) {
+    private static Message createLaunchMessage(final ExchangeAccount account) {
         final Bundle bundle = new Bundle();
         bundle.putParcelable("settings", account);
         bundle.putString("notify", LAUNCH_GMAIL_ACTION);
-        return Message2.create("net.quaritor.mobicontrol.policy.messagebus.pending.EAS", "apply", bundle);
+        return Message.create("net.quaritor.mobicontrol.policy.messagebus.pending.EAS", "apply", bundle);
     }
 
     private PendingAction buildPendingAction(final ExchangeAccount account) {
-        final Message2 message = createLaunchMessage(account);
+        final Message message = createLaunchMessage(account);
         final PendingAction pendingAction = new PendingAction(PendingActionType.EAS_GMAIL_START, context.getString(R.string.str_pending_launch_gmail), context.getString(R.string.str_pending_launch_gmail_details), message);
         pendingAction.setId(account.getId());
         return pendingAction;

@@ -5,27 +5,27 @@ import android.os.Bundle;
 /**
  * A message on the bus: a destination, an optional action and extras (never null).
  */
-public final class Message2 {
+public final class Message {
     private final String destination;
     private final String action;
     private final Bundle extras;
 
-    private Message2(final String destination, final String action, final Bundle extras) {
+    private Message(final String destination, final String action, final Bundle extras) {
         this.destination = destination;
         this.action = action;
         this.extras = extras == null ? new Bundle() : extras;
     }
 
-    public static Message2 create(final String destination) {
-        return new Message2(destination, null, null);
+    public static Message create(final String destination) {
+        return new Message(destination, null, null);
     }
 
-    public static Message2 create(final String destination, final String action) {
-        return new Message2(destination, action, null);
+    public static Message create(final String destination, final String action) {
+        return new Message(destination, action, null);
     }
 
-    public static Message2 create(final String destination, final String action, final Bundle extras) {
-        return new Message2(destination, action, extras);
+    public static Message create(final String destination, final String action, final Bundle extras) {
+        return new Message(destination, action, extras);
     }
 
     public String getDestination() {
@@ -46,6 +46,6 @@ public final class Message2 {
 
     @Override
     public String toString() {
-        return "Message2{destination=" + destination + ", action=" + action + ", extras=" + extras + '}';
+        return "Message{destination=" + destination + ", action=" + action + ", extras=" + extras + '}';
     }
 }
