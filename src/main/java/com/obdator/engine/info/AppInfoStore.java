@@ -818,9 +818,7 @@ public final class AppInfoStore {
 			populateExtra(context, scope, columns);
 			
 			// Combine the appinfoextra and appinfocache table
-			String table = new StringBuilder().append("appinfoextra").append(" LEFT OUTER JOIN ").append("appinfocache")
-					.append(" ON (").append("appinfoextra.filepathx").append(" = ").append("appinfocache.filepath")
-					.append(")").toString();
+			String table = "appinfoextra LEFT OUTER JOIN appinfocache ON (appinfoextra.filepathx = appinfocache.filepath)";
 			
 			// Query the joined table
 			SQLiteDatabase db = getInstance(context).database;
