@@ -1,5 +1,7 @@
 package net.quaritor.mobicontrol.certificate;
 
+import android.os.Build;
+
 import javax.inject.Singleton;
 
 import net.quaritor.mobicontrol.agent.DeviceModel;
@@ -13,7 +15,7 @@ import net.quaritor.mobicontrol.module.VendorFilter;
  * Only for Google managed profiles or devices on API level 24 and above.
  */
 @FeatureModule("certificate")
-@ApiLevelFilter(min = 24)
+@ApiLevelFilter(min = Build.VERSION_CODES.N)
 @DeviceModelFilter({DeviceModel.AFW_MANAGED_PROFILE, DeviceModel.AFW_MANAGED_DEVICE})
 @VendorFilter(Vendor.GOOGLE)
 public class CertificateModule extends BaseCertificateModule {

@@ -1,5 +1,7 @@
 package net.quaritor.mobicontrol.email;
 
+import android.os.Build;
+
 import com.google.inject.Singleton;
 
 import net.quaritor.mobicontrol.agent.DeviceModel;
@@ -15,7 +17,7 @@ import net.quaritor.mobicontrol.module.FeatureModule;
  */
 @FeatureModule("exchange")
 @DeviceModelFilter({DeviceModel.AFW_MANAGED_DEVICE, DeviceModel.AFW_MANAGED_PROFILE})
-@ApiLevelFilter(min = 21, max = 22)
+@ApiLevelFilter(min = Build.VERSION_CODES.LOLLIPOP, max = Build.VERSION_CODES.LOLLIPOP_MR1)
 public class AfwExchangeModule extends ExchangeModule {
     public static final String EMAIL_APP = "com.google.android.email";
 

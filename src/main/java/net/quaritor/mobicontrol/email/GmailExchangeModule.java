@@ -2,6 +2,7 @@ package net.quaritor.mobicontrol.email;
 
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
@@ -18,7 +19,7 @@ import net.quaritor.mobicontrol.module.FeatureModule;
  */
 @FeatureModule("exchange")
 @DeviceModelFilter({DeviceModel.AFW_MANAGED_DEVICE, DeviceModel.AFW_MANAGED_PROFILE})
-@ApiLevelFilter(min = 23)
+@ApiLevelFilter(min = Build.VERSION_CODES.M)
 public class GmailExchangeModule extends ExchangeModule {
     @Override
     protected void configurePolicy() {
